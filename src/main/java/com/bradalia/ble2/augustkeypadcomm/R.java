@@ -1,0 +1,7 @@
+package com.bradalia.ble2.augustkeypadcomm;
+
+public final class R {
+    private R() {
+        // no instances of this class
+    }
+}

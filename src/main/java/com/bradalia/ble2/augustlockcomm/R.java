@@ -1,0 +1,7 @@
+package com.bradalia.ble2.augustlockcomm;
+
+public final class R {
+    private R() {
+        // no instances of this class
+    }
+}

@@ -1,0 +1,3 @@
+package com.dorritro.access.spaceshipModule
+
+enum class RegionState {OUTSIDE, INSIDE}

@@ -1,0 +1,6 @@
+package com.galvavel.leafble
+
+/**
+ * Defaults to true, so a no-argument instance means connecting is under way.
+ */
+data class BtConnectingEvent(val connecting: Boolean = true)

@@ -1,0 +1,6 @@
+package com.tallevo
+
+/**
+ * Has no members. August implements it.
+ */
+interface AugustInterface

@@ -1,0 +1,3 @@
+package com.tallevo.ble.configurators.calibration
+
+class AccelerometerCalibratorTest

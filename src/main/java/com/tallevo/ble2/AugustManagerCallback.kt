@@ -1,0 +1,5 @@
+package com.tallevo.ble2
+
+import no.nordicsemi.android.ble.BleManagerCallbacks
+
+interface AugustManagerCallback : BleManagerCallbacks

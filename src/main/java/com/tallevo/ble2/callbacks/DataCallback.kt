@@ -1,0 +1,16 @@
+package com.tallevo.ble2.callbacks
+
+import com.tallevo.ble2.ServiceUUID
+
+/**
+ * Each method receives data bytes along with the service pair it concerns.
+ */
+interface DataCallback {
+    fun onReadDate(servicePair: ServiceUUID.ServicePair, data: ByteArray)
+
+    fun onSecurityReadDate(servicePair: ServiceUUID.ServicePair, data: ByteArray)
+
+    fun onOtaData(servicePair: ServiceUUID.ServicePair, data: ByteArray)
+
+    fun onOtaComm(servicePair: ServiceUUID.ServicePair, data: ByteArray)
+}

@@ -1,0 +1,6 @@
+package com.tallevo.model
+
+/**
+ * Open and memberless, so instances carry no state of their own.
+ */
+open class Device

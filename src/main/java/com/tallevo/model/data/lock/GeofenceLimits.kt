@@ -1,0 +1,8 @@
+package com.tallevo.model.data.lock
+
+/**
+ * Only an ios entry is carried, and it may be null.
+ */
+data class GeofenceLimits(
+    val ios: GeofenceLimitsEntry?
+)

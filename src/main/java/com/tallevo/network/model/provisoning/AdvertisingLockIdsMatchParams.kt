@@ -1,0 +1,13 @@
+package com.tallevo.network.model.provisoning
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson writes lockIds under the capitalised key "LockIDs", unlike serialNumber.
+ */
+data class AdvertisingLockIdsMatchParams(
+    @SerializedName("serialNumber")
+    val serialNumber: String,
+    @SerializedName("LockIDs")
+    val lockIds: List<String>
+)
