@@ -3,6 +3,7 @@ package com.dorritro.access.beaconPlusModule
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import com.dorritro.access.BuildConfig
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -18,6 +19,13 @@ import com.melrelix.beaconplus.sdk.frames.IBeaconFrame
 import com.melrelix.beaconplus.sdk.frames.MinewFrame
 import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener
 import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener
+
+/**
+ * Event names emitted to JavaScript; listeners must subscribe with these exact strings.
+ */
+const val BEACON_DETAILS_RECEIVED = "beaconDetailsReceived"
+const val BEACON_CONFIG_STATUS_UPDATED = "beaconConfigStatusUpdated"
+const val BEACON_CONNECTION_STATUS_UPDATED = "beaconConnectionStatusUpdated"
 
 /**
  * Every lateinit field here has to be assigned before it is read. config() sets the manager and
@@ -74,7 +82,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
             }
             override fun onFinish() {
                 stopScan()
-                sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "PERIPHERALNOTFOUND")
+                reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "PERIPHERALNOTFOUND")
             }
         }
         countDownTimer.start()
@@ -131,34 +139,34 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
         // be tied to a beacon.
         map.putArray("data",beacons)
         map.putString("macAddress", beaconMacAddress)
-        sendEvent(reactApplicationContext, "beaconDetailsReceived", map)
+        reactApplicationContext.sendEvent("beaconDetailsReceived", map)
     }
     private fun setUpStatusListener() {
         connectionStatusListener =
             object : ConnectionStatueListener {
                 override fun onUpdateConnectionStatus(connectionStatus: ConnectionStatus?, getPasswordListener: GetPasswordListener?) {
                     when (connectionStatus) {
-                        ConnectionStatus.CONNECTING -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "CONNECTING")
-                        ConnectionStatus.CONNECTED -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "CONNECTED")
+                        ConnectionStatus.CONNECTING -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTING")
+                        ConnectionStatus.CONNECTED -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTED")
                         ConnectionStatus.CONNECTFAILED -> {
-                            sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "CONNECTFAILED")
+                            reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTFAILED")
                             mMtCentralManager.disconnect(peripheral)
                         }
-                        ConnectionStatus.READINGINFO -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "READINGINFO")
-                        ConnectionStatus.DEVICEVALIDATING -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "DEVICEVALIDATING")
+                        ConnectionStatus.READINGINFO -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGINFO")
+                        ConnectionStatus.DEVICEVALIDATING -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "DEVICEVALIDATING")
                         ConnectionStatus.PASSWORDVALIDATING -> {
-                            getPasswordListener?.getPassword("BEACON_PASSWORD")
-                            sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "PASSWORDVALIDATING")
+                            getPasswordListener?.getPassword(BuildConfig.BEACON_PASSWORD)
+                            reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "PASSWORDVALIDATING")
                         }
-                        ConnectionStatus.SYNCHRONIZINGTIME -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "SYNCHRONIZINGTIME")
-                        ConnectionStatus.READINGCONNECTABLE -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "READINGCONNECTABLE")
-                        ConnectionStatus.DISCONNECTED -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "DISCONNECTED")
-                        ConnectionStatus.READINGFEATURE -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "READINGFEATURE")
-                        ConnectionStatus.READINGFRAMES -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "READINGFRAMES")
-                        ConnectionStatus.READINGTRIGGERS -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "READINGTRIGGERS")
-                        ConnectionStatus.READINGSENSORS -> sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "READINGSENSORS")
+                        ConnectionStatus.SYNCHRONIZINGTIME -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "SYNCHRONIZINGTIME")
+                        ConnectionStatus.READINGCONNECTABLE -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGCONNECTABLE")
+                        ConnectionStatus.DISCONNECTED -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "DISCONNECTED")
+                        ConnectionStatus.READINGFEATURE -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGFEATURE")
+                        ConnectionStatus.READINGFRAMES -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGFRAMES")
+                        ConnectionStatus.READINGTRIGGERS -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGTRIGGERS")
+                        ConnectionStatus.READINGSENSORS -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGSENSORS")
                         ConnectionStatus.COMPLETED -> {
-                            sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "COMPLETED")
+                            reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "COMPLETED")
                             // Both branches act only once the SDK reports COMPLETED, after the
                             // connection steps are done.
                             if (action == "CONNECT_TO_BEACON"){
@@ -175,17 +183,17 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                                 // IBeaconFrame's default, not the beacon's current value.
                                 val iBeaconFrame = IBeaconFrame()
                                 iBeaconFrame.frameType = FrameType.FrameiBeacon
-                                val uuid = getStringNull(slot,"uuid")
+                                val uuid = slot.getStringNull("uuid")
                                 if(uuid != null){ iBeaconFrame.uuid = uuid }
-                                val major = getIntNull(slot,"major")
+                                val major = slot.getIntNull("major")
                                 if(major != null){ iBeaconFrame.major = major }
-                                val minor = getIntNull(slot,"minor")
+                                val minor = slot.getIntNull("minor")
                                 if(minor != null){ iBeaconFrame.minor = minor }
-                                val advInterval = getIntNull(slot,"advInterval")
+                                val advInterval = slot.getIntNull("advInterval")
                                 if(advInterval != null){ iBeaconFrame.advInterval = advInterval }
-                                val rssi = getIntNull(slot,"rssi")
+                                val rssi = slot.getIntNull("rssi")
                                 if(rssi != null){ iBeaconFrame.advtxPower = rssi }
-                                val txPower = getIntNull(slot,"advTxPower")
+                                val txPower = slot.getIntNull("advTxPower")
                                 if(txPower != null){ iBeaconFrame.radiotxPower = txPower }
                                 val mtConnectionHandler= peripheral.mMTConnectionHandler
                                 // Unlike the optional keys above, "slot" is required;
@@ -197,7 +205,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                                         map.putNull("error")
                                         // A copy is sent, so the map built here is not itself
                                         // handed to the bridge.
-                                        sendEvent(reactApplicationContext, "beaconConfigStatusUpdated", map.copy())
+                                        reactApplicationContext.sendEvent("beaconConfigStatusUpdated", map.copy())
                                         // The disconnect runs on the main looper 2000 ms after the
                                         // result, not right away.
                                         Handler(Looper.getMainLooper()).postDelayed({
@@ -206,7 +214,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                                     } else {
                                         map.putBoolean("status",false)
                                         map.putString("error",error.message)
-                                        sendEvent(reactApplicationContext, "beaconConfigStatusUpdated", map.copy())
+                                        reactApplicationContext.sendEvent("beaconConfigStatusUpdated", map.copy())
                                         Handler(Looper.getMainLooper()).postDelayed({
                                             mMtCentralManager.disconnect(peripheral)
                                         }, 2000)
@@ -223,13 +231,13 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                 override fun onError(mtException: MTException?) {
                     mMtCentralManager.disconnect(peripheral)
                     mtException?.message?.let { this@BeaconPlusSdkModule.e(it) }
-                    sendEvent(reactApplicationContext, "beaconConnectionStatusUpdated", "CONNECTFAILED")
+                    reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTFAILED")
                 }
             }
     }
 
     @ReactMethod
-    private fun config(password: String) {
+    fun config(password: String) {
         // The manager has to exist before setupBluetooth and setUpListeners, since both use it.
         mMtCentralManager = MTCentralManager.getInstance(reactApplicationContext)
         setupBluetooth()

@@ -1,0 +1,10 @@
+package com.melrelix.beaconplus.sdk.interfaces;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface ScanResultListener {
+    /**
+     * @param scanRecord the advertisement's raw bytes
+     */
+    void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord);
+}
