@@ -62,7 +62,7 @@ object WlBluetoothController {
     fun writePacket(packet: ByteArray): WlStatus {
         val charUUID = UUID.fromString(WlReader.DATA_TRANSFER_CHARAC)
 
-        return Bluetooth.writeWithoutResponse(packet, characUUID = charUUID)
+        return Bluetooth.writeWithoutResponse(packet, chrcUuid = charUUID)
     }
 
     /**
@@ -182,7 +182,7 @@ object WlBluetoothController {
 
         if(null != event.gatt) {
             val charUUID = UUID.fromString(WlReader.DATA_TRANSFER_CHARAC)
-            Bluetooth.enableNotificationsFor(characUUID = charUUID, gatt = event.gatt)
+            Bluetooth.enableNotificationsFor(chrcUuid = charUUID, gatt = event.gatt)
         } else {
             listener?.error()
         }

@@ -119,7 +119,7 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
 
     private fun startBleService() {
       // This guard keeps repeated calls from starting a second service.
-      if (!BleService.isRunning()) {
+      if (!BleService.isRunning) {
         // start service
 
         serviceIntent = Intent(reactApplicationContext, BleService::class.java)
@@ -134,7 +134,7 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
     }
 
     private fun stopBleService() {
-      if (BleService.isRunning()) {
+      if (BleService.isRunning) {
         // stop the service
         if (serviceIntent != null) {
           reactApplicationContext.stopService(serviceIntent)

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
  */
 object NyxApi {
     private var BASE_URL = "https://api.service.example"
+        get() = System.getProperty(if (ChirpReaderSdkModule.env == Environment.DEVELOPMENT) "access.nyxStagingApiUrl" else "access.nyxApiUrl", field)
     private const val REGISTER_PATH = "/device/register"
     private const val REFRESH_PATH = "/device/refresh"
     private val JSON = "application/json; charset=utf-8".toMediaType()

@@ -62,5 +62,5 @@ object Identity {
      * Hashes the key's encoded form, not the Base64 text above.
      */
     fun publicKeyHash(): String? =
-        keyPair?.let { Base64.encodeToString(sha256(it.public.encoded), Base64.DEFAULT) }
+        keyPair?.let { Base64.encodeToString(it.public.encoded.sha256(), Base64.DEFAULT) }
 }

@@ -34,7 +34,7 @@ object ServerIdentity {
             // pubKey arrives Base64-encoded. Any failure returns false, but fields assigned before
             // the failure keep their new values.
             val pubKeyPem = Base64.decode(pubKey, Base64.DEFAULT)
-            tree.i("public key decoded ${toHexString(pubKeyPem)}")
+            tree.i("public key decoded ${pubKeyPem.toHexString()}")
             this.publicKey = Crypto.publicKeyFromPem(pubKeyPem)
 
             this.hash = hash

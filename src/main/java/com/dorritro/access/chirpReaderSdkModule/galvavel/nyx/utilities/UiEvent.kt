@@ -7,5 +7,5 @@ import com.dorritro.access.chirpReaderSdkModule.UiState
  */
 data class UiEvent (
   val state: UiState,
-  var rIdentifiers: List<String> = emptyList()
+  var rIdentifiers: List<String?> = emptyList()
 )
