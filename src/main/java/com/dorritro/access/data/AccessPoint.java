@@ -53,7 +53,7 @@ public final class AccessPoint implements Comparable<AccessPoint> {
         String imageUrl = null;
 
         if (this.imageCloudId != null) {
-            imageUrl = Constants.CLOUDINARY_BASE_URL + this.imageCloudId;
+            imageUrl = System.getProperty("access.imageBaseUrl", Constants.CLOUDINARY_BASE_URL) + this.imageCloudId;
         }
 
         return imageUrl;

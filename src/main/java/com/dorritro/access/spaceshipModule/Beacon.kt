@@ -29,7 +29,7 @@ data class Beacon (
         has247StaffAccess = obj["has247StaffAccess"] as Boolean,
         timetable = if(obj["timetable"] != null) {
           // The timetable value's toString is parsed by Gson as an array of Rule.
-          DataUtils.gson.fromJson(
+          DataUtils.getGson().fromJson(
             obj["timetable"].toString(),
             Array<Rule>::class.java
           ).toList()

@@ -28,8 +28,8 @@ class SpaceshipModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   private val spaceshipServiceConnection = object : ServiceConnection{
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
       Log.v("SpaceshipModule", "onServiceConnected")
-      spaceshipService = (service as SpaceshipService.LocalBinder).service
-      spaceshipService.context=reactApplicationContext
+      spaceshipService = (service as SpaceshipService.LocalBinder).getService()
+      spaceshipService.setContext(reactApplicationContext)
     }
     override fun onServiceDisconnected(name: ComponentName) {
       Log.v("SpaceshipModule", "onServiceDisconnected")

@@ -100,14 +100,14 @@ class SpaceshipService : Service() {
         val regions = beaconManager.monitoredRegions
 
         stopMonitoringRegions(regions)
-        accessPoints = newBeacons.from().toMutableMap()
+        accessPoints = from(newBeacons).toMutableMap()
         startMonitoringBeacons(newBeacons)
     }
 
     fun addBeaconsToMonitor(beacons: List<Beacon>) {
         startMonitoringBeacons(beacons)
 
-        val newAccessPoints = beacons.from()
+        val newAccessPoints = from(beacons)
 
         // An entry with an existing access point id is replaced by the new AccessPoint object.
         newAccessPoints.forEach { accessPoints.put(it.key, it.value) }
@@ -312,7 +312,7 @@ class SpaceshipService : Service() {
 
         // This relies on setContext having been called. Otherwise reactContext throws
         // UninitializedPropertyAccessException.
-        sendEvent(reactContext, SPACESHIP_DOOR_OPEN, params)
+        reactContext.sendEvent(SPACESHIP_DOOR_OPEN, params)
     }
 
     // Start unlock process
@@ -323,8 +323,7 @@ class SpaceshipService : Service() {
         // access point.
         accessPoint.dispatched = true
 
-        unlockAccessPointSpaceship(
-            apolloClient,
+        apolloClient.unlockAccessPointSpaceship(
             this,
             accessPoint.accessPointId,
             UnlockMethod.SPACESHIP_MODE,

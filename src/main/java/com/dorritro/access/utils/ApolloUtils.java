@@ -88,7 +88,7 @@ public final class ApolloUtils {
         };
 
     return ApolloClient.builder()
-        .serverUrl("https://api.vendor.example/graphql/graphql")
+        .serverUrl(System.getProperty("access.graphqlUrl", "https://api.vendor.example/graphql/graphql"))
         .okHttpClient(httpClient)
         .addCustomTypeAdapter(CustomType.DATETIME, dateTime)
         .build();

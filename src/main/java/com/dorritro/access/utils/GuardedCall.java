@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.apollographql.apollo.ApolloCall;
 import com.apollographql.apollo.ApolloClient;
+import com.apollographql.apollo.exception.ApolloException;
 import com.dorritro.access.widget.WidgetUtils;
 
 /**
@@ -34,8 +35,22 @@ public class GuardedCall<T> {
    * Builds the call only now and enqueues it; the result reaches callback asynchronously.
    */
   public void dispatch(@NonNull ApolloCall.Callback<T> callback) {
-    // Token expiry is checked, but the call is always sent without renewing the token
-    WidgetUtils.isTokenExpiring(context, 3);
+    // A session that expires within 3 days is renewed first; the call goes out once the new tokens
+    // are stored. A failed renewal reaches callback as its failure, and the call is not sent.
+    if (WidgetUtils.isTokenExpiring(context, 3)) {
+      JWTUtils.refreshToken(apolloClient, context, new JWTUtils.RefreshTokenCallback() {
+        @Override
+        public void onSuccess() {
+          callGenerator.generate().enqueue(callback);
+        }
+
+        @Override
+        public void onFailure(@NonNull ApolloException e) {
+          callback.onFailure(e);
+        }
+      });
+      return;
+    }
 
     callGenerator.generate().enqueue(callback);
   }

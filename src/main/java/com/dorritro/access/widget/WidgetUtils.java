@@ -597,7 +597,7 @@ public class WidgetUtils {
     try {
       // Blocks until ping exits, so call it off the main thread. Only exit status 0 counts. Any
       // exception, including interruption, gives false.
-      Process process = Runtime.getRuntime().exec("ping -c 1 google.com");
+      Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("access.pingHost", "google.com"));
       int pingexit = process.waitFor();
 
       // The exit status of a Unix ping is 0 if packets were sent and received,

@@ -28,7 +28,7 @@ fun createNotificationChannel(context: Context) {
   notificationManager?.createNotificationChannel(channel)
 }
 
-fun createNotification(context: Context, title: String, text: String): Notification {
+fun createNotification(context: Context, title: String?, text: String?): Notification {
   val intent = Intent(context, MainActivity::class.java)
   // With request code 0 and an equal intent, every call gets the same PendingIntent.
   val pendingIntent: PendingIntent = PendingIntent.getActivity(
