@@ -9,11 +9,12 @@ import com.tallevo.ble2.callbacks.MtuCallback
 import com.tallevo.ble2.callbacks.ReadCallback
 import com.tallevo.ble2.callbacks.WriteCallback
 
-import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
+import no.nordicsemi.android.ble.LegacyBleManager
 import no.nordicsemi.android.ble.BleManagerCallbacks
 import no.nordicsemi.android.ble.callback.DataReceivedCallback
 
-class AugustBleManagerImpl(context: Context) : BleManager<BleManagerCallbacks>(context) {
+class AugustBleManagerImpl(context: Context) : LegacyBleManager<BleManagerCallbacks>(context) {
 
     private lateinit var uuids: Array<ServiceUUID>
     private lateinit var uuid: ServiceUUID
@@ -123,7 +124,7 @@ class AugustBleManagerImpl(context: Context) : BleManager<BleManagerCallbacks>(c
         }
 
         // pairs, uuid and bluetoothGatt are left as they are after a disconnect.
-        override fun onDeviceDisconnected() {}
+        override fun onServicesInvalidated() {}
     }
 
     fun read(servicePair: ServiceUUID.ServicePair, readCallback: ReadCallback){

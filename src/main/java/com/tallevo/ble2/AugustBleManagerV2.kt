@@ -33,7 +33,7 @@ class AugustBleManagerV2 private constructor(context: Context, isNsScanning: Boo
 
     private var bluetoothManager: AugustBleManagerImpl
 
-    private val bleManagerCallbacks: AugustManagerCallback = object : AugustManagerCallback() {
+    private val bleManagerCallbacks: AugustManagerCallback = object : AugustManagerCallback {
         override fun onServicesDiscovered(device: BluetoothDevice, optionalServicesFound: Boolean) {}
 
         override fun onDeviceReady(device: BluetoothDevice) {
@@ -173,7 +173,7 @@ class AugustBleManagerV2 private constructor(context: Context, isNsScanning: Boo
 
     override val services: ServiceUUID
         get() {
-            return bluetoothManager.services
+            return bluetoothManager.getServices()
         }
 
     override fun setMtu(mtu: Int, mtuCallback: MtuCallback) {

@@ -39,8 +39,15 @@ class AugustEncryption {
     }
 
     interface HandshakeSelector {
+        /**
+         * True lets the handshake use the lock's offline key when it has one (else online); false
+         * makes it online only.
+         */
+        fun useOfflineHandshake(lockId: String?): Boolean = true
+
         @Throws(InterruptedException::class)
-        fun getHandshakeStrategy(lockId: String): HandshakeType?
+        fun getHandshakeStrategy(lockId: String): HandshakeType? =
+            if (useOfflineHandshake(lockId)) HandshakeType.PreferOffline else HandshakeType.OnlineOnly
     }
 
     enum class PermissionLevel {

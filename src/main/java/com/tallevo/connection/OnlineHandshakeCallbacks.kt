@@ -12,12 +12,12 @@ internal class OnlineHandshakeCallbacks private constructor() :
     AugustEncryption.HandshakeSelector {
 
     @Throws(InterruptedException::class)
-    override fun beginSecureConnection(lockId: String, mRand1: Int, mRand2: Int, intent: String?): ByteArray? {
+    override fun beginSecureConnection(lockId: String, mRand1: Int, mRand2: Int, intent: String?): ByteArray {
         return August.remoteRepo.beginSecureConnection(lockId, mRand1, mRand2, intent)
     }
 
     @Throws(InterruptedException::class)
-    override fun finalizeSecureConnection(lockId: String, responseBytes: ByteArray): IntArray? {
+    override fun finalizeSecureConnection(lockId: String, responseBytes: ByteArray): IntArray {
         return August.remoteRepo.finalizeSecureConnectionAndWait(lockId, responseBytes)
     }
 

@@ -56,7 +56,7 @@ class LockProvisioningScanner() {
 
         if( result is ProvisioningScannerResult.Success ) {
             // Sends the serial number and all scanned ids to the server in one request.
-            return when (val matchResult = August.getRemoteRepo().advertisingLockIdsMatch(serialNumber, result.availableLockIds)) {
+            return when (val matchResult = August.remoteRepo.advertisingLockIdsMatch(serialNumber, result.availableLockIds)) {
                 is AuResult.Success -> {
                     serialNumberMatchRelationship(result.availableLockIds, matchResult.value)
                 }

@@ -56,7 +56,7 @@ class ProvisioningManager(
   ): AuResult<LockInfoResponse> {
     // Any repository failure is replaced by a generic Error, so the caller never sees the original
     // cause.
-    return when (val addLockToHouseResult = August.getRemoteRepo().addLockToHouse(AddLockToHouseParams(houseId, withSerialNumber, availableLockIds, deviceName))) {
+    return when (val addLockToHouseResult = August.remoteRepo.addLockToHouse(AddLockToHouseParams(houseId, withSerialNumber, availableLockIds, deviceName))) {
       is AuResult.Success -> AuResult.Success(addLockToHouseResult.value)
       is AuResult.Failure -> AuResult.Failure(Error("add lock to house error"))
     }

@@ -103,7 +103,7 @@ suspend fun getLock(context: Context, lockId: String, role: String, remote: Bool
   // is false; every other case fetches from the remote repo.
   if (dbLock.isNullOrEmpty() || role == "GUEST" || role == "STAFF" || remote) {
 
-    val lock = August.getRemoteRepo().lock(lockId).resolve()
+    val lock = August.remoteRepo.lock(lockId).resolve()
 
     // STAFF and GUEST keep only deleted offline keys; other roles also keep created and loaded
     // ones.
@@ -155,7 +155,7 @@ suspend fun getLock(context: Context, lockId: String, role: String, remote: Bool
  */
 fun updateOfflineKeys(offlineKeys: List<OfflineKey>?): List<OfflineKey> {
   return offlineKeys?.map {
-    OfflineKey(it.userID, it.slot, it.key, null, null)
+    OfflineKey(it.UserID, it.slot, it.key, null, null)
   } ?: emptyList()
 }
 
@@ -235,7 +235,7 @@ suspend fun syncLock(connection: Connection) {
 
       launch {
         try {
-          August.getProvisioningManager().finalizeModuleRegistration(connection)
+          August.provisioningManager.finalizeModuleRegistration(connection)
         } catch (e: Throwable) {
         }
       },

@@ -30,19 +30,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     override fun getName(): String {
         return "TalleVo"
     }
 
-    private val decorators: Array<Class<out Connection?>?> = arrayOf(ReportOperationDecorator::class.java)
-    private lateinit var connection: Connection
-    private lateinit var dataRepo: RemoteDataRepo
-    private lateinit var entryCodeRepo: CredentialsRepo
+    private val decorators: Array<Class<out Connection>> = arrayOf(ReportOperationDecorator::class.java)
+    internal lateinit var connection: Connection
+    internal lateinit var dataRepo: RemoteDataRepo
+    internal lateinit var entryCodeRepo: CredentialsRepo
     private lateinit var currentRole: String
 
     private fun sendLockEvent(params: WritableMap?) {
-        sendEvent(reactApplicationContext, "lockStatusUpdated", params)
+        reactApplicationContext.sendEvent("lockStatusUpdated", params)
     }
 
     companion object {
@@ -56,7 +56,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
      */
     @ReactMethod
     fun config(accessToken: String, apiKey: String) = GlobalScope.launch(Dispatchers.Main) {
-        config(accessToken, this@TalleVoModule)
+        configureAugust(accessToken)
     }
 
     @ReactMethod
@@ -106,7 +106,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     // Lock events are uploaded after a successful toggle only when the role
                     // argument is not "GUEST".
                     if (role != "GUEST") {
-                        LockLogSynchronizer(connection = connection).uploadLockEvents()
+                        LockLogSynchronizer(lockConnection = connection).uploadLockEvents()
                     }
                 }
             }
@@ -125,7 +125,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
     }
 
-    suspend fun connectToLockUsingOnlineKey(lock: Lock): AuResult<out LockPosition?> {
+    suspend fun connectToLockUsingOnlineKey(lock: Lock): AuResult<LockPosition> {
         // Empty offline key lists leave the connection only the online keys to use.
         lock.offlineKeys = OfflineKeys(
             listOf(),
@@ -154,7 +154,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 params.putString("lockId", lockId)
 
                 // Network state is sampled once, before connecting, and handed to
-                // connectToLockNearby.
+                // connectLockForRole.
                 val offlineMode = !isOnline(reactApplicationContext)
 
                 // The SDK manager is enabled only when the system adapter is on but the manager
@@ -205,7 +205,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
                 // Runs in its own IO scope, so it is not cancelled with this job.
                 CoroutineScope(Dispatchers.IO).launch {
-                    connectToLockNearby(role, offlineMode, lockId, this@TalleVoModule)
+                    connectLockForRole(role, offlineMode, lockId)
                 }
             } catch (e: Throwable) {
                 val params = Arguments.createMap()
@@ -222,7 +222,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         params.putString("lockId", lockId)
         params.putBoolean("isNearby", true)
         params.putNull("errors")
-        sendEvent(reactApplicationContext, "isLockNearby", params)
+        reactApplicationContext.sendEvent("isLockNearby", params)
     }
 
     @ReactMethod
@@ -283,7 +283,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 // An existing peripheral link is reused. Otherwise a new connection is opened
                 // without the report decorator.
                 if (!isConnectedToPeripheral()) {
-                    connection = ConnectionFactory.createLockConnection(lock = lock)
+                    connection = ConnectionFactory.createLockConnection(device = lock)
                     val openSuccess = connection.open()
                     if (openSuccess is AuResult.Failure) {
                         connection.close()
@@ -296,7 +296,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                         it.userId == userId
                     }
                 if (entryCodeToDelete !== null) {
-                    load.delete(entryCodeToDelete).resolve<List<Credential>>()
+                    load.delete(entryCodeToDelete).resolve()
                 }
                 promise.resolve(null)
             } catch (e: Throwable) {
@@ -311,7 +311,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             try {
                 val lock = dataRepo.lock(lockId).resolve<Lock>()
                 if (!isConnectedToPeripheral()) {
-                    connection = ConnectionFactory.createLockConnection(lock = lock)
+                    connection = ConnectionFactory.createLockConnection(device = lock)
                     val openSuccess = connection.open()
                     if (openSuccess is AuResult.Failure) {
                         connection.close()
@@ -332,7 +332,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     it.userId == userId
                 }
                 if (entryCodeToDelete !== null) {
-                    load.delete(entryCodeToDelete).resolve<List<Credential>>()
+                    load.delete(entryCodeToDelete).resolve()
                 }
 
                 try {
@@ -347,7 +347,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     credential.pin = pin
 
                     val loadedCredentials = load.load(credential).resolve<Map<Credential.State, List<Credential>>>()
-                    promise.resolve(getLoadedEntryCode(loadedCredentials, userId).toMap())
+                    promise.resolve(loadedCredentials.getLoadedEntryCode(userId).toMap())
                 } catch (e: Throwable) {
                     println(e.localizedMessage)
                     // The connection is closed on any failure after the old code was deleted, and
@@ -368,7 +368,7 @@ class TalleVoModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             try {
                 val lock = dataRepo.lock(lockId).resolve<Lock>()
                 if (!isConnectedToPeripheral()) {
-                    connection = ConnectionFactory.createLockConnection(lock = lock)
+                    connection = ConnectionFactory.createLockConnection(device = lock)
                     val openSuccess = connection.open()
                     if (openSuccess is AuResult.Failure) {
                         connection.close()

@@ -7,7 +7,7 @@ package com.dorritro.access.talleVoModule
 internal suspend fun TalleVoModule.connectLockForRole(role: String, offline: Boolean, lockId: String) {
     if (role == "RESIDENT" && !offline) {
         syncData(lockId, connection)
-        getLock(reactApplicationContext, lockId, role, true)
+        getLock(reactContext, lockId, role, true)
     }
     if (role == "STAFF" && !offline) {
         syncData(lockId, connection)

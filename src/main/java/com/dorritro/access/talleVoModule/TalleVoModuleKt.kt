@@ -11,7 +11,7 @@ private const val LOCK_STATUS_UPDATED = "lockStatusUpdated"
  * null.
  */
 internal val LockPositionMap = hashMapOf<LockPosition, Int>(
-  LockPosition.Unknown("") to 0,
+  LockPosition.valueOf("unknown") to 0,
   LockPosition.Locked to 1,
   LockPosition.Unlocked to 2,
   LockPosition.Locking to 3,

@@ -5,7 +5,7 @@ import com.tallevo.ble2.proto.UnitySettings.UnityVolume
 
 typealias ParameterArray = Array<Parameter<*>>
 
-sealed class Parameter<T> private constructor(
+sealed class Parameter<T> constructor(
         val name: String,
         open var realValue: T? = null
 ) {
@@ -38,7 +38,7 @@ sealed class Parameter<T> private constructor(
 
         // Always read from parameterValue's lockCommValue, and assignment throws, so it cannot
         // drift from parameterValue.
-        override var realValue: Short
+        override var realValue: Short?
             get() = parameterValue.lockCommValue
             set(value) {
                 throw UnsupportedOperationException("Cannot set the real value directly. You must set the 'parameterValue' instead.")

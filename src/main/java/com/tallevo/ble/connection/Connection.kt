@@ -13,11 +13,9 @@ import com.tallevo.network.AuResult
 interface Connection {
 
     /**
-     * Function to determine whether or not the BLE object is connected.
-     *
-     * @return Boolean value of connection status.
+     * Whether or not the BLE object is connected.
      */
-    fun isConnected(): Boolean
+    val isConnected: Boolean
 
     /**
      * Opens a connection with the object passed initially into the connection.
@@ -44,7 +42,7 @@ interface Connection {
      * @param commands Can be unlock, lock, and/or status.
      * @return AuResult for each command run.
      */
-    suspend fun sendArray(vararg commands: Command): AuResult<Map<Command, AuResult<*>>>
+    suspend fun sendArray(commands: Array<Command>): AuResult<Map<Command, AuResult<*>>>
 
     /**
      * Get the connected lock of the connection.

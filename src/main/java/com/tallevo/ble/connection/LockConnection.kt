@@ -71,11 +71,11 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
     /**
      * Set by open() and cleared by close(). isConnected and every command depend on it.
      */
-    private var bleAgent: AugustBluetoothAgent? = null
+    internal var bleAgent: AugustBluetoothAgent? = null
     private var connection: AugustBluetoothConnection? = null
 
     override val lock: Lock = lock
-    private var callback: AugustBluetoothManager.GetConnectionCallback? = null
+    internal var callback: AugustBluetoothManager.GetConnectionCallback? = null
 
     override suspend fun open(): AuResult<LockPosition> {
         Log.d(TAG, "Opening connection for $lock. First we'll check if the lock is already connected.")
@@ -93,14 +93,13 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
             // getStatus throws instead of returning a Failure. An exception there, or a disabled
             // agent, leaves open() by throwing, even though bleAgent is already set.
             val status = getStatus(bleAgent!!)
-            // The lock's JSON state is round-tripped through its string form so Gson can map it
-            // onto LockPosition.
-            AuResult.Success(Gson().fromJson(status.toString(), LockPosition::class.java))
+            // The lock reports its state as payload.lockState, as for Command.GetStatus.
+            AuResult.Success(LockPosition.valueOf(status.getJSONObject("payload").getString("lockState")))
         }
     }
 
     @Throws(BluetoothException::class, BackendServerException::class, InterruptedException::class)
-    private suspend fun getAgent(): AuResult<AugustBluetoothAgent> {
+    internal suspend fun getAgent(): AuResult<AugustBluetoothAgent> {
         Log.d(TAG, "Getting ble agent for $lock")
 
         // Need to save the lock keys for handshake
@@ -127,7 +126,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         Log.d(TAG, "Setting handshake selector")
         AugustEncryption.setHandshakeSelector(object : AugustEncryption.HandshakeSelector {
             // This is set on the shared AugustEncryption, so it applies to every lock id and
-            // replaces any earlier selector. The offline handshake is always chosen.
+            // replaces any earlier selector. The offline handshake is chosen whenever a key is set.
             override fun useOfflineHandshake(lockId: String?): Boolean = true
         })
 
@@ -151,10 +150,10 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
             // releaseConnection.
             this.callback = AugustBluetoothManager.GetConnectionCallback { agent, error ->
                 if (error == null) {
-                    cancellableContinuation.resume(AuResult.Success(agent))
+                    cancellableContinuation.resume(AuResult.Success(agent as AugustBluetoothAgent))
                 } else {
                     Log.d(TAG, "Failed to get ble connection for $lock")
-                    cancellableContinuation.resume(AuResult.Failure(error))
+                    cancellableContinuation.resume(AuResult.Failure(Exception(error.name)))
                 }
             }
             August.augustBluetoothManager.getConnection(
@@ -166,7 +165,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
     }
 
     @Throws(BluetoothException::class)
-    private suspend fun getStatus(augustBluetoothAgent: AugustBluetoothAgent): JSONObject {
+    internal suspend fun getStatus(augustBluetoothAgent: AugustBluetoothAgent): JSONObject {
         // The check uses the stored bleAgent, not the agent passed in. open() sets bleAgent just
         // before this call.
         if (!isConnected) {
@@ -203,7 +202,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
             if (isConnected) {
                 bleAgent?.let {
                     // The release uses the same callback that was given to getConnection.
-                    August.augustBluetoothManager.releaseConnection(lock.id, it as AugustBluetoothConnection?, callback)
+                    August.augustBluetoothManager.releaseConnection(lock.id, callback)
                 }
                 bleAgent = null
                 callback = null
@@ -220,7 +219,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         }
     }
 
-    override suspend fun sendArray(commands: Array<out Command>): AuResult<Map<Command, AuResult<Any>>> {
+    override suspend fun sendArray(commands: Array<Command>): AuResult<Map<Command, AuResult<Any>>> {
 
         val result = mutableMapOf<Command, AuResult<Any>>()
 
@@ -266,7 +265,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                 val agent = bleAgent ?: return@suspendCancellableCoroutine
 
                 when (command) {
-                    is Command.LoopBack -> cancellableContinuation.resume(AuResult.Success<Any>(command.value))
+                    is Command.LoopBack<*> -> cancellableContinuation.resume(AuResult.Success<Any>(command.value))
                     is Command.Lock -> agent.sendLockAction(LockAction.LOCK, LockActionResult.ResultCallback(lockHandler))
                     is Command.Unlock -> agent.sendLockAction(LockAction.UNLOCK, LockActionResult.ResultCallback(lockHandler))
                     is Command.Unlatch -> agent.sendLockAction(LockAction.UNLATCH, LockActionResult.ResultCallback(lockHandler))
@@ -274,7 +273,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                     is Command.GetDoorState -> agent.sendGetDoorState(AugustBluetoothConnection.ResponseCallback(handler))
 
                     is Command.GetSetting -> when (command.parameter) {
-                        is UnityParameter -> agent.sendGetUnityParams(
+                        is UnityParameter<*> -> agent.sendGetUnityParams(
                             setOf(command.parameter.parameterIndex),
                             AugustBluetoothConnection.ResponseCallback(handler)
                         )
@@ -283,7 +282,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                     }
 
                     is Command.SetSetting -> when (command.parameter) {
-                        is UnityParameter -> agent.sendSetUnityParams(
+                        is UnityParameter<*> -> agent.sendSetUnityParams(
                             mapOf(Pair(command.parameter.parameterIndex, command.parameter.parameterValue.lockCommValue)),
                             AugustBluetoothConnection.ResponseCallback(handler)
                         )

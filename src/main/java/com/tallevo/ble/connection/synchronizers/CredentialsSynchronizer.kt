@@ -22,7 +22,7 @@ internal class CredentialsSynchronizer(
         private val TAG = CredentialsSynchronizer::class.java.simpleName
     }
 
-    private val mCredentialsRepo: CredentialsRepo = August.getCredentialsRepo()
+    private val mCredentialsRepo: CredentialsRepo = August.credentialsRepo
 
     /**
      * Generates a credential for the user on the server (creating an unverified user when the user

@@ -15,7 +15,7 @@ import kotlinx.coroutines.future.future
 
 class LockResetter internal constructor(private val lockConnection: Connection) {
 
-  private val remoteDataRepo: RemoteDataRepo = August.getRemoteRepo()
+  private val remoteDataRepo: RemoteDataRepo = August.remoteRepo
   private lateinit var capabilities: LockCapabilitiesResponse
 
   private lateinit var lockId: String
