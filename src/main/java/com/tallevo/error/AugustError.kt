@@ -96,9 +96,9 @@ sealed class AugustError(val code: Int, val codeStr: String?, msg: String?, caus
       {
         // OkHttp's ResponseBody.string() consumes the body, so it can be read only once. The
         // message falls back from the body text to the caller's message, then to an empty string.
-        AugustOperationException(response.code,
+        AugustOperationException(response.getCode(),
                                  null,
-                                 response.errorBody?.string() ?: message ?: "",
+                                 response.getErrorBody()?.string() ?: message ?: "",
                                  HttpException(response.mOriginalResponse))
       }
       is ApiEmptyResponse ->

@@ -18,7 +18,7 @@ import com.tallevo.util.state.flags.Flag
  */
 class AugustNetworkManager(private val mContext: Context = August.applicationContext!!)
 {
-    private val mConnectivityManager: ConnectivityManager = mContext.getSystemService(ConnectivityManager::class.java)
+    private val mConnectivityManager: ConnectivityManager = mContext.getSystemService(ConnectivityManager::class.java)!!
 
     /**
      * Snapshot of the network active now: capabilities and link properties are read once and later
