@@ -39,7 +39,7 @@ class LockProvisioningScanner() {
                 if (lockIds.isEmpty()) ProvisioningScannerResult.Failure(ProvisionScannerErrorCode.NO_DEVICES_FOUND)
                 else ProvisioningScannerResult.Success(lockIds)
             }
-            is AuResult.Failure -> ProvisioningScannerResult.Failure(ProvisionScannerErrorCode.NO_DEVICES_FOUND)
+            is AuResult.Failure<*> -> ProvisioningScannerResult.Failure(ProvisionScannerErrorCode.NO_DEVICES_FOUND)
         }
     }
 
@@ -60,7 +60,7 @@ class LockProvisioningScanner() {
                 is AuResult.Success -> {
                     serialNumberMatchRelationship(result.availableLockIds, matchResult.value)
                 }
-                is AuResult.Failure -> ProvisioningScannerResult.Failure(ProvisionScannerErrorCode.SERVER_ERROR)
+                is AuResult.Failure<*> -> ProvisioningScannerResult.Failure(ProvisionScannerErrorCode.SERVER_ERROR)
             }
         }
 
@@ -76,7 +76,7 @@ class LockProvisioningScanner() {
         AugustBluetoothManager.getInstance().scanForDevices(ScanOptions.AllLocks(object : ScanFinishedCallback {
             override fun onScanFinished(results: SortedSet<AugustScanResult>) {
                 continuation.resume(AuResult.Success(results)) { throwable ->
-                    AuResult.Failure<Set<AugustScanResult>>(Error("scan for device error: $throwable"))
+                    AuResult.Failure(Error("scan for device error: $throwable"))
                 }
             }
         }))

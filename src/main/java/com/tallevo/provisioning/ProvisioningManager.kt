@@ -57,15 +57,15 @@ class ProvisioningManager(
     // Any repository failure is replaced by a generic Error, so the caller never sees the original
     // cause.
     return when (val addLockToHouseResult = August.remoteRepo.addLockToHouse(AddLockToHouseParams(houseId, withSerialNumber, availableLockIds, deviceName))) {
-      is AuResult.Success -> AuResult.Success(addLockToHouseResult.value)
-      is AuResult.Failure -> AuResult.Failure(Error("add lock to house error"))
+      is AuResult.Success -> AuResult.Success(addLockToHouseResult.value!!)
+      is AuResult.Failure<*> -> AuResult.Failure(Error("add lock to house error"))
     }
   }
 
   private suspend fun addLockToHouseResult(houseId: String?, withSerialNumber: String, availableLockIds: List<String>, deviceName: String?): ProvisioningManagerResult {
     return when (val addLockToHouseResult = addLockToHouse(withSerialNumber = withSerialNumber, availableLockIds = availableLockIds, deviceName = deviceName, houseId = houseId)) {
       is AuResult.Success -> ProvisioningManagerResult.Success(addLockToHouseResult.value)
-      is AuResult.Failure -> ProvisioningManagerResult.Failure(ProvisionScannerErrorCode.SERVER_ERROR)
+      is AuResult.Failure<*> -> ProvisioningManagerResult.Failure(ProvisionScannerErrorCode.SERVER_ERROR)
     }
   }
 
@@ -127,13 +127,13 @@ class ProvisioningManager(
               // Provision Lock Capabilities
               updateLockCapabilities(lockCapabilitiesResult.value.lock)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
               // The command failure is returned as it is, so no cloud update happens.
               return@withContext sendUnityInfoCommandResult
             }
           }
         }
-        is AuResult.Failure -> {
+        is AuResult.Failure<*> -> {
           return@withContext lockCapabilitiesResult
         }
       }
@@ -142,12 +142,12 @@ class ProvisioningManager(
 
   @VisibleForTesting
   internal suspend fun getLockCapabilities(lockId: String): AuResult<LockCapabilitiesModel> {
-    return when (val res = remoteDataRepo.getLockCapabilitiesFromLockId(lockId = lockId)) {
+    return when (val res = remoteDataRepo.getLockCapabilitiesFromLockId(lockID = lockId)) {
       is AuResult.Success -> {
         Log.d(TAG, "Get LockCapabilities for Lock ID Success ${res.value}")
         res
       }
-      is AuResult.Failure -> {
+      is AuResult.Failure<*> -> {
         Log.e(TAG, "Get LockCapabilities Failed for Lock ID $lockId : ", res.error)
         res
       }
@@ -166,7 +166,7 @@ class ProvisioningManager(
         val result = UnityHostLockInfo(unityHostInfo)
         AuResult.Success(value = result)
       }
-      is AuResult.Failure -> {
+      is AuResult.Failure<*> -> {
         Log.e(TAG, "Send Unity Info Command Failed: ", res.error)
         res
       }
@@ -189,12 +189,12 @@ class ProvisioningManager(
       return AuResult.Failure(error = Error("Lock id is null"))
     }
 
-    return when (val res = remoteDataRepo.updateLock(lockId = lockId, payload = payload)) {
+    return when (val res = remoteDataRepo.updateLock(id = lockId, body = payload)) {
       is AuResult.Success -> {
         Log.d(TAG, "updateHostLockInfoToLock is Success ${res.value}")
         res
       }
-      is AuResult.Failure -> {
+      is AuResult.Failure<*> -> {
         Log.d(TAG, "updateHostLockInfoToLock  Failed: ", res.error)
         res
       }
@@ -208,7 +208,7 @@ class ProvisioningManager(
         Log.d(TAG, "updateLockCapabilities Success ${res.value}")
         res
       }
-      is AuResult.Failure -> {
+      is AuResult.Failure<*> -> {
         Log.e(TAG, "updateLockCapabilities Failed: ", res.error)
         res
       }

@@ -248,7 +248,7 @@ suspend fun syncLock(connection: Connection) {
 fun <V : Any?> AuResult<V>.resolve(): V {
   return when (this) {
     is AuResult.Success -> this.value
-    is AuResult.Failure -> throw this.error
+    is AuResult.Failure<*> -> throw this.error
   }
 }
 

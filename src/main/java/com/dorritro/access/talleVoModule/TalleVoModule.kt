@@ -94,7 +94,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
             }
 
             when (val toggleResponse = operator.toggle()) {
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     params.putNull("status")
                     params.putString("errors", toggleResponse.toString())
                 }
@@ -174,7 +174,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                 }
 
                 // Offline keys failed, retry the connection with online keys only
-                if (connectionResult is AuResult.Failure) {
+                if (connectionResult is AuResult.Failure<*>) {
                     // Closed before the retry because connectToLockUsingOnlineKey overwrites the
                     // connection field.
                     connection.close()
@@ -185,7 +185,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                         lockPosition = onlineResult.value
                     }
 
-                    if (onlineResult is AuResult.Failure) {
+                    if (onlineResult is AuResult.Failure<*>) {
                         connection.close()
 
                         params.putNull("status")
@@ -285,7 +285,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                 if (!isConnectedToPeripheral()) {
                     connection = ConnectionFactory.createLockConnection(device = lock)
                     val openSuccess = connection.open()
-                    if (openSuccess is AuResult.Failure) {
+                    if (openSuccess is AuResult.Failure<*>) {
                         connection.close()
                         throw Error("Can't find Lock")
                     }
@@ -313,7 +313,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                 if (!isConnectedToPeripheral()) {
                     connection = ConnectionFactory.createLockConnection(device = lock)
                     val openSuccess = connection.open()
-                    if (openSuccess is AuResult.Failure) {
+                    if (openSuccess is AuResult.Failure<*>) {
                         connection.close()
                         throw Error("Can't find Lock")
                     }
@@ -370,7 +370,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                 if (!isConnectedToPeripheral()) {
                     connection = ConnectionFactory.createLockConnection(device = lock)
                     val openSuccess = connection.open()
-                    if (openSuccess is AuResult.Failure) {
+                    if (openSuccess is AuResult.Failure<*>) {
                         connection.close()
                         throw Error("Can't find Lock")
                     }

@@ -38,7 +38,7 @@ internal class ConfiguratorV1(val lock: Lock, val connection: LockConnection) : 
                     }
                 }
 
-                is AuResult.Failure -> result
+                is AuResult.Failure<*> -> result
             }
         } else {
             when (val result = connection.send(Command.GetSetting(setting))) {
@@ -49,7 +49,7 @@ internal class ConfiguratorV1(val lock: Lock, val connection: LockConnection) : 
                     AuResult.Success(setting)
                 }
 
-                is AuResult.Failure -> AuResult.Failure(Error("Unable to read ${setting.name}"))
+                is AuResult.Failure<*> -> AuResult.Failure(Error("Unable to read ${setting.name}"))
             }
         }
     }
@@ -78,7 +78,7 @@ internal class ConfiguratorV1(val lock: Lock, val connection: LockConnection) : 
                     is AuResult.Success -> {
                         AuResult.Success(setting)
                     }
-                    is AuResult.Failure -> result
+                    is AuResult.Failure<*> -> result
                 }
             } else {
                 AuResult.Failure(Error("Door sense can only be enabled in calibration"))
@@ -90,7 +90,7 @@ internal class ConfiguratorV1(val lock: Lock, val connection: LockConnection) : 
 
                     AuResult.Success(setting)
                 }
-                is AuResult.Failure -> AuResult.Failure(Error("Unable to write ${setting.name}"))
+                is AuResult.Failure<*> -> AuResult.Failure(Error("Unable to write ${setting.name}"))
             }
         }
     }

@@ -215,7 +215,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         // on as is. A Success map without an entry for the command becomes a Failure.
         return when (val result = sendArray(arrayOf(command))) {
             is AuResult.Success -> result.value[command] ?: AuResult.Failure(IllegalStateException("no result for the command")) as AuResult<Any>
-            is AuResult.Failure -> result
+            is AuResult.Failure<*> -> result
         }
     }
 
@@ -238,7 +238,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
 
             if (r is AuResult.Success) {
                 Log.d(TAG, "Sent command succeed $command")
-            } else if (r is AuResult.Failure) {
+            } else if (r is AuResult.Failure<*>) {
                 // The first failure ends the batch. It is still returned as Success, holding the
                 // results so far with the failing command's Failure last, and later commands never
                 // run.
@@ -869,9 +869,9 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
 
         // Check runtime permissions
         var permissionResult = checkLocationPermission(context)
-        if (permissionResult is AuResult.Failure) return permissionResult
+        if (permissionResult is AuResult.Failure<*>) return permissionResult
         permissionResult = checkBluetoothPermission(context)
-        if (permissionResult is AuResult.Failure) return permissionResult
+        if (permissionResult is AuResult.Failure<*>) return permissionResult
 
         // check if BLE is on
         val status = AugustBleManagerV2.getInstance().on
@@ -901,7 +901,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
     }
 
     companion object {
-        private val TAG: String = LockConnection::class.java.simpleName
+        internal val TAG: String = LockConnection::class.java.simpleName
 
         /**
          * The same code is sent for every fingerprint set and commit.

@@ -13,7 +13,7 @@ internal suspend fun LockConnection.open() : AuResult<LockPosition> {
                 // unchanged.
                 AuResult.Success(getStatus(agentResult.value))
             }
-            is AuResult.Failure -> AuResult.Failure(agentResult.error)
+            is AuResult.Failure<*> -> AuResult.Failure(agentResult.error)
         }
 
     val test : AuResult<LockPosition> = when (jsonObjectResult) {
@@ -24,7 +24,7 @@ internal suspend fun LockConnection.open() : AuResult<LockPosition> {
             val latChString : String = payLoad.getString("lockState")
             AuResult.Success(LockPosition.Companion.valueOf(latChString))
         }
-        is AuResult.Failure -> AuResult.Failure(jsonObjectResult.error)
+        is AuResult.Failure<*> -> AuResult.Failure(jsonObjectResult.error)
     }
     return test
 }

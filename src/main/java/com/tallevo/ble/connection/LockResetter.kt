@@ -117,7 +117,7 @@ class LockResetter(
         val resetCapabilities =
             ResetCapabilities(isStandalone, supportsGNP, hostLockRequiresAuthorization)
         when (val result = resetCapabilities.toResetLockType()) {
-            is AuResult.Failure -> return result
+            is AuResult.Failure<*> -> return result
             is AuResult.Success -> {
                 val resetLockType = result.value
                 val commandsToSend = when (resetContext) {

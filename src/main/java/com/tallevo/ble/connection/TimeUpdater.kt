@@ -20,7 +20,7 @@ internal class TimeUpdater(val connection: Connection) {
 
     suspend fun syncRTC(acceptableTimeDriftSeconds: Int = DEFAULT_ACCEPTABLE_TIME_DRIFT_SECS): AuResult<SyncStatus> {
         val rtcTimeEpochSecs = when (val rtcResult = getRTC()) {
-            is Failure -> {
+            is Failure<*> -> {
                 Log.e(TAG, "Failed to get RTC")
                 return rtcResult
             }
@@ -38,14 +38,14 @@ internal class TimeUpdater(val connection: Connection) {
         }
         print("Setting RTC")
         return when (val response = connection.send(Command.SetRTC(now))) {
-            is Failure -> response
+            is Failure<*> -> response
             is Success -> Success(SyncStatus(updated = true, latestValueSeconds = now))
         }
     }
 
     suspend fun getRTC(): AuResult<Long> =
         when (val response = connection.send(Command.GetTelemetry("RTC"))) {
-            is Failure -> {
+            is Failure<*> -> {
                 Log.w(TAG, "Failed to capture RTC from the lock", response.error)
                 response
             }
@@ -65,7 +65,7 @@ internal class TimeUpdater(val connection: Connection) {
             throw IllegalStateException("Lock id is null")
         }
         val offset = when (val serverResult = August.remoteRepo.updateTimeZone(lockId, timeZone.id)) {
-            is Failure -> {
+            is Failure<*> -> {
                 Log.w(TAG, "Adjusting timezone on server failed", serverResult.error)
                 return serverResult
             }
@@ -74,13 +74,13 @@ internal class TimeUpdater(val connection: Connection) {
         // Runs only after the server accepted the zone, so the lock never gets offsets the server
         // rejected.
         return when (val response = connection.send(Command.AdjustTimeZone(offset))) {
-            is Failure -> {
+            is Failure<*> -> {
                 Log.w(TAG, "Adjusting timezone on lock failed", response.error)
                 response
             }
             is Success -> {
                 Log.i(TAG, "Successfully adjusted timezone on lock")
-                response
+                Success(offset)
             }
         }
     }
@@ -95,7 +95,7 @@ internal class TimeUpdater(val connection: Connection) {
     ) {
         // Each step only logs its failure, so time zone sync still runs after an RTC failure.
         val rtcResult = syncRTC(acceptableTimeDriftSeconds)
-        if (rtcResult is Failure) {
+        if (rtcResult is Failure<*>) {
             Log.w(TAG, "Failed to sync RTC", rtcResult.error)
         } else if (rtcResult is Success) {
             val status = rtcResult.value
@@ -103,7 +103,7 @@ internal class TimeUpdater(val connection: Connection) {
             else Log.i(TAG, "RTC sync not needed: ${status.latestValueSeconds}")
         }
         val timeZoneResult = syncTimeZone(timeZone)
-        if (timeZoneResult is Failure) {
+        if (timeZoneResult is Failure<*>) {
             Log.w(TAG, "Failed to sync time zone", timeZoneResult.error)
         } else if (timeZoneResult is Success) {
             Log.i(TAG, "Succeeded to sync time zone")

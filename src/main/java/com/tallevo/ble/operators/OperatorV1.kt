@@ -24,7 +24,7 @@ class OperatorV1(val lock: Lock, val connection: Connection) : Operator {
 
                 return AuResult.Success(LockPosition.Locked)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 return response
             }
         }
@@ -39,7 +39,7 @@ class OperatorV1(val lock: Lock, val connection: Connection) : Operator {
 
                 return AuResult.Success(LockPosition.Unlocked)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 return response
             }
         }
@@ -63,7 +63,7 @@ class OperatorV1(val lock: Lock, val connection: Connection) : Operator {
                     return AuResult.Failure(Error("Unable to parse status response"))
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 return response
             }
         }

@@ -136,7 +136,7 @@ class Register400FingerPrintManager(
                 val state = FingerPrintRegistrationState.GenerateCredentialSuccess(result.value)
                 registerFingerPrintStepsHandler(state)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "GenerateCredentialForLock API Failed with result ${result.error}")
                 AuResult.Failure(
                     AugustInternalOperationException(
@@ -190,7 +190,7 @@ class Register400FingerPrintManager(
                     )
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "LoadIntentForFingerPrint Failed with result ${result.error}")
                 // The load intent failure is wrapped with CREDENTIAL_LOAD_INTENT_API_FAILED, with
                 // the lock id in the message and the original error as the cause.
@@ -236,7 +236,7 @@ class Register400FingerPrintManager(
                     // lock.
                     registerFingerPrintStepsHandler(state1)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Set Command Failed with result as ${result.error.localizedMessage}"
@@ -281,7 +281,7 @@ class Register400FingerPrintManager(
                         FingerPrintRegistrationState.CmdKeycodeSetScheduleSuccess(credential)
                     registerFingerPrintStepsHandler(state2)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Access Command Failed with result as ${result.error.localizedMessage}"
@@ -371,7 +371,7 @@ class Register400FingerPrintManager(
                     }
                 }
 
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Commit Command Failed with result as ${result.error}"
@@ -430,7 +430,7 @@ class Register400FingerPrintManager(
                     )
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.d(
                     TAG,
                     "Execute loadCommitForFingerPrint Api call Failed due to ${result.error}"
@@ -489,7 +489,7 @@ class Register400FingerPrintManager(
                     credentialList1?.size == MAX_PERMISSIBLE_FINGERPRINTS
                 AuResult.Success(isExceeded)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(
                     TAG,
                     "Execute Get Credential For LockApi Call Failed Due to ${result.error}"
@@ -553,7 +553,7 @@ class Register400FingerPrintManager(
                     )
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
 
                 Log.e(
                     TAG,
@@ -620,7 +620,7 @@ class Register400FingerPrintManager(
                 }
             }
 
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(
                     TAG,
                     "Execute Delete Intent Credentials For Lock Api call Failed due to ${result.error}"
@@ -666,7 +666,7 @@ class Register400FingerPrintManager(
                     FingerPrintRegistrationState.DeleteLoadCommitSuccess(credential)
                 deleteFingerPrintCredentialsHandler(deletingLoadCommitCredentials)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(
                     TAG,
                     "Execute Delete Commit Credentials For Lock Api call Failed due to ${result.error}"
@@ -716,7 +716,7 @@ class Register400FingerPrintManager(
                     deleteFingerPrintCredentialsHandler(deleteSuccess)
                 }
 
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(TAG, "Execute Keycode Clear Failed due to ${result.error}")
                     // A clear failure stops deletion and is wrapped with CMD_KEYCODE_CLEAR_FAILED,
                     // with the original error as the cause.
@@ -778,7 +778,7 @@ class Register400FingerPrintManager(
                     // executeKeycodeClear sends it to the deletion handler.
                     registerFingerPrintStepsHandler(keycodeClearSuccess)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Clear Before Registration Failed Due to ${result.error}"

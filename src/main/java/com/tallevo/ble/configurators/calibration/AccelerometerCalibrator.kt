@@ -38,7 +38,7 @@ class AccelerometerCalibrator(val lock: Lock, private val lockConnection: LockCo
         }
         val command = Command.GetTelemetry("CURRENT_ANGLE")
         val res = lockConnection.send(command)
-        if (res is AuResult.Failure) {
+        if (res is AuResult.Failure<*>) {
             calibrator.didEncounter(res.error)
         } else {
             val angle = (res as AuResult.Success).value
@@ -122,29 +122,29 @@ class AccelerometerCalibrator(val lock: Lock, private val lockConnection: LockCo
         target.value = angle - offset * 0.2
         // A failed write is reported but does not stop the target write or the remaining steps.
         val stallRes = configurator.write(stall)
-        if (stallRes is AuResult.Failure) {
+        if (stallRes is AuResult.Failure<*>) {
             calibrator.didEncounter(stallRes.error)
         }
         val targetRes = configurator.write(target)
-        if (targetRes is AuResult.Failure) {
+        if (targetRes is AuResult.Failure<*>) {
             calibrator.didEncounter(targetRes.error)
         }
     }
 
     private suspend fun writeOrientation() {
         val res = configurator.write(orientationParameter)
-        if (res is AuResult.Failure) {
+        if (res is AuResult.Failure<*>) {
             calibrator.didEncounter(res.error)
         }
     }
 
 
     private suspend fun disableAutoLock() {
-        val res = configurator.read<Int>(Parameter.AutoLockTime())
+        val res = configurator.read(Parameter.AutoLockTime())
         if(res is AuResult.Success) {
             autoLockParameter = res.value as Parameter.AutoLockTime
         } else {
-            calibrator.didEncounter((res as AuResult.Failure).error)
+            calibrator.didEncounter((res as AuResult.Failure<*>).error)
         }
         // If the read failed, auto-lock is left as it is and there is nothing to restore.
         autoLockParameter ?: run { return }
@@ -155,7 +155,7 @@ class AccelerometerCalibrator(val lock: Lock, private val lockConnection: LockCo
         if (setRes is AuResult.Success) {
             print("Disabled AutoLock")
         } else {
-            calibrator.didEncounter((setRes as AuResult.Failure).error)
+            calibrator.didEncounter((setRes as AuResult.Failure<*>).error)
         }
     }
 
@@ -165,7 +165,7 @@ class AccelerometerCalibrator(val lock: Lock, private val lockConnection: LockCo
         if (setRes is AuResult.Success) {
             print("Restored Auto lock")
         } else {
-            calibrator.didEncounter((setRes as AuResult.Failure).error)
+            calibrator.didEncounter((setRes as AuResult.Failure<*>).error)
         }
     }
 }

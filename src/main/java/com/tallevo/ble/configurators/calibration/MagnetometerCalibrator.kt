@@ -50,13 +50,13 @@ class MagnetometerCalibrator(
     private suspend fun record(doorSensePosition: DoorSensePosition) {
         print("Recording values for $doorSensePosition")
 
-        // Manual steps are written to flash. Auto steps are sent with writeToFlash false, since
+        // Manual steps are written to flash. Auto steps are sent with manual false, since
         // autoCalibrating is set once the manual list is empty and never cleared.
         when (val result = connection.send(
             Command.CalibrateMagnetometer(
                 lockPosition = doorSensePosition.lockPosition,
                 doorPosition = doorSensePosition.doorPosition,
-                writeToFlash = !autoCalibrating
+                manual = !autoCalibrating
             )
         )) {
             is AuResult.Success -> {
@@ -65,7 +65,7 @@ class MagnetometerCalibrator(
                 // recordRequestedPosition call both records and moves on.
                 requestNextPosition()
             }
-            is AuResult.Failure -> calibrator.didEncounter(result.error)
+            is AuResult.Failure<*> -> calibrator.didEncounter(result.error)
         }
     }
 
@@ -85,7 +85,7 @@ class MagnetometerCalibrator(
         // NoRequestedPosition.
         when (val result = connection.send(Command.CommitMagnetometerCalibration)) {
             is AuResult.Success -> requestedPosition = null
-            is AuResult.Failure -> calibrator.didEncounter(result.error)
+            is AuResult.Failure<*> -> calibrator.didEncounter(result.error)
         }
     }
 

@@ -126,7 +126,7 @@ internal class BackgroundSyncDecorator(
 
                             // when we successfully lock/unlock, then try to sync the lock logs
                             performLockEventSync()
-                        } else if (result is AuResult.Failure) {
+                        } else if (result is AuResult.Failure<*>) {
                             // On failure no new upload is armed, though one left pending earlier
                             // stays set.
                             Log.e(TAG, "$command failed", result.error)
@@ -160,7 +160,7 @@ internal class BackgroundSyncDecorator(
 
     override suspend fun open(): AuResult<LockPosition> {
         val openResult = mConnection.open()
-        if (openResult is AuResult.Failure) {
+        if (openResult is AuResult.Failure<*>) {
             Log.e(TAG, "Failed to connect", openResult.error)
             return openResult
         }
@@ -321,7 +321,7 @@ internal class BackgroundSyncDecorator(
     }
 
     private fun canConnectWithServer(): Boolean {
-        val network = mNetworkUtil.activeNetworkDetails
+        val network = mNetworkUtil.getActiveNetworkDetails()
         // Both conditions must hold. An available network that cannot send outbound traffic counts
         // as unreachable.
         return network.isAvailable && network.canAcceptOutboundTraffic

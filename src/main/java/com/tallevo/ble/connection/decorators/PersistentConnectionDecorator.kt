@@ -32,7 +32,7 @@ class PersistentConnectionDecorator(private val connection: Connection) : Connec
         if (result is AuResult.Success) {
             // The loop starts only on Success. A failed open leaves no background work running.
             startNop()
-        } else if (result is AuResult.Failure) {
+        } else if (result is AuResult.Failure<*>) {
             Log.e(TAG, "Open connection failure ${result.error}")
         }
 

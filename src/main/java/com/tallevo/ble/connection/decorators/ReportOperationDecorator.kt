@@ -39,7 +39,7 @@ open class ReportOperationDecorator(private val connection: Connection) : Connec
         // Only a successful LockAction is sent remotely. A failure is only logged locally.
         if (result is AuResult.Success) {
             August.remoteRepo.logLockOperation(connection.lock, result.value)
-        } else if (result is AuResult.Failure) {
+        } else if (result is AuResult.Failure<*>) {
             Log.e(TAG, "send Report to log lock Operation failure")
         }
     }

@@ -74,7 +74,7 @@ internal class CredentialsSynchronizer(
         mLockConnection.send(Command.SetCredential(credential)).also {
             when (it) {
                 is AuResult.Success -> Log.d(TAG, "Successfully set credential: $credential. Setting credential schedule.")
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(TAG, "Unable to set credential: $credential")
                     return it
                 }
@@ -89,7 +89,7 @@ internal class CredentialsSynchronizer(
             else -> mLockConnection.send(Command.SetCredentialSchedule(credential)).also {
                 when (it) {
                     is AuResult.Success -> Log.d(TAG, "Successfully set credential schedule: ${credential.accessSchedule}. Committing credential.")
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         Log.e(TAG, "Unable to set entry code schedule: ${credential.accessSchedule}")
                         return it
                     }
@@ -100,7 +100,7 @@ internal class CredentialsSynchronizer(
         return mLockConnection.send(Command.CommitCredential(credential)).also {
             when (it) {
                 is AuResult.Success -> Log.d(TAG, "Successfully committed entry code to lock")
-                is AuResult.Failure -> Log.e(TAG, "Unable to commit credential: $credential")
+                is AuResult.Failure<*> -> Log.e(TAG, "Unable to commit credential: $credential")
             }
         }
     }
@@ -137,7 +137,7 @@ internal class CredentialsSynchronizer(
             StateCommand.DISABLE -> {
                 when (val result = pushCredentialToLock(credential)) {
                     is AuResult.Success -> null
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         Log.e(TAG, "Failed to load credential to lock")
                         result.error
                     }
@@ -146,7 +146,7 @@ internal class CredentialsSynchronizer(
             StateCommand.DELETE  -> {
                 when (val result = mLockConnection.send(Command.DeleteCredential(credential))) {
                     is AuResult.Success -> null
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         Log.e(TAG, "Unable to delete credential from lock")
                         result.error
                     }
@@ -163,7 +163,7 @@ internal class CredentialsSynchronizer(
                 mCredentialsRepo.setCredentialStateForLock(mLockConnection.lock, credential, stateCommand).also {
                     if (it is AuResult.Success)
                         Log.i(TAG, "Successfully updated the credential on the server [state=$stateCommand, credential=$credential]")
-                    else if (it is AuResult.Failure)
+                    else if (it is AuResult.Failure<*>)
                         Log.i(TAG, "Failed to updated the credential on the server [state=$stateCommand, credential=$credential]", it.error)
                 }
             }
@@ -186,7 +186,7 @@ internal class CredentialsSynchronizer(
         // kept inside the wrapping exception.
         val credentialsResult = when (val result = mCredentialsRepo.getCredentials(lockId)) {
             is AuResult.Success  -> result.value
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 val message = "Unable to retrieve credentials from server for lock $lockId"
                 Log.e(TAG, message, result.error)
                 return AuResult.Failure(
@@ -203,7 +203,7 @@ internal class CredentialsSynchronizer(
 
         // The per-entry logging is skipped entirely when logging is disabled, so the maps are not
         // walked for nothing.
-        if(Log.enabled) {
+        if(Log.getEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 updated.forEach { Log.i(TAG, "Updated: ${it.key}=${it.value}") }
             } else {
@@ -265,7 +265,7 @@ internal class CredentialsSynchronizer(
                         if (result is AuResult.Success) {
                             Log.v(TAG, "Loaded: state=$state, credential=$credential")
                             syncedCredentials[State.LOADED]!!.add(credential)
-                        } else if (result is AuResult.Failure) {
+                        } else if (result is AuResult.Failure<*>) {
                             Log.e(TAG, "Load Failed: state=$state, credential=$credential", result.error)
                             notSynced[state]!!.add(credential)
                         }
@@ -279,7 +279,7 @@ internal class CredentialsSynchronizer(
                         if (result is AuResult.Success) {
                             Log.v(TAG, "Deleted: state=$state, credential=$credential")
                             syncedCredentials[state]!!.add(credential)
-                        } else if (result is AuResult.Failure) {
+                        } else if (result is AuResult.Failure<*>) {
                             Log.e(TAG, "Delete Failed: state=$state, credential=$credential", result.error)
                             notSynced[state]!!.add(credential)
                         }

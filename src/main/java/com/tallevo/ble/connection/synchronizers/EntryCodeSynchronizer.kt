@@ -42,7 +42,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                     Log.d(TAG, "Successfully created unverified user for entry code")
                     load(result.value)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(TAG, "Unable to create unverified user for entry code")
                     result
                 }
@@ -58,7 +58,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                     entryCode.user = user
                     load(entryCode)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(TAG, "Unable to generate entry code")
                     result
                 }
@@ -89,7 +89,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                         is AuResult.Success -> {
                             Log.d(TAG, "Successfully set entry code schedule: " + entryCode.schedule + ". Committing entry code.")
                         }
-                        is AuResult.Failure -> {
+                        is AuResult.Failure<*> -> {
                             Log.e(TAG, "Unable to set entry code schedule: " + entryCode.schedule)
                             return scheduleResult
                         }
@@ -98,13 +98,13 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                 val commitResult = lockConnection.send(Command.CommitEntryCode(entryCode))
                 when (commitResult) {
                     is AuResult.Success -> Log.d(TAG, "Successfully committed entry code to lock")
-                    is AuResult.Failure -> Log.e(TAG, "Unable to commit entry code: $entryCode")
+                    is AuResult.Failure<*> -> Log.e(TAG, "Unable to commit entry code: $entryCode")
                 }
                 // This returns the commit result, not the set result, so success means the whole
                 // sequence was accepted.
                 return commitResult
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "Unable to set entry code: $entryCode")
                 return result
             }
@@ -174,7 +174,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                     is AuResult.Success -> {
                         null
                     }
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         Log.e(TAG, "Failed to load entry code to lock")
                         loadResult.error
                     }
@@ -185,7 +185,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                     is AuResult.Success -> {
                         null
                     }
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         Log.e(TAG, "Unable to delete entry code from lock")
                         deleteResult.error
                     }
@@ -208,7 +208,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
             is AuResult.Success -> {
                 Log.i(TAG, "Successfully updated the entry code on the server [state=$stateCommand, entryCode=$entryCode]")
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.i(TAG, "Failed to updated the entry code on the server [state=$stateCommand, entryCode=$entryCode]", result.error)
             }
         }
@@ -245,13 +245,13 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                                         is AuResult.Success -> {
                                             Log.d(TAG, "Successfully loaded entry code: $code")
                                         }
-                                        is AuResult.Failure -> {
+                                        is AuResult.Failure<*> -> {
                                             Log.e(TAG, "Unable to load entry code: $code")
                                         }
                                     }
                                 }
                             }
-                            is AuResult.Failure -> {
+                            is AuResult.Failure<*> -> {
                                 Log.e(TAG, "Unable to delete entry code: $code")
                             }
                         }
@@ -261,7 +261,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                 // delete or reload result, so Success here does not mean every code synced.
                 result
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "Unable to retrieve entry codes from server")
                 result
             }

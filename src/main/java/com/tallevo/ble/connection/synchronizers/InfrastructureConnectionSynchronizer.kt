@@ -6,12 +6,12 @@ import com.tallevo.network.AuResult
 
 class InfrastructureConnectionSynchronizer(private val connection: Connection) {
 
-    suspend fun pushWifiCredentials(ssid: String?, password: String?): AuResult<String> {
+    suspend fun pushWifiCredentials(ssid: String, password: String?): AuResult<String> {
         val result = connection.send(Command.SendWifiCredentials(ssid, password))
         // A success value is returned as its toString() form; a failure passes through unchanged.
         return when (result) {
             is AuResult.Success -> AuResult.Success(result.value.toString())
-            is AuResult.Failure -> result
+            is AuResult.Failure<*> -> result
         }
     }
 }

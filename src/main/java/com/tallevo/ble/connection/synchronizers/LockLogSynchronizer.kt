@@ -30,7 +30,7 @@ class LockLogSynchronizer(private val lockConnection: Connection) {
         // The !! throws if no application context has been set.
         val context = August.applicationContext!!
         val networkManager = AugustNetworkManager(context)
-        val networkDetails = networkManager.activeNetworkDetails
+        val networkDetails = networkManager.getActiveNetworkDetails()
 
         if (!networkDetails.canAcceptOutboundTraffic) {
             Log.w(TAG, "Cannot reach the server, cannot upload logs")
@@ -49,7 +49,7 @@ class LockLogSynchronizer(private val lockConnection: Connection) {
 
                 // The payload is converted from org.json to a Gson JsonObject for the upload call.
                 val thinOut = mGson.fromJson(payload.toString(), JsonObject::class.java)
-                August.remoteRepo.postLockEventData(lockConnection.lock.id, thinOut)
+                August.remoteRepo.postLockEventData(lockConnection.lock.id!!, thinOut)
             }
         }
     }

@@ -128,7 +128,7 @@ class LockResetter internal constructor(private val lockConnection: Connection) 
         .toResetLockType()
 
     return when (resetLockType) {
-      is AuResult.Failure -> resetLockType
+      is AuResult.Failure<*> -> resetLockType
       is AuResult.Success -> {
         val commands =
           when (lockResetType) {
