@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Repository object for loading house activity feeds.
  */
-internal class ActivityFeedRepo(private val client: AugustRESTClient) {
+class ActivityFeedRepo(private val client: AugustRESTClient) {
 
     /**
      * @param houseID house id

@@ -125,7 +125,7 @@ class CredentialsRepo internal constructor(private val client: AugustRESTClient)
         // state. The commit is only sent if the intent did not fail.
         Log.d(TAG, "Sending ${state.value} intent for credential: $credential.")
         val intentResult = setCredentialStateForLockToServer(lock, credential, state, StateCommandAction.INTENT)
-        if (intentResult is AuResult.Failure) {
+        if (intentResult is AuResult.Failure<*>) {
             Log.e(TAG, "Failed to send ${state.value} intent for credential: $credential.")
             // An intent failure is returned as it is, so the caller cannot tell whether the commit
             // was skipped or failed on its own.
@@ -134,7 +134,7 @@ class CredentialsRepo internal constructor(private val client: AugustRESTClient)
             Log.d(TAG, "Successfully sent load intent for credential: $credential. Sending load commit.")
         }
         val commitResult = setCredentialStateForLockToServer(lock, credential, state, StateCommandAction.COMMIT)
-        if (commitResult is AuResult.Failure) {
+        if (commitResult is AuResult.Failure<*>) {
             Log.e(TAG, "Failed to send ${state.value} commit for credential: $credential.")
         } else {
             Log.d(TAG, "Successfully sent ${state.value} commit for credential: $credential.")
@@ -174,7 +174,7 @@ class CredentialsRepo internal constructor(private val client: AugustRESTClient)
         // Only a failure to load the house fails the whole call. Credential failures for single
         // locks do not.
         when (val houseResult = August.remoteRepo.house(houseID)) {
-            is AuResult.Failure -> return houseResult
+            is AuResult.Failure<*> -> return houseResult
             is AuResult.Success -> {
                 // Update the locks with credentials and associate them with their respective users.
                 val uL = houseResult.value.user(userID)
@@ -226,7 +226,7 @@ class CredentialsRepo internal constructor(private val client: AugustRESTClient)
                             }
                         }
                     }
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         // A credential fetch failure is only logged. The user's entryCode keeps
                         // its earlier value, and the lock is still returned.
                         Log.e(TAG, "Failure retrieved credentials for $lock ${result.error}")

@@ -16,6 +16,7 @@ internal suspend fun RemoteDataRepo.retrieveHouseDetails(house: House, combinedH
                 Log.d(RemoteDataRepo.TAG, "Successfully retrieved more information for $house from server")
                 combinedHouses.add(houseResp.value)
             }
+            else -> {}
         }
     }
 }

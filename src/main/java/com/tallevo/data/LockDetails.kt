@@ -12,6 +12,7 @@ internal suspend fun RemoteDataRepo.addLockDetails(item: Lock, retLocks: Mutable
             is AuResult.Success -> {
                 retLocks.add(lockResp.value)
             }
+            else -> {}
         }
     }
 }

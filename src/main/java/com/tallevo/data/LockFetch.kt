@@ -24,12 +24,12 @@ internal suspend fun RemoteDataRepo.fetchLock(id: String): AuResult<Lock> {
                     Log.d(RemoteDataRepo.TAG, "Successfully mapped credentials to lock users.")
                     AuResult.Success(lockWithCredsAndRules)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     cr
                 }
             }
         }
-        is AuResult.Failure -> {
+        is AuResult.Failure<*> -> {
             Log.e(RemoteDataRepo.TAG, "Failed to retrieve lock from server with ID: $id.")
             lr
         }

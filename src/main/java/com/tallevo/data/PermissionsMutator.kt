@@ -69,7 +69,7 @@ class PermissionsMutator(private val client: AugustRESTClient) {
      *      Create a rule for [lock]
      */
     suspend fun createRuleForLockUser(lock: Lock, user: User, rule: Rule): AuResult<String> {
-        val body = rule.toBody(user.fullName())
+        val body = rule.toBody(user.fullName()!!)
         // A null body fails locally without calling the client.
         return if (body != null) {
             client.createRuleForLockUser(lock, user, body)

@@ -33,8 +33,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 
-internal class RemoteDataRepo(
-    private val client: AugustRESTClient
+class RemoteDataRepo(
+    internal val client: AugustRESTClient
 ) : Remote {
 
     override suspend fun currentUser(): AuResult<User> {
@@ -217,7 +217,7 @@ internal class RemoteDataRepo(
                         Log.i(TAG, "keypad found for lock '${lock.id}'")
                         listOf(it.value)
                     }
-                    is AuResult.Failure -> {
+                    is AuResult.Failure<*> -> {
                         Log.w(TAG, "Failed to get keypad for lock '${lock.id}'", it.error)
                         emptyList()
                     }
@@ -249,7 +249,7 @@ internal class RemoteDataRepo(
             is AuResult.Success -> {
                 lockResult.value.hostLockInfo
             }
-            is AuResult.Failure -> return AuResult.Failure(
+            is AuResult.Failure<*> -> return AuResult.Failure(
                 AugustInternalOperationException(
                     InternalOperationErrorCode.API_FAILURE,
                     "Unable to retrieve Lock due to ${lockResult.error}",
@@ -261,7 +261,7 @@ internal class RemoteDataRepo(
             val lockCapabilitiesResponse: Response<DeviceCapabilitiesResponse> =
                 client.getDeviceCapabilitiesForUnity(
                     "lock", lock.id!!,
-                    productID = it.productId.toString(), productTypeID = it.productTypeId.toString()
+                    productId = it.productId.toString(), productType = it.productTypeId.toString()
                 )
             return if (lockCapabilitiesResponse.isSuccessful && lockCapabilitiesResponse.body() != null) {
                 lockCapabilitiesResponse.body()!!.lock?.let { lockCapabilitiesResponse ->
@@ -299,7 +299,7 @@ internal class RemoteDataRepo(
      * packet is returned as raw bytes.
      */
     @Throws(InterruptedException::class)
-    override fun beginSecureConnection(lockID: String, mRand1: Int, mRand2: Int, intent: String?): ByteArray =
+    override fun beginSecureConnection(lockID: String, mRand1: Int, mRand2: Int, intent: String): ByteArray =
         runBlocking(Dispatchers.IO) {
             Data.hexToBytes(client.beginSecureConnectionAndWait(lockID, mRand1, mRand2, intent).packet)
         }
@@ -355,7 +355,7 @@ internal class RemoteDataRepo(
     suspend fun getLockCapabilitiesFromLockId(lockID: String): AuResult<LockCapabilitiesModel> {
         val lock = when (val lockResponse = lock(lockID)) {
             is AuResult.Success -> lockResponse.value
-            is AuResult.Failure -> return AuResult.Failure(
+            is AuResult.Failure<*> -> return AuResult.Failure(
                 AugustInternalOperationException(
                     InternalOperationErrorCode.API_FAILURE,
                     lockResponse.error.toString(),
@@ -374,11 +374,11 @@ internal class RemoteDataRepo(
                 AuResult.Success(
                     LockCapabilitiesModel(
                         lock = lock,
-                        lockCapabilities = response.value,
+                        lockCapabilitiesResponse = response.value,
                     )
                 )
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.API_FAILURE,
@@ -402,7 +402,7 @@ internal class RemoteDataRepo(
                         "EmptyResponse for Device Capabilities"
                     )
                 )
-            is AuResult.Failure -> AuResult.Failure(response.error)
+            is AuResult.Failure<*> -> AuResult.Failure(response.error)
         }
     }
 
@@ -424,7 +424,7 @@ internal class RemoteDataRepo(
     internal suspend fun factoryResetLock(lockID: String, resetType: LockResetType): AuResult<Boolean> {
         return when (val response = client.factoryReset(lockID, resetType)) {
             is AuResult.Success -> AuResult.Success(response.value.message.equals("success"))
-            is AuResult.Failure -> AuResult.Failure(Error("Error sending factory reset"))
+            is AuResult.Failure<*> -> AuResult.Failure(Error("Error sending factory reset"))
         }
     }
 
@@ -454,8 +454,8 @@ internal class RemoteDataRepo(
     ): AuResult<FirmwareUpdateInfoResponse> =
         client.getFirmwareUpdates(lockID, chipsetAndVersion)
 
-    private companion object {
-        private val TAG: String = RemoteDataRepo::class.java.simpleName
+    internal companion object {
+        val TAG: String = RemoteDataRepo::class.java.simpleName
     }
 
     // Applies f to every element concurrently and waits for all results.

@@ -146,7 +146,7 @@ class RemoteEntryCodeRepo(
         // A failed intent is returned as-is and the commit is never sent, so the server only sees
         // a commit after an accepted intent.
         when (result) {
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "Failed to send ${stateCommand.value} intent for entry code: $entryCode.")
                 return result
             }
@@ -170,7 +170,7 @@ class RemoteEntryCodeRepo(
         )
 
         when (commitResult) {
-            is AuResult.Failure -> Log.e(
+            is AuResult.Failure<*> -> Log.e(
                 TAG,
                 "Failed to send ${stateCommand.value} commit for entry code: $entryCode."
             )
@@ -200,7 +200,7 @@ class RemoteEntryCodeRepo(
         // raised further down.
         val house = when (val houseResponse = August.remoteRepo.house(houseID)) {
             is AuResult.Success -> houseResponse.value
-            is AuResult.Failure -> return houseResponse
+            is AuResult.Failure<*> -> return houseResponse
         }
 
         // Used only in log messages; a missing user does not stop the mapping.
@@ -241,7 +241,7 @@ class RemoteEntryCodeRepo(
 
             Log.d(TAG, "Getting entry codes for $lock to map to $lockUser")
             when (val entryCodesResult = getEntryCodes(lockID)) {
-                is AuResult.Failure -> { /* no opt, don't attach an entry code */
+                is AuResult.Failure<*> -> { /* no opt, don't attach an entry code */
                 }
                 is AuResult.Success -> {
                     val entryCodes = entryCodesResult.value

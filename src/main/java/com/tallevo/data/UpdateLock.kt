@@ -24,7 +24,7 @@ suspend fun RemoteDataRepo.updateLock(id: String, body: JsonObject): AuResult<Lo
             Log.d(RemoteDataRepo.TAG, "Successfully mapped entry codes to lock users.")
             AuResult.Success(lockWithCredsAndRules)
         }
-        is AuResult.Failure -> {
+        is AuResult.Failure<*> -> {
             Log.e(RemoteDataRepo.TAG, "Failed to update lock on server with ID: $id and body: $body.")
             lr
         }

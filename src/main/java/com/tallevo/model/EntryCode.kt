@@ -66,10 +66,11 @@ class EntryCode {
                 if (type == ScheduleType.Always.value) {
                     entryCode.schedule = EntryCodeSchedule()
                 } else {
-                    entryCode.schedule = EntryCodeSchedule.fromData(
+                    entryCode.schedule = EntryCodeSchedule(
                         type,
                         entryCodeData.accessTimes!!,
-                        entryCodeData.accessRecurrence
+                        entryCodeData.accessRecurrence,
+                        null
                     )
                 }
             }

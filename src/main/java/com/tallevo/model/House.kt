@@ -22,8 +22,8 @@ class House {
         private const val URL = "url"
 
         fun fromData(houseData: HouseData) = House().apply {
-            id = houseData.houseID
-            houseData.houseName?.also {
+            id = houseData.HouseID
+            houseData.HouseName?.also {
                 // fromHtml turns HTML markup and entities into plain text, so the stored name
                 // carries no tags.
                 name = HtmlCompat.fromHtml(it, 0).toString()

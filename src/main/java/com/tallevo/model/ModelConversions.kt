@@ -71,9 +71,9 @@ fun GetLockResponseBody.asLock(): Lock {
     model.houseName = this.houseName
     // Missing invitations become an empty list, so callers need no null check.
     model.invitations = this.invitations?.toInvitationList()?: emptyList()
-    model.galileo = this.isGalileo ?: false
-    model.homeKitEnabled = this.isHomeKitEnabled ?: false
-    model.zWaveEnabled = this.isZWaveEnabled ?: false
+    model.isGalileo = this.isGalileo ?: false
+    model.isHomeKitEnabled = this.isHomeKitEnabled ?: false
+    model.isZWaveEnabled = this.isZWaveEnabled ?: false
     model.id = this.lockId
     model.name = this.lockName
     model.statusDetails = this.lockStatus?.toLockStatusDetails()

@@ -146,9 +146,9 @@ class User {
 
         fun fromData(userData: UserData): User {
             val user = User()
-            user.id = userData.userID
-            user.firstName = userData.firstName
-            user.lastName = userData.lastName
+            user.id = userData.UserID
+            user.firstName = userData.FirstName
+            user.lastName = userData.LastName
             userData.imageInfo?.let {
                 if (it.isJsonObject) {
                     val imageJson = it as JsonObject
@@ -161,9 +161,9 @@ class User {
                     }
                 }
             }
-            user.userType = UserType.valueOf(userData.userType)
-            user.email = userData.email
-            user.phone = userData.phoneNo
+            user.userType = UserType.valueOf(userData.UserType)
+            user.email = userData.Email
+            user.phone = userData.PhoneNo
             return user
         }
 
@@ -173,7 +173,7 @@ class User {
             user.userType = UserType.valueOf(userJson[USER_TYPE]?.asString)
             user.firstName = userJson[FIRST_NAME]?.asString
             user.lastName = userJson[LAST_NAME]?.asString
-            if (notNull(userJson, IMAGE_INFO)) {
+            if (userJson.notNull(IMAGE_INFO)) {
                 try {
                     user.userPicture = URL(userJson[IMAGE_INFO].asJsonObject[ORIGINAL].asJsonObject[URL].asString)
                 } catch (e: JsonSyntaxException) {
@@ -184,7 +184,7 @@ class User {
             user.phone = userJson[PHONE]?.asString
 
             // Identifiers have the form "type:value"
-            if (notNull(userJson, IDENTIFIERS)) {
+            if (userJson.notNull(IDENTIFIERS)) {
                 // Identifiers are read after Email and PhoneNo, so a matching identifier overrides
                 // those fields.
                 userJson[IDENTIFIERS].asJsonArray.forEach {

@@ -50,6 +50,11 @@ sealed class ApiResponse<T>(internal val mOriginalResponse: Response<T>) {
         }
 
         /**
+         * Create an ApiErrorResponse for an error that came with no response.
+         */
+        fun <T> create(error: Throwable): ApiErrorResponse<T> = create(error, null)
+
+        /**
          * Create an ApiResponse, from a Retrofit Response.
          *
          * @param response any Retrofit Response, including non-error HTTP codes.

@@ -1,7 +1,7 @@
 package com.tallevo.network
 
-sealed class AuResult<out V : Any> {
-    data class Success<out V : Any>(val value: V) : AuResult<V>()
+sealed class AuResult<out V> {
+    data class Success<out V>(val value: V) : AuResult<V>()
     /**
      * Typed as AuResult<Nothing>, so through covariance a Failure fits any AuResult<V>.
      */

@@ -44,7 +44,7 @@ import retrofit2.http.QueryMap
  * Paths with a leading slash resolve against the host root and drop any path in apiRoot; relative
  * paths are appended to it.
  */
-internal interface AugustRESTApi {
+interface AugustRESTApi {
 
     @POST("locks/advertising-lockids-match")
     suspend fun advertisingLockIdsMatch(@Body accessList: AdvertisingLockIdsMatchParams): Response<AdvertisingLockIdsMatchResponse>
@@ -54,8 +54,8 @@ internal interface AugustRESTApi {
      */
     @GET("/locks/{lockID}/credentials")
     suspend fun getCredentials(
-        @Path("lockID") lockId: String,
-        @Query("type") type: Credential.Type
+        @Path("lockID") lockId: String?,
+        @Query("type") type: Credential.Type?
     ): Response<Map<Credential.State, List<CredentialData>>>
 
     @GET("/locks/{lockID}/users/{otherUserID}/credential")
@@ -203,16 +203,16 @@ internal interface AugustRESTApi {
      * Here too userID comes before lockID, and binding is by name.
      */
     @DELETE("locks/{lockID}/{userID}")
-    suspend fun removeUserFromLock(@Path("userID") userID: String, @Path("lockID") lockID: String): Response<JsonObject>
+    suspend fun removeUserFromLock(@Path("userID") userID: String?, @Path("lockID") lockID: String?): Response<JsonObject>
 
     /**
      * The otherUserID segment is filled from the parameter named userID.
      */
     @PUT("locks/adduser/{lockID}/{otherUserID}/{type}")
     suspend fun addUserToLock(
-        @Path("otherUserID") userID: String,
-        @Path("lockID") lockID: String,
-        @Path("type") type: String,
+        @Path("otherUserID") userID: String?,
+        @Path("lockID") lockID: String?,
+        @Path("type") type: String?,
         @Body body: Map<String, String>
     ): Response<JsonObject>
 

@@ -32,6 +32,9 @@ import com.tallevo.model.data.credentials.CreateUnverifiedUserPinTypeCredentialR
 import com.tallevo.model.data.credentials.UpdateCredentialRequestBody
 import com.tallevo.model.manageduser.ManagedUserDevices
 import com.tallevo.model.manageduser.UserAccessibleAlarm
+import com.tallevo.model.manageduser.UserAccessibleDoorbell
+import com.tallevo.model.manageduser.UserAccessibleLock
+import com.tallevo.model.manageduser.UserAccessibleWASystem
 import com.tallevo.model.supporting.credentials.StateCommand
 import com.tallevo.model.supporting.credentials.StateCommandAction
 import com.tallevo.model.supporting.credentials.schedule.Rule
@@ -97,7 +100,7 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response,
                     "Empty Response from Server for getting User"))
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(
                         response,
                         "Unable to fetch Current User")
@@ -118,7 +121,7 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(
                     AugustError.fromApiResponse(response, "Error : Houses List is empty for the User"))
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(response,
                         "Unable to fetch houses")
                 )
@@ -145,7 +148,7 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response,
                     "Empty response for houses for the id $houseID"))
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(
                         response,
                         "Unable to fetch house Data for the id $houseID")
@@ -168,7 +171,7 @@ constructor(
                         "Empty response for @GET /houses/{houseID}/activities for houseId $houseID"))
             }
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(
                         response,
                         "Unable to fetch house activities")
@@ -200,7 +203,7 @@ constructor(
             is ApiSuccessResponse -> {
                 response.body.mapValues { entry ->
                     entry.value.map {
-                        HouseUser.toHouseUser(it)
+                        HouseUser.from(it)
                     }
                 }.run {
                     AuResult.Success(HouseGuestList(this))
@@ -211,7 +214,7 @@ constructor(
                 AuResult.Success(HouseGuestList(emptyMap()))
             }
             is ApiErrorResponse -> {
-                (response.errorBody?.toString() ?: "No error message").also {
+                (response.getErrorBody()?.toString() ?: "No error message").also {
                     Log.e(TAG, it)
                 }
                 AuResult.Failure(AugustError.fromApiResponse(
@@ -251,7 +254,7 @@ constructor(
                 )
             }
             is ApiErrorResponse -> {
-                (response.errorBody?.toString() ?: "No error message").also {
+                (response.getErrorBody()?.toString() ?: "No error message").also {
                     Log.e(TAG, it)
                 }
                 AuResult.Failure(AugustError.fromApiResponse(
@@ -279,7 +282,7 @@ constructor(
                 AuResult.Success(response.body ?: RemoveUserResponse(null, null, null))
             }
             is ApiErrorResponse -> {
-                (response.errorBody?.toString() ?: "No error message").also {
+                (response.getErrorBody()?.toString() ?: "No error message").also {
                     Log.e(TAG, it)
                 }
                 AuResult.Failure(AugustError.fromApiResponse(
@@ -292,9 +295,9 @@ constructor(
 
     suspend fun getInvitedUserDevices(houseId: String, invitationIds: List<String>): AuResult<ManagedUserDevices> {
 
-        val mDoorbells = mutableListOf<DoorbellRaw>()
-        val mLocks = mutableListOf<Lock>()
-        val mWaSystems = mutableListOf<WaSystem>()
+        val mDoorbells = mutableListOf<UserAccessibleDoorbell>()
+        val mLocks = mutableListOf<UserAccessibleLock>()
+        val mWaSystems = mutableListOf<UserAccessibleWASystem>()
         var mAlarm = UserAccessibleAlarm(null, "")
         var emptyResponseCount = 0;
         var errorResponseCount = 0;
@@ -325,7 +328,7 @@ constructor(
                                     id + " with empty response count :- " + emptyResponseCount)
                 }
                 is ApiErrorResponse -> {
-                    (response.errorBody?.toString() ?: "No error message").also {
+                    (response.getErrorBody()?.toString() ?: "No error message").also {
                         ++errorResponseCount
                         Log.e(TAG, it + "Failed for Invitation Id:- " + id +
                                 " with failure count :- " + errorResponseCount)
@@ -368,7 +371,7 @@ constructor(
         return when (response) {
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response, "Unable to retrieve locks"))
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(
                         response,
                         "Unable to retrieve locks")
@@ -400,7 +403,7 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response, "Empty response from lock(id=$lockID)"))
             is ApiErrorResponse -> {
                 val errorContent: String =
-                    response.errorBody?.string() ?: ""
+                    response.getErrorBody()?.string() ?: ""
                 AugustError.fromApiResponse(
                     response,
                     "Could not get lock(id=$lockID)\n $errorContent"
@@ -410,11 +413,11 @@ constructor(
                     AuResult.Failure(this)
                 }
             }
-            is ApiSuccessResponse -> AuResult.Success(asLock(response.body))
+            is ApiSuccessResponse -> AuResult.Success(response.body.asLock())
         }
     }
 
-    suspend fun updateLock(lockID: String, body: JsonObject): AuResult<Lock?> {
+    suspend fun updateLock(lockID: String, body: JsonObject): AuResult<Lock> {
         val response = try {
             ApiResponse.create(_api.updateLockData(lockID, body))
         } catch (ex: Exception) {
@@ -425,16 +428,16 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response, "No response for updating lock"))
             is ApiErrorResponse -> AuResult.Failure(AugustError.fromApiResponse(response,
                     "Unable to update lock"))
-            is ApiSuccessResponse -> AuResult.Success(asLock(response.body))
+            is ApiSuccessResponse -> AuResult.Success(response.body.asLock())
         }
 
     }
 
     suspend fun addUserToLock(user: User, lock: Lock): AuResult<Boolean> {
         val body = HashMap<String, String>()
-        body["Name"] = user.fullName()
+        body["Name"] = user.fullName()!!
         val response = try {
-            ApiResponse.create(_api.addUserToLock(user.bestIdentifier, lock.id, user.userType?.value, body))
+            ApiResponse.create(_api.addUserToLock(user.getBestIdentifier(), lock.id, user.userType?.value, body))
         } catch (ex: Exception) {
             if (ex is CancellationException) throw ex
             ApiResponse.create(ex)
@@ -442,7 +445,7 @@ constructor(
         return when (response) {
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response, "No response for adding user to lock"))
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(response,
                         "Unable to add user to lock"))
             }
@@ -464,7 +467,7 @@ constructor(
         }
     }
 
-    suspend fun getCredentials(lockId: String,
+    suspend fun getCredentials(lockId: String?,
                                   credentialType: Credential.Type? = null): AuResult<Map<Credential.State, List<Credential>>> {
         val response = try {
             ApiResponse.create(_api.getCredentials(lockId, credentialType))
@@ -476,7 +479,7 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response, "No response for retrieving credentials (lockId=$lockId, credentialType=$credentialType)"))
             is ApiErrorResponse -> AuResult.Failure(AugustError.fromApiResponse(response, "Failed to retrieve credentials (lockId=$lockId, credentialType=$credentialType)"))
             is ApiSuccessResponse -> {
-                val credentials = asCredentialMapModel(response.body)
+                val credentials = response.body.asCredentialMapModel()
                 AuResult.Success(credentials)
             }
         }
@@ -494,7 +497,7 @@ constructor(
             is ApiEmptyResponse -> AuResult.Failure(AugustError.fromApiResponse(response,
                     "Empty response when retrieving/generating credential for lock"))
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(response, "Unable to generate credential for lock"))
             }
             is ApiSuccessResponse -> {
@@ -515,7 +518,7 @@ constructor(
     suspend fun generateCredentialForLock(lockId: String, userId: String, type: Credential.Type): AuResult<Credential> {
         val result = getOrGenerateCredentialForLock(lockId, userId, type)
 
-        if (result is AuResult.Failure) {
+        if (result is AuResult.Failure<*>) {
             return result
         }
         result as AuResult.Success
@@ -621,11 +624,11 @@ constructor(
                 AuResult.Failure(AugustError.fromApiResponse(response, "Unable to set entry code due to missing information."))
             }
             is ApiErrorResponse -> {
-                Log.e(TAG, response.errorBody.toString())
+                Log.e(TAG, response.getErrorBody().toString())
                 AuResult.Failure(AugustError.fromApiResponse(response,"Unable to set entry code state for lock user"))
             }
             is ApiSuccessResponse -> {
-                AuResult.Success(asCredentialMapModel(response.body))
+                AuResult.Success(response.body.asCredentialMapModel())
             }
         }
     }
@@ -770,7 +773,7 @@ constructor(
         return _api.finalizeSecureConnectionAndWait(lockID, paramsMap)
     }
 
-    suspend fun updateTimeZone(lockID: String, timeZoneID: String): Response<TimeZoneOffsets?> {
+    suspend fun updateTimeZone(lockID: String, timeZoneID: String): Response<TimeZoneOffsets> {
         val body = JsonObject()
         body.addProperty("zone", timeZoneID)
         return _api.updateLockTimeZone(lockID, body)
@@ -962,7 +965,7 @@ constructor(
                 AugustError.fromApiResponse(response, "Unexpectedly empty response for keypad id '$keypadId'"))
         is ApiErrorResponse ->  AuResult.Failure(
                 AugustError.fromApiResponse(response, "Failed to find a keypad for id '$keypadId'"))
-        is ApiSuccessResponse -> AuResult.Success(asKeypad(response.body))
+        is ApiSuccessResponse -> AuResult.Success(response.body.asKeypad())
     }
 
     /**
@@ -976,7 +979,7 @@ constructor(
             ApiResponse.create(ex)
         }) {
             is ApiSuccessResponse -> response.body.keypad?.let { keypadCapabilitiesResponse ->
-                AuResult.Success(asCapabilities(keypadCapabilitiesResponse))
+                AuResult.Success(keypadCapabilitiesResponse.asCapabilities())
             } ?: AuResult.Failure(
                     AugustOperationException(
                             -1,

@@ -50,7 +50,7 @@ object PartnerRepo : Partner {
                                 arrayOf(ReportOperationDecorator::class.java)
                             )
                             val result = lockConnection.open()
-                            if (result is AuResult.Failure) {
+                            if (result is AuResult.Failure<*>) {
                                 Log.e(TAG, "connect lock is failure", result.error)
                                 return PartnerUnlockResult.Failure(UnlockErrorCode.UNLOCK_ERROR)
                             }
@@ -60,7 +60,7 @@ object PartnerRepo : Partner {
                             val result3 = op.unlock()
                             val unlockResult = when (result3) {
                                 is AuResult.Success -> PartnerUnlockResult.Success
-                                is AuResult.Failure -> {
+                                is AuResult.Failure<*> -> {
                                     Log.e(TAG, "unlock lock is failure", result3.error)
                                     PartnerUnlockResult.Failure(UnlockErrorCode.UNLOCK_ERROR)
                                 }
@@ -70,13 +70,13 @@ object PartnerRepo : Partner {
                             status = CancellationStatus.OK
                             return unlockResult
                         }
-                        is AuResult.Failure -> {
+                        is AuResult.Failure<*> -> {
                             Log.e(TAG, "Failed to retrieve lock", result2.error)
                             return PartnerUnlockResult.Failure(UnlockErrorCode.SERVER_ERROR)
                         }
                     }
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(TAG, "Access token exchange failed", auResult.error)
                     return when (val failure: Throwable = auResult.error) {
                         is HttpException -> {

@@ -3,7 +3,7 @@ package com.tallevo.ble.connection
 /**
  * Offsets returned by the server's time zone update, sent to the lock by AdjustTimeZone.
  */
-internal data class TimeZoneOffsets(
+data class TimeZoneOffsets(
     val timeZoneOffsetInitial: Byte,
     val timeZoneOffsetTransition1: Byte,
     val timeZoneOffsetTransition2: Byte,

@@ -14,7 +14,7 @@ data class ManagedUserDevices (
      */
     constructor (managedUserData: ManagedUserData, userIdOrInvitedUserId: String) : this(
         locks = managedUserData.locks.map { UserAccessibleLock(
-            managedUserLockData = it,
+            lockData = it,
             userIdOrInvitedUserId = userIdOrInvitedUserId
         ) },
         doorbells = managedUserData.doorbells.map { UserAccessibleDoorbell(
@@ -22,7 +22,7 @@ data class ManagedUserDevices (
             userIdOrInvitedUserId = userIdOrInvitedUserId
         ) },
         waSystems = managedUserData.waSystems.map { UserAccessibleWASystem(
-            managedUserWASystemData = it,
+            waSystemData = it,
             userIdOrInvitedUserId = userIdOrInvitedUserId
         ) },
         alarm = UserAccessibleAlarm(

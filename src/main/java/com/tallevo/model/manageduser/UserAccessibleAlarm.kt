@@ -21,7 +21,7 @@ data class UserAccessibleAlarm (
         alarmId = alarmData?.alarmId ?: "",
         rules = alarmData?.let {
             // Rules are wrapped only when alarm data exists.
-            HouseUserRules(houseUserRulesAlarm = alarmData.rules)
+            HouseUserRules(alarmRulesData = alarmData.rules)
         },
         accessLevel = AccessLevel.translate(str = alarmData?.accessLevel ?: AccessLevel.NONE_STR),
         userIdOrInvitedUserId = userIdOrInvitedUserId,

@@ -19,7 +19,7 @@ class EventsWrapperTypeAdapterFactory : TypeAdapterFactory {
         override fun read(jsonReader: JsonReader): EventsWrapper {
             jsonReader.beginObject()
             var nextPage: String? = null
-            var events: List<StoryOrEvent>? = null
+            var events: List<Event>? = null
             // Unknown keys are skipped, so extra response fields do not break parsing. A missing
             // "nextPage" or "events" key leaves that field null.
             while (jsonReader.hasNext()) {
@@ -44,8 +44,8 @@ class EventsWrapperTypeAdapterFactory : TypeAdapterFactory {
             jsonReader.endObject()
 
             return EventsWrapper(
-                    nextPage = nextPage,
-                    items = events
+                    endStr = nextPage,
+                    events = events
             )
         }
 

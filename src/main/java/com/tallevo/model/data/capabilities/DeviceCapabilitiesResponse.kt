@@ -8,6 +8,6 @@ import com.google.gson.annotations.SerializedName
  * @property lock Specific capabilities for a lock, null indicates not applicable
  * @property keypad Specific capabilities for a keypad, null indicates not applicable
  */
-internal data class DeviceCapabilitiesResponse(
+data class DeviceCapabilitiesResponse(
         @SerializedName("lock") val lock: LockCapabilitiesResponse? = null,
         @SerializedName("keypad") val keypad: KeypadCapabilitiesResponse? = null)

@@ -17,7 +17,7 @@ package com.tallevo.model.data.capabilities
  * @property operatingModes Modes settable in the UI
  * @property installInstructions Links to install instructions
  */
-internal data class HostLockCapabilitiesResponse(
+data class HostLockCapabilitiesResponse(
         val insideLED: Boolean?,
         val wrongCode: Boolean?,
         val shutdownTime: Boolean?,

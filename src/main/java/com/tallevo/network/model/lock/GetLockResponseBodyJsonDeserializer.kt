@@ -32,24 +32,24 @@ class GetLockResponseBodyJsonDeserializer : JsonDeserializer<GetLockResponseBody
             type = json.get("Type")?.asInt,
             created = json.get("Created")?.asString,
             updated = json.get("Updated")?.asString,
-            lockID = json.get("LockID")?.asString,
-            houseID = json.get("HouseID")?.asString,
+            lockId = json.get("LockID")?.asString,
+            houseId = json.get("HouseID")?.asString,
             houseName = json.get("HouseName")?.asString,
             calibrated = json.get("Calibrated")?.asBoolean,
-            timeZone = json.get("timeZone")?.asString,
+            timezone = json.get("timeZone")?.asString,
             battery = json.get("battery")?.asDouble,
-            batteryData = json.get("batteryInfo")?.let { context.deserialize(it, BatteryInfoData::class.java) },
-            batteryPopupData = json.get("batteryWarningPopup")?.let { context.deserialize(it, BatteryWarningPopupData::class.java) },
-            hostLockInfoData = json.get("hostLockInfo")?.let { context.deserialize(it, HostLockInfoData::class.java) },
-            hostHardwareID = json.get("hostHardwareID")?.asString,
+            batteryInfoData = json.get("batteryInfo")?.let { context.deserialize(it, BatteryInfoData::class.java) },
+            batteryWarningPopup = json.get("batteryWarningPopup")?.let { context.deserialize(it, BatteryWarningPopupData::class.java) },
+            hostLockInfo = json.get("hostLockInfo")?.let { context.deserialize(it, HostLockInfoData::class.java) },
+            hostHardwareId = json.get("hostHardwareID")?.asString,
             supportsEntryCodes = json.get("supportsEntryCodes")?.asBoolean,
             remoteOperateSecret = json.get("remoteOperateSecret")?.asString,
             homeKitSetupPayload = json.get("HomeKitSetupPayload")?.asString,
-            skuNumber = json.get("skuNumber")?.asString,
+            sku = json.get("skuNumber")?.asString,
             macAddress = json.get("macAddress")?.asString,
             serialNumber = json.get("SerialNumber")?.asString,
             lockStatus = json.get("LockStatus")?.let { context.deserialize(it, LockStatus::class.java) },
-            currentFirmwareVersion = json.get("currentFirmwareVersion")?.let { if (it is JsonObject) {
+            firmware = json.get("currentFirmwareVersion")?.let { if (it is JsonObject) {
                 // The anonymous TypeToken subclass keeps the Map<String, String> type arguments,
                 // which erasure would otherwise drop at runtime.
                 context.deserialize<Map<String, String>>(it, object : TypeToken<Map<String, String>>(){}.type)
@@ -58,10 +58,10 @@ class GetLockResponseBodyJsonDeserializer : JsonDeserializer<GetLockResponseBody
                 // empty map. Only a missing key yields null.
                 emptyMap<String, String>()
             } },
-            homeKitEnabled = json.get("homeKitEnabled")?.asBoolean,
-            zWaveEnabled = json.get("zWaveEnabled")?.asBoolean,
+            isHomeKitEnabled = json.get("homeKitEnabled")?.asBoolean,
+            isZWaveEnabled = json.get("zWaveEnabled")?.asBoolean,
             isGalileo = json.get("isGalileo")?.asBoolean,
-            bridge = json.get("Bridge")?.let { context.deserialize(it, GetBridgeResponseBody::class.java) },
+            connectedBridge = json.get("Bridge")?.let { context.deserialize(it, GetBridgeResponseBody::class.java) },
             offlineKeys = json.get("OfflineKeys")?.let { context.deserialize(it, object : TypeToken<Map<String, List<OfflineKeyData>>>() {}.type) },
             parametersToSet = json.get("parametersToSet")?.let { context.deserialize(it, object : TypeToken<Map<String, Long>>() {}.type) },
             users = json.get("users")?.let { context.deserialize(it, object : TypeToken<Map<String, BasicUserInformation>>(){}.type) },
@@ -70,10 +70,10 @@ class GetLockResponseBodyJsonDeserializer : JsonDeserializer<GetLockResponseBody
             ruleHash = json.get("ruleHash")?.let { context.deserialize(it, object : TypeToken<Map<String, RuleScheduleData.OtherSchedules>>(){}.type) },
             geofenceLimits = json.get("geofenceLimits")?.let { context.deserialize(it, GeofenceLimitsData::class.java) },
             pins = json.get("pins")?.let { context.deserialize(it, object : TypeToken<Map<Credential.State, List<CredentialData>>>() {}.type) },
-            doorStateOpenTimeout = json.get("doorStateOpenTimeout")?.asInt,
-            keypad = (json.get("keypad"))?.let { context.deserialize(it, BasicKeypadInformation::class.java) },
+            doorAjarTiming = json.get("doorStateOpenTimeout")?.asInt,
+            connectedKeypad = (json.get("keypad"))?.let { context.deserialize(it, BasicKeypadInformation::class.java) },
             messagingProtocol = json.get("messagingProtocol")?.asString,
-            messagingURL = json.get("messagingURL")?.asString
+            messagingUrl = json.get("messagingURL")?.asString
         )
     }
 }

@@ -27,7 +27,7 @@ abstract class AbstractSchedule {
 
     abstract var startDateTime: DateTime?
     abstract var endDateTime: DateTime?
-    abstract var recurrenceDays: Set<DayOfWeek>
+    abstract var recurrenceDays: Set<DayOfWeek>?
 
     /**
      * Produces an ical String with an RRULE representing the repeating time slots.

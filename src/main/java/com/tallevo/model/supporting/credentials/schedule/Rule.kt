@@ -132,8 +132,8 @@ class Rule: AbstractSchedule, Comparable<Rule> {
             }
             // Start and end times are only taken for temporary schedules.
             if (rule.type == ScheduleType.Temporary) {
-                rule.startDateTime = ruleData.accessStartTime?.let { DateTime(it) }
-                rule.endDateTime = ruleData.accessEndTime?.let { DateTime(it) }
+                rule.startDateTime = ruleData.getAccessStartTime()?.let { DateTime(it) }
+                rule.endDateTime = ruleData.getAccessEndTime()?.let { DateTime(it) }
             }
             rule.recurrenceRule = ruleData.accessRecurrence?.let {
                 parseRRuleFromString(it)

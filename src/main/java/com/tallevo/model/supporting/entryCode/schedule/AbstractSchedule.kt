@@ -65,7 +65,7 @@ abstract class AbstractSchedule {
 
     abstract var startDateTime: DateTime?
     abstract var endDateTime: DateTime?
-    abstract var recurrenceDays: Set<DayOfWeek>
+    abstract var recurrenceDays: Set<DayOfWeek>?
 
     protected fun getRFC5545String(dateTimeZone: DateTimeZone): String {
         val vEvent = VEvent()
@@ -83,7 +83,7 @@ abstract class AbstractSchedule {
         vEvent.setRecurrenceRule(recurrenceRule)
 
         val iCalendar: ICalendar = ICalendar()
-        iCalendar.productId = "//Example Vendor//Android//11.4.1"
+        iCalendar.setProductId("//Example Vendor//Android//11.4.1")
 
         iCalendar.addEvent(vEvent)
         val calendarTimezone = dateTimeZone.toTimeZone()

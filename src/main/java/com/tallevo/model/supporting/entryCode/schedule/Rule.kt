@@ -214,8 +214,8 @@ class Rule : AbstractSchedule, Comparable<Rule> {
                         if (events.isNotEmpty()) {
                             val event = events[0]
                             val timezones = calendar.timezoneInfo
-                            rule.startDateTime = event.dateStart.getDateTime(timezones)
-                            rule.endDateTime = event.dateEnd.getDateTime(timezones)
+                            rule.startDateTime = getDateTime(event.dateStart, timezones)
+                            rule.endDateTime = getDateTime(event.dateEnd, timezones)
                             rule.recurrenceRule = event.recurrenceRule
                             // The lock zone is the one assigned to the event's DTSTART.
                             rule.originalTimeZone = DateTimeZone.forTimeZone(timezones.getTimezone(event.dateStart).timeZone)
