@@ -9,9 +9,8 @@ import com.tallevo.ble2.callbacks.MtuCallback
 import com.tallevo.ble2.callbacks.ReadCallback
 import com.tallevo.ble2.callbacks.WriteCallback
 
-import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
-import no.nordicsemi.android.ble.LegacyBleManager
 import no.nordicsemi.android.ble.BleManagerCallbacks
+import no.nordicsemi.android.ble.LegacyBleManager
 import no.nordicsemi.android.ble.callback.DataReceivedCallback
 
 class AugustBleManagerImpl(context: Context) : LegacyBleManager<BleManagerCallbacks>(context) {

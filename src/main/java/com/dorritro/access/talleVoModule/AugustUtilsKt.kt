@@ -72,7 +72,7 @@ fun Credential?.toMap(): WritableMap {
 /**
  * Deletes run one after another; the first failing delete throws and skips the rest.
  */
-suspend fun deleteEntryCodes(lockId: String, userId: String, synchronizer: CredentialsSynchronizer) {
+internal suspend fun deleteEntryCodes(lockId: String, userId: String, synchronizer: CredentialsSynchronizer) {
   return August.credentialsRepo.getCredentials(lockId, Credential.Type.Pin).resolve()
     .filter { it.key == Credential.State.LOADED }
     .values
