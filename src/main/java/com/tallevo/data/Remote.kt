@@ -37,7 +37,7 @@ interface Remote {
      * the waiting thread raises InterruptedException.
      */
     @Throws(InterruptedException::class)
-    fun beginSecureConnection(lockID: String, mRand1: Int, mRand2: Int, intent: String): ByteArray?
+    fun beginSecureConnection(lockID: String, mRand1: Int, mRand2: Int, intent: String?): ByteArray?
 
     @Throws(InterruptedException::class)
     fun finalizeSecureConnectionAndWait(lockID: String, bluetoothResponse: ByteArray): IntArray?

@@ -299,7 +299,7 @@ class RemoteDataRepo(
      * packet is returned as raw bytes.
      */
     @Throws(InterruptedException::class)
-    override fun beginSecureConnection(lockID: String, mRand1: Int, mRand2: Int, intent: String): ByteArray =
+    override fun beginSecureConnection(lockID: String, mRand1: Int, mRand2: Int, intent: String?): ByteArray =
         runBlocking(Dispatchers.IO) {
             Data.hexToBytes(client.beginSecureConnectionAndWait(lockID, mRand1, mRand2, intent).packet)
         }

@@ -94,11 +94,12 @@ sealed class AugustError(val code: Int, val codeStr: String?, msg: String?, caus
       }
       is ApiErrorResponse ->
       {
-        // OkHttp's ResponseBody.string() consumes the body, so it can be read only once. The
-        // message falls back from the body text to the caller's message, then to an empty string.
+        // OkHttp's ResponseBody.string() consumes the body, so it can be read only once: a body
+        // the caller has already read gives "". The message falls back from the body text to the
+        // caller's message, then to an empty string.
         AugustOperationException(response.getCode(),
                                  null,
-                                 response.getErrorBody()?.string() ?: message ?: "",
+                                 response.getErrorBody()?.string()?.ifEmpty { null } ?: message ?: "",
                                  HttpException(response.mOriginalResponse))
       }
       is ApiEmptyResponse ->

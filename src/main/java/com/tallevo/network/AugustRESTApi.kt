@@ -106,7 +106,7 @@ interface AugustRESTApi {
     @PUT("locks/initiatecomm/{lockID}")
     suspend fun beginSecureConnectionAndWait(
         @Path("lockID") lockID: String,
-        @Query("intent") intent: String,
+        @Query("intent") intent: String?,
         @Body body: Map<String, String>
     ): BeginSecureConnectionResponse
 

@@ -759,7 +759,7 @@ constructor(
 
 
 
-    suspend fun beginSecureConnectionAndWait(lockID: String, mRand1: Int, mRand2: Int, intent: String): BeginSecureConnectionResponse {
+    suspend fun beginSecureConnectionAndWait(lockID: String, mRand1: Int, mRand2: Int, intent: String?): BeginSecureConnectionResponse {
         val bodyParams = java.util.HashMap<String, String>(2)
         bodyParams["mRand1"] = mRand1.toString()
         bodyParams["mRand2"] = mRand2.toString()

@@ -99,11 +99,11 @@ class Register400FingerPrintManager(
     suspend fun registerFingerPrintStepsHandler(state: FingerPrintRegistrationState): AuResult<Credential> {
         return mLock.id?.let { lockID ->
             withContext(mCoroutineDispatcher) {
-                registerFingerPrintStepsHandlerBlock(
+                RegisterFingerPrintStepsHandlerLambda(
                     state,
                     this@Register400FingerPrintManager,
                     lockID
-                )
+                ).invoke()
             }
         } ?: AuResult.Failure(
             IllegalStateException("Invalid State for Registration FingerPrint Lock Id is null for 400 Biometric")
@@ -136,12 +136,12 @@ class Register400FingerPrintManager(
                 val state = FingerPrintRegistrationState.GenerateCredentialSuccess(result.value)
                 registerFingerPrintStepsHandler(state)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "GenerateCredentialForLock API Failed with result ${result.error}")
                 AuResult.Failure(
                     AugustInternalOperationException(
                         AugustInternalOperationException.InternalOperationErrorCode.GENERATE_CREDENTIALS_API_FAILED,
-                        message = result.error.toString() + "for Lock ${mLock.id}",
+                        msg = result.error.toString() + "for Lock ${mLock.id}",
                         result.error
                     )
                 )
@@ -190,7 +190,7 @@ class Register400FingerPrintManager(
                     )
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(TAG, "LoadIntentForFingerPrint Failed with result ${result.error}")
                 // The load intent failure is wrapped with CREDENTIAL_LOAD_INTENT_API_FAILED, with
                 // the lock id in the message and the original error as the cause.
@@ -214,7 +214,7 @@ class Register400FingerPrintManager(
         return try {
             // The connection is checked before any command is built. The early return leaves the
             // whole function, not just the try block.
-            if (!mLockConnection.isConnected()) {
+            if (!mLockConnection.isConnected) {
                 Log.e(
                     TAG,
                     "Execute Keycode Set Bluetooth Connection Failed for Lock ${mLock.id}"
@@ -236,7 +236,7 @@ class Register400FingerPrintManager(
                     // lock.
                     registerFingerPrintStepsHandler(state1)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Set Command Failed with result as ${result.error.localizedMessage}"
@@ -257,7 +257,7 @@ class Register400FingerPrintManager(
     internal suspend fun executeKeycodeSetSchedule(credential: Credential): AuResult<Credential> {
         Log.d(TAG, "Execute Keycode Access Command Started")
         return try {
-            if (!mLockConnection.isConnected()) {
+            if (!mLockConnection.isConnected) {
                 Log.e(
                     TAG,
                     "Execute Keycode Access Bluetooth Connection Failed for Lock ${mLock.id}"
@@ -281,7 +281,7 @@ class Register400FingerPrintManager(
                         FingerPrintRegistrationState.CmdKeycodeSetScheduleSuccess(credential)
                     registerFingerPrintStepsHandler(state2)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Access Command Failed with result as ${result.error.localizedMessage}"
@@ -302,7 +302,7 @@ class Register400FingerPrintManager(
     internal suspend fun executeKeycodeCommit(credential: Credential): AuResult<Credential> {
         Log.d(TAG, "Execute Keycode Commit Command Started")
         return try {
-            if (!mLockConnection.isConnected()) {
+            if (!mLockConnection.isConnected) {
                 Log.e(
                     TAG,
                     "Execute Keycode Commit Bluetooth Connection Failed for Lock ${mLock.id}"
@@ -371,7 +371,7 @@ class Register400FingerPrintManager(
                     }
                 }
 
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Commit Command Failed with result as ${result.error}"
@@ -430,7 +430,7 @@ class Register400FingerPrintManager(
                     )
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.d(
                     TAG,
                     "Execute loadCommitForFingerPrint Api call Failed due to ${result.error}"
@@ -452,11 +452,11 @@ class Register400FingerPrintManager(
     suspend fun deleteFingerPrintCredentialsHandler(state: FingerPrintRegistrationState): AuResult<Credential> {
         return mLock.id?.let { lockID ->
             withContext(mCoroutineDispatcher) {
-                deleteFingerPrintCredentialsHandlerBlock(
+                DeleteFingerPrintCredentialsHandlerLambda(
                     state,
                     this@Register400FingerPrintManager,
                     lockID
-                )
+                ).invoke()
             }
         } ?: AuResult.Failure(
             IllegalStateException("Invalid State for Deletion FingerPrint Lock Id is null for 400 Biometric")
@@ -489,7 +489,7 @@ class Register400FingerPrintManager(
                     credentialList1?.size == MAX_PERMISSIBLE_FINGERPRINTS
                 AuResult.Success(isExceeded)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(
                     TAG,
                     "Execute Get Credential For LockApi Call Failed Due to ${result.error}"
@@ -553,7 +553,7 @@ class Register400FingerPrintManager(
                     )
                 }
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
 
                 Log.e(
                     TAG,
@@ -562,7 +562,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.GENERATE_CREDENTIALS_API_FAILED,
-                        message = result.error.toString() + "for Lock ${mLock.id}",
+                        msg = result.error.toString() + "for Lock ${mLock.id}",
                         result.error
                     )
                 )
@@ -583,7 +583,7 @@ class Register400FingerPrintManager(
             mCredentialsRepo.loadIntentCredential(
                 lock = mLock,
                 credential = credential,
-                stateCommand = StateCommand.DELETE
+                state = StateCommand.DELETE
             )
 
         return when (result) {
@@ -620,7 +620,7 @@ class Register400FingerPrintManager(
                 }
             }
 
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(
                     TAG,
                     "Execute Delete Intent Credentials For Lock Api call Failed due to ${result.error}"
@@ -646,7 +646,7 @@ class Register400FingerPrintManager(
             mCredentialsRepo.loadCommitCredential(
                 lock = mLock,
                 credential = credential,
-                stateCommand = StateCommand.DELETE
+                state = StateCommand.DELETE
             )
         return when (result) {
             is AuResult.Success -> {
@@ -666,7 +666,7 @@ class Register400FingerPrintManager(
                     FingerPrintRegistrationState.DeleteLoadCommitSuccess(credential)
                 deleteFingerPrintCredentialsHandler(deletingLoadCommitCredentials)
             }
-            is AuResult.Failure -> {
+            is AuResult.Failure<*> -> {
                 Log.e(
                     TAG,
                     "Execute Delete Commit Credentials For Lock Api call Failed due to ${result.error}"
@@ -676,7 +676,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.DELETE_LOAD_COMMIT_FAILED,
-                        message = result.error.toString() + "for Lock ${mLock.id}",
+                        msg = result.error.toString() + "for Lock ${mLock.id}",
                         result.error
                     )
                 )
@@ -693,7 +693,7 @@ class Register400FingerPrintManager(
     internal suspend fun executeKeycodeClear(credential: Credential): AuResult<Credential> {
         Log.d(TAG, "Execute Keycode Clear Started")
         return try {
-            if (!mLockConnection.isConnected()) {
+            if (!mLockConnection.isConnected) {
                 Log.e(TAG, "Execute Keycode Clear Bluetooth Connection Lost")
                 return errorHandler(
                     Throwable("Bluetooth Connection is closed for Lock ${mLock.id}"),
@@ -716,14 +716,14 @@ class Register400FingerPrintManager(
                     deleteFingerPrintCredentialsHandler(deleteSuccess)
                 }
 
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(TAG, "Execute Keycode Clear Failed due to ${result.error}")
                     // A clear failure stops deletion and is wrapped with CMD_KEYCODE_CLEAR_FAILED,
                     // with the original error as the cause.
                     AuResult.Failure(
                         AugustInternalOperationException(
                             InternalOperationErrorCode.CMD_KEYCODE_CLEAR_FAILED,
-                            message = result.error.toString() + "for Lock ${mLock.id}",
+                            msg = result.error.toString() + "for Lock ${mLock.id}",
                             result.error
                         )
                     )
@@ -745,7 +745,7 @@ class Register400FingerPrintManager(
     internal suspend fun executeKeycodeClearBeforeRegistration(credential: Credential): AuResult<Credential> {
         Log.d(TAG, "Execute Keycode Clear Before Registration Started")
         return try {
-            if (!mLockConnection.isConnected()) {
+            if (!mLockConnection.isConnected) {
                 Log.e(
                     TAG,
                     "Execute Keycode Clear Before Bluetooth Connection Closed for  ${mLock.id}"
@@ -778,7 +778,7 @@ class Register400FingerPrintManager(
                     // executeKeycodeClear sends it to the deletion handler.
                     registerFingerPrintStepsHandler(keycodeClearSuccess)
                 }
-                is AuResult.Failure -> {
+                is AuResult.Failure<*> -> {
                     Log.e(
                         TAG,
                         "Execute Keycode Clear Before Registration Failed Due to ${result.error}"
@@ -801,7 +801,7 @@ class Register400FingerPrintManager(
      * "KEYCODE_NOSPACE" gives CMD_KEYCODE_COMMIT_FAILED_NO_SPACE. A string not listed here gives
      * UNSUPPORTED_COMMAND, with the raw string kept in the message.
      */
-    private fun <T>  handleKeycodeCommitErrors(errorResult: String): AuResult.Failure<T> {
+    private fun handleKeycodeCommitErrors(errorResult: String): AuResult.Failure<Throwable> {
         return when (errorResult) {
             "KEYCODE_TIMEOUT" -> {
                 errorHandler(
@@ -836,7 +836,7 @@ class Register400FingerPrintManager(
      * BluetoothException maps to BLUETOOTH_STATE_CLOSED. Every other exception maps to
      * LOCK_UNKNOWN_ERROR, with the exception text put in the message.
      */
-    private fun <T>  handleExceptions(e: Exception): AuResult.Failure<T> {
+    private fun handleExceptions(e: Exception): AuResult.Failure<Throwable> {
         return if (e is BluetoothException) {
             Log.e(
                 TAG,
@@ -869,10 +869,10 @@ class Register400FingerPrintManager(
      * drops the given throwable and uses a fixed message. Any code not listed here becomes
      * UNSUPPORTED_COMMAND, and the original error is discarded.
      */
-    private fun <T>  errorHandler(
+    private fun errorHandler(
         error: Throwable,
         errorCode: InternalOperationErrorCode
-    ) : AuResult.Failure<T> {
+    ) : AuResult.Failure<Throwable> {
 
         Log.e(TAG, "$error")
 
@@ -881,7 +881,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         errorCode,
-                        message = error.toString() + "for Lock ${mLock.id}",
+                        msg = error.toString() + "for Lock ${mLock.id}",
                         error
                     )
                 )
@@ -895,7 +895,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.CREDENTIAL_LOAD_COMMIT_FAILED,
-                        message = error.toString() + "for Lock ${mLock.id}",
+                        msg = error.toString() + "for Lock ${mLock.id}",
                         error
                     )
                 )
@@ -915,7 +915,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         errorCode,
-                        message = error.toString() + "for Lock ${mLock.id}",
+                        msg = error.toString() + "for Lock ${mLock.id}",
                         error
                     )
                 )
@@ -924,7 +924,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.DELETE_LOAD_INTENT_FAILED,
-                        message = error.toString() + "for Lock ${mLock.id}",
+                        msg = error.toString() + "for Lock ${mLock.id}",
                         error
                     )
                 )
@@ -933,7 +933,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.CMD_KEYCODE_CLEAR_FAILED,
-                        message = error.toString() + "for Lock ${mLock.id}",
+                        msg = error.toString() + "for Lock ${mLock.id}",
                         error
                     )
                 )
@@ -942,7 +942,7 @@ class Register400FingerPrintManager(
                 AuResult.Failure(
                     AugustInternalOperationException(
                         InternalOperationErrorCode.GENERATE_CREDENTIALS_API_FAILED,
-                        message = error.toString() + "for Lock ${mLock.id}",
+                        msg = error.toString() + "for Lock ${mLock.id}",
                         error
                     )
                 )

@@ -41,7 +41,7 @@ class OfflineKey {
             // built.
             val userID = json.getString("UserID")
             val key = json.getString("key")
-            val slot = json.getInt("key")
+            val slot = json.getInt("slot")
 
             return OfflineKey(userID, key, slot)
         }

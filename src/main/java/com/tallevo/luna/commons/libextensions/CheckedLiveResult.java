@@ -45,17 +45,17 @@ public class CheckedLiveResult<T> {
 		// Each call builds a new mapping over the same delegate. The handled flag lives on the
 		// shared LiveResult, so with several observers only one receives the value and the others
 		// receive null.
-		final LiveData<T> liveData = Transformations.map(delegate, getMapper());
+		final LiveData<T> liveData = Transformations.map(delegate, CheckedLiveResult.<T>getMapper()::apply);
 		liveData.observe(owner, observer);
 	}
 	public T getValue() {
-		final LiveData<T> liveData = Transformations.map(delegate, getMapper());
+		final LiveData<T> liveData = Transformations.map(delegate, CheckedLiveResult.<T>getMapper()::apply);
 		return liveData.getValue();
 	}
 
 	@SuppressWarnings("unchecked")
 	private static <T> Function<CheckedLiveResult.LiveResult<T>, T> getMapper() {
-		return (Function<CheckedLiveResult.LiveResult<T>, T>) MAPPER;
+		return (Function) MAPPER;
 	}
 
 	public static class LiveResult<A> {
