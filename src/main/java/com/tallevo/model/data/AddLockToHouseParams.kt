@@ -8,11 +8,11 @@ import com.google.gson.annotations.SerializedName
  */
 data class AddLockToHouseParams(
     @SerializedName("houseID")
-    val houseId: String,
+    val houseId: String?,
     @SerializedName("serialNumber")
     val serialNumber: String,
     @SerializedName("LockIDs")
     val lockIds: List<String>?,
     @SerializedName("LockName")
-    val lockName: String
+    val lockName: String?
 )
