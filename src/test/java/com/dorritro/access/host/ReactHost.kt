@@ -144,3 +144,14 @@ object ReactHost {
         else -> value
     }
 }
+
+/**
+ * The application as Robolectric starts it for the app's own code (`@Config(application = ...)`):
+ * MainApplication, with SoLoader put in test mode first, since its init throws under Robolectric.
+ */
+class HostApplication : com.dorritro.access.MainApplication() {
+    override fun onCreate() {
+        com.facebook.soloader.SoLoader.setInTestMode()
+        super.onCreate()
+    }
+}
