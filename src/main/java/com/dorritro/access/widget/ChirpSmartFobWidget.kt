@@ -128,7 +128,7 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
-        if (BleService.isRunning()) {
+        if (BleService.isRunning) {
             serviceIntent?.let {
                 context.stopService(it)
             }
@@ -228,7 +228,7 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
             Constant.START_SMART_FOB_INTENT -> {
                 // Returns early if the service is already running, so repeated taps don't start a
                 // second service or countdown.
-                if (BleService.isRunning()) return
+                if (BleService.isRunning) return
                 // The user id is the SecureStore pin, so it must be the same id the store was
                 // created with.
                 val chirpUserId = WidgetUtils.getChirpUserId(context)
@@ -238,7 +238,7 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
                     // and fine location granted. If any check fails, nothing happens and the view
                     // is unchanged.
                     if (Credential.exists()) {
-                        if (Credential.getCardDisplay().isNotEmpty()) {
+                        if (Credential.cardDisplay.isNotEmpty()) {
                             val locationPermissionGranted = ContextCompat.checkSelfPermission(
                                 context,
                                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -247,7 +247,7 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
                             if (locationPermissionGranted) {
                                 // Set before the service starts.
                                 BtLatch.set(BtLatchType.PERMISSION, true)
-                                if (!BleService.isRunning()) {
+                                if (!BleService.isRunning) {
                                     serviceIntent = Intent(context, BleService::class.java)
                                     // From Android O, a service started from the background must
                                     // use startForegroundService and call startForeground soon
