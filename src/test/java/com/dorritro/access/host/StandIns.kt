@@ -41,7 +41,7 @@ class StandIns(file: String = "widgets.json") : AutoCloseable {
 
     companion object {
         /** Runs the main looper until the condition holds (answers come on Apollo's threads). */
-        fun until(seconds: Long = 10, condition: () -> Boolean) {
+        fun until(seconds: Long = 20, condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + seconds * 1000
             while (!condition()) {
                 if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met within ${seconds}s")

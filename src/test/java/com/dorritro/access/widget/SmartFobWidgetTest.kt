@@ -6,7 +6,13 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.TextView
+import android.Manifest
 import com.dorritro.access.R
+import com.dorritro.access.chirpReaderSdkModule.galvavel.nyx.service.BleService
+import com.dorritro.access.chirpReaderSdkModule.galvavel.nyx.userdatastore.Credential
+import com.dorritro.access.chirpReaderSdkModule.galvavel.nyx.utilities.SecureStore
+import com.dorritro.access.host.AndroidKeyStoreProvider
+import java.util.concurrent.TimeUnit
 import com.dorritro.access.host.HostApplication
 import com.dorritro.access.host.HostPromise
 import com.dorritro.access.host.HostReactContext
@@ -86,5 +92,27 @@ class SmartFobWidgetTest {
         fobMode("DISABLED")
         update()
         until { shownText() == app.getString(R.string.smart_fob_disabled) }
+    }
+
+    @Test
+    fun theFobButtonRunsBleServiceFor20Seconds() {
+        AndroidKeyStoreProvider.install()
+        standIns.signIn(app)
+        // The credential the reader SDK stored at getCredential, in the store the user id opens.
+        SecureStore.initializeStore(app, "user-1".toByteArray())
+        Credential.deviceId = byteArrayOf(1); Credential.accessKmd = byteArrayOf(2); Credential.accessCp = byteArrayOf(3)
+        Credential.keysetKmd = byteArrayOf(4); Credential.keysetCp = byteArrayOf(5); Credential.metadata = byteArrayOf(6)
+        Credential.cardDisplay = "0042"
+        Credential.commit(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        app.sendBroadcast(Intent("START_SMART_FOB_BLE_SERVICE", null, app, ChirpSmartFobWidget::class.java))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+
+        assertEquals(BleService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(app.getString(R.string.smart_fob_is_scanning) + " 19", shownText())
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+        assertEquals(BleService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(app.getString(R.string.smart_fob_default), shownText())
     }
 }
