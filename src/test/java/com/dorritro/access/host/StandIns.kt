@@ -20,6 +20,8 @@ class StandIns(file: String = "widgets.json") : AutoCloseable {
         System.setProperty("access.graphqlUrl", graphql.url())
         System.setProperty("access.imageBaseUrl", images.baseUrl())
         System.setProperty("access.pingHost", "127.0.0.1")
+        // MainApplication built its GraphQL client at start, before the URL was set
+        (org.robolectric.RuntimeEnvironment.getApplication() as? com.dorritro.access.MainApplication)?.resetApolloClient()
     }
 
     /** The "react-native" preferences JS writes at sign-in. */
