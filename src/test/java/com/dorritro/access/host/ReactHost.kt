@@ -155,3 +155,17 @@ class HostApplication : com.dorritro.access.MainApplication() {
         super.onCreate()
     }
 }
+
+/**
+ * What React Native does with the app's ReactNativeHost when its instance starts: takes the
+ * packages the host lists, creates each package's native modules on the context and initializes
+ * them. A TurboReactPackage (React Native's own main package) has its modules made lazily, on JS's
+ * first use: the host only lists them. Gives the modules by their JS names.
+ */
+fun createModules(app: com.dorritro.access.MainApplication, context: ReactApplicationContext): Map<String, com.facebook.react.bridge.NativeModule> {
+    val getPackages = com.facebook.react.ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    val packages = getPackages.invoke(app.reactNativeHost) as List<com.facebook.react.ReactPackage>
+    return packages.filter { it !is com.facebook.react.TurboReactPackage }
+        .flatMap { it.createNativeModules(context) }.onEach { it.initialize() }.associateBy { it.name }
+}
