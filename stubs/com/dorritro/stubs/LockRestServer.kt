@@ -239,5 +239,12 @@ class LockRestServer(seed: JsonObject) : AutoCloseable {
         return JsonObject().apply { add("lock", lock["capabilities"] ?: JsonObject()) }
     }
 
+    /** The state of the user's offline key / pin on the lock, as the server has it now (null: none). */
+    fun offlineKeyState(lockId: String, userId: String): String? =
+        offlineKeys.firstOrNull { it["lockID"].asString == lockId && it["UserID"].asString == userId }?.get("state")?.asString
+
+    fun credentialState(lockId: String, userId: String): String? =
+        credentials.firstOrNull { it["lockID"].asString == lockId && it["userID"].asString == userId }?.get("state")?.asString
+
     override fun close() = server.stop(0)
 }

@@ -65,6 +65,8 @@ class StandInLock(seed: JsonObject) {
     private var clockSetAt = System.currentTimeMillis()
     @Volatile var timeZone: List<Long>? = null
     @Volatile var connected = false
+    /** Key exchanges no held key opened. */
+    @Volatile var refusals = 0
     private val main = Handler(Looper.getMainLooper())
 
     private val clock get() = clockSetTo + (System.currentTimeMillis() - clockSetAt) / 1000
@@ -195,6 +197,7 @@ class StandInLock(seed: JsonObject) {
                 stage = 1
                 return
             }
+            refusals++
             send(secureRead, LockPackets.cipher(Cipher.ENCRYPT_MODE, ByteArray(16)), securityAnswer("SEC_ERROR_KEY_FAILURE"))
         }
 

@@ -27,7 +27,8 @@ class AugustBleManagerImpl(context: Context) : LegacyBleManager<BleManagerCallba
         this.uuids = uuids
     }
 
-    private val bleManagerGattCallback = object : BleManagerGattCallback() {
+    // Built when asked: BleManager's constructor asks for it once, before this class's fields are set.
+    private val bleManagerGattCallback get() = object : BleManagerGattCallback() {
 
         // Picks the first UUID set whose service pairs all resolve to characteristics on the device
         override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {

@@ -195,9 +195,10 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                     }
                 }
 
-                // A position with no entry in LockPositionMap throws here, and the catch below
-                // reports it.
-                params.putInt("status", LockPositionMap[lockPosition]!!.toInt())
+                // Any Unknown position (whatever the lock reported) is looked up as the map's
+                // Unknown entry. Another position with no entry in LockPositionMap throws here, and
+                // the catch below reports it.
+                params.putInt("status", LockPositionMap[if (lockPosition is LockPosition.Unknown) LockPosition.valueOf("unknown") else lockPosition]!!.toInt())
                 params.putNull("errors")
                 sendLockEvent(params.copy())
 
