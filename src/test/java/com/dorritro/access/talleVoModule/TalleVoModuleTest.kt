@@ -59,7 +59,6 @@ class TalleVoModuleTest {
         assertEquals("Unlocked", lock.locks.getValue(FRONT).lockState)
         assertEquals("Unlocked", lock.server.lockLog.single()["payload"].asJsonObject["event"].asString)
 
-        lock.pause(2500)
         lock.module.toggleLock(FRONT, "RESIDENT")
         assertEquals(3, lock.event("lockStatusUpdated", FRONT, 3).getInt("status"))
         assertEquals(1, lock.event("lockStatusUpdated", FRONT, 4).getInt("status"))
@@ -79,7 +78,7 @@ class TalleVoModuleTest {
         lock.pause(1000)
         assertTrue(front.connected)
 
-        lock.pause(1500)
+        lock.until { (FRONT !in TalleVoModule.syncingLocks).takeIf { it } }
         lock.module.disconnectFromLock(FRONT)
         lock.until { (!front.connected).takeIf { it } }
     }
