@@ -1,6 +1,7 @@
 package com.dorritro.access.talleVoModule
 
 import com.dorritro.access.host.HostPromise
+import com.dorritro.stubs.LockPackets
 import com.dorritro.stubs.ShadowAugustLockProtocol
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
@@ -42,7 +43,7 @@ class TalleVoModuleTest {
 
         lock.synced(FRONT)
         val front = lock.locks.getValue(FRONT)
-        assertEquals("AE648DD3B2A4A12384D1413BACEB5DA4", front.keys[2]?.let { com.dorritro.stubs.LockPackets.hex(it) })
+        assertEquals("AE648DD3B2A4A12384D1413BACEB5DA4", front.keys[2]?.let { LockPackets.hex(it) })
         assertEquals("loaded", lock.server.offlineKeyState(FRONT, "u-staff"))
         assertTrue(front.clockSetTo > 0)
     }
