@@ -146,12 +146,15 @@ object ReactHost {
 }
 
 /**
- * The application as Robolectric starts it for the app's own code (`@Config(application = ...)`):
- * MainApplication, with SoLoader put in test mode first, since its init throws under Robolectric.
+ * The application as Robolectric starts it for the app's own code (robolectric.properties):
+ * MainApplication, with SoLoader put in test mode first, since its init throws under Robolectric;
+ * and, as Android does before Application.onCreate, the manifest's content provider made:
+ * androidx.startup's, which runs TalleVoInitializer (Robolectric makes none by itself).
  */
 class HostApplication : com.dorritro.access.MainApplication() {
     override fun onCreate() {
         com.facebook.soloader.SoLoader.setInTestMode()
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "$packageName.androidx-startup")
         super.onCreate()
     }
 }

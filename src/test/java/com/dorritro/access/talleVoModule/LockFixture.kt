@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.provider.Settings
-import androidx.startup.InitializationProvider
 import com.dorritro.access.host.HostPromise
 import com.dorritro.access.host.HostReactContext
 import com.dorritro.access.host.ReactHost
@@ -18,7 +17,6 @@ import com.google.gson.JsonParser
 import com.tallevo.ble2.AugustBluetoothManager
 import org.junit.rules.ExternalResource
 import org.mockito.MockedStatic
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -33,8 +31,8 @@ const val OFFICE = "8F2B5C3E1D4A6B9C0E3F4A5B6C7D8E9F"
  * The lock jobs' shared fixture, the host's side of them: starts the lock stand-ins seeded from
  * lock-jobs.json (the REST server, which access.augustApiRoot points at, and the locks, which
  * advertise over Robolectric's Bluetooth), gives the app what an Android device would (Bluetooth
- * on, permissions granted, a validated Wi-Fi network, airplane mode off, and androidx.startup's
- * provider from the manifest, which runs TalleVoInitializer), plays React Native, and creates the
+ * on, permissions granted, a validated Wi-Fi network, airplane mode off; the app's start has
+ * run androidx.startup's provider, and so TalleVoInitializer), plays React Native, and creates the
  * module as TalleVoPackage does. Robolectric's clock only moves when told, so the waits here move
  * it along with real time: the SDK's timers and delays run as on a device.
  *
@@ -73,7 +71,6 @@ class LockFixture : ExternalResource() {
         })
         shadowOf(connectivity).setLinkProperties(network, LinkProperties())
         Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
 
         arguments = ReactHost.javaOnlyArguments()
         context = HostReactContext(app)
