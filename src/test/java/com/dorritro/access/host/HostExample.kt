@@ -9,7 +9,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.nfc.cardemulation.HostApduService
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -19,6 +23,9 @@ import com.dorritro.access.R
 import com.dorritro.access.widget.ChirpWidgetService
 import com.dorritro.stubs.GraphQLServer
 import com.dorritro.stubs.ImageServer
+import com.dorritro.stubs.LockRestServer
+import com.dorritro.stubs.ShadowAugustLockProtocol
+import com.dorritro.stubs.StandInLock
 import com.dorritro.stubs.StandInBeacon
 import com.dorritro.stubs.StandInNyxApi
 import com.dorritro.stubs.StandInReader
@@ -39,9 +46,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The host example: React Native's part, played from a file of calls, since JS cannot run here.
@@ -56,6 +66,7 @@ import java.io.File
  * starts or stops are created or destroyed, the launcher places widgets, a reader taps.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAugustLockProtocol::class], instrumentedPackages = ["com.bradalia.ble2.proto"])
 class HostExample {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
     private val data = JsonParser.parseString(File(System.getProperty("data", "examples/data.json")).readText()).asJsonObject
@@ -63,6 +74,7 @@ class HostExample {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val widgetIds = mutableMapOf<String, Int>()
     private var reader: StandInReader? = null
+    private val beacon by lazy { StandInBeacon(data.getAsJsonObject("beacon")) }
 
     private fun say(line: String) = println("[host] $line")
 
@@ -71,12 +83,17 @@ class HostExample {
         startStandIns()
         data.getAsJsonObject("preferences")?.let(::seedPreferences)
         AndroidKeyStoreProvider.install()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+        onlineOverWifi()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
 
         val context = HostReactContext(app)
-        context.onEvent = { say("event ${it.name} ${it.data}") }
+        val lastShown = mutableMapOf<String, String>()
+        context.onEvent = { // a repeat of an event's last data (readers listed each second) is not printed again
+            if (lastShown.put(it.name, "${it.data}") != "${it.data}") say("event ${it.name} ${it.data}")
+        }
         context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
         ReactHost.javaOnlyArguments().use {
             val modules = createModules(app, context)
@@ -100,6 +117,13 @@ class HostExample {
             System.setProperty("access.imageBaseUrl", server.baseUrl())
             System.setProperty("access.pingHost", "127.0.0.1")
         }
+        data.getAsJsonObject("lockServer")?.let { seed ->
+            val server = LockRestServer(seed).also { closers += it }
+            System.setProperty("access.augustApiRoot", server.url)
+            // the lock SDK's release build takes https roots only and pins its maker's key
+            System.setProperty("access.lockSdkDebug", "true")
+        }
+        data.getAsJsonArray("locks")?.forEach { StandInLock(it.asJsonObject).advertise() }
         data.getAsJsonObject("nyxApi")?.let { seed ->
             val server = StandInNyxApi(seed).also { closers += it }
             System.setProperty("access.nyxApiUrl", server.start())
@@ -109,8 +133,9 @@ class HostExample {
     private fun play(step: JsonObject, modules: Map<String, NativeModule>) {
         step["note"]?.let { say("-- ${it.asString}") }
         step["call"]?.let { call(it.asString, step.getAsJsonArray("args") ?: JsonArray(), modules) }
+        step["clearPreferences"]?.let { app.getSharedPreferences(it.asString, Context.MODE_PRIVATE).edit().clear().commit(); say("JS clears ${it.asString}") }
         step["broadcast"]?.let { broadcast(it.asJsonObject) }
-        step["beacon"]?.let { StandInBeacon(data.getAsJsonObject("beacon")).advertise(); say("a beacon advertises") }
+        step["beacon"]?.let { beacon.advertise(); say("a beacon advertises") }
         step["reader"]?.let { readerStep(it.asString) }
         runLooper(step["wait"]?.asDouble ?: 0.5)
         step["show"]?.let { showWidget(it.asString) }
@@ -229,12 +254,25 @@ class HostExample {
         editor.commit()
     }
 
+    /** A device's network: validated Wi-Fi, airplane mode off. */
+    private fun onlineOverWifi() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
+    }
+
+    /** Lets the app run for that long, its clock moving with real time, as on a device. */
     private fun runLooper(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             runServices()
-            Thread.sleep(20)
+            Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
 }
