@@ -28,9 +28,10 @@ data class Beacon (
         timezone = obj["timezone"] as String,
         has247StaffAccess = obj["has247StaffAccess"] as Boolean,
         timetable = if(obj["timetable"] != null) {
-          // The timetable value's toString is parsed by Gson as an array of Rule.
+          // The timetable value (lists and maps from the bridge) is written as JSON and read back by
+          // Gson as an array of Rule.
           DataUtils.getGson().fromJson(
-            obj["timetable"].toString(),
+            DataUtils.getGson().toJson(obj["timetable"]),
             Array<Rule>::class.java
           ).toList()
         }else{

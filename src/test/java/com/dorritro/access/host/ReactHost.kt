@@ -155,3 +155,49 @@ class HostApplication : com.dorritro.access.MainApplication() {
         super.onCreate()
     }
 }
+
+/**
+ * An array from JS as React Native's bridge hands it to a @ReactMethod: like ReadableNativeArray,
+ * its toArrayList gives nested objects as HashMap and nested arrays as ArrayList.
+ */
+class BridgeArray(json: String) : JavaOnlyArray() {
+    init {
+        ReactHost.array(json).toArrayList().forEach {
+            when (it) {
+                null -> pushNull()
+                is Boolean -> pushBoolean(it)
+                is Double -> pushDouble(it)
+                is String -> pushString(it)
+                is JavaOnlyMap -> pushMap(it)
+                is JavaOnlyArray -> pushArray(it)
+            }
+        }
+    }
+
+    override fun toArrayList(): ArrayList<Any?> = ArrayList(super.toArrayList().map(::native))
+
+    private fun native(value: Any?): Any? = when (value) {
+        is JavaOnlyMap -> HashMap(value.toHashMap().mapValues { native(it.value) })
+        is JavaOnlyArray -> ArrayList(value.toArrayList().map(::native))
+        else -> value
+    }
+}
+
+/**
+ * Arguments.createMap/createArray answered with Java-only maps on every thread (the static mock of
+ * ReactHost.javaOnlyArguments() holds only on the thread that opened it): a Robolectric shadow,
+ * for tests whose modules build maps on other threads. Use with
+ * `@Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge.Arguments"])`.
+ */
+@org.robolectric.annotation.Implements(Arguments::class)
+class ShadowArguments {
+    companion object {
+        @JvmStatic
+        @org.robolectric.annotation.Implementation
+        fun createMap(): WritableMap = JavaOnlyMap()
+
+        @JvmStatic
+        @org.robolectric.annotation.Implementation
+        fun createArray(): com.facebook.react.bridge.WritableArray = JavaOnlyArray()
+    }
+}
