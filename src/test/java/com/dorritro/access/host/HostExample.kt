@@ -3,11 +3,15 @@ package com.dorritro.access.host
 import android.Manifest
 import android.app.Activity
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
+import android.bluetooth.BluetoothAdapter
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -20,6 +24,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.dorritro.access.MainApplication
 import com.dorritro.access.R
+import com.dorritro.access.spaceshipModule.SpaceshipService
 import com.dorritro.access.widget.ChirpWidgetService
 import com.dorritro.stubs.GraphQLServer
 import com.dorritro.stubs.ImageServer
@@ -39,7 +44,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.service.ScanJob
+import org.altbeacon.beacon.simulator.StaticBeaconSimulator
 import org.junit.Test
+import org.mockito.Mockito
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -66,7 +76,8 @@ import java.util.concurrent.TimeUnit
  * starts or stops are created or destroyed, the launcher places widgets, a reader taps.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowAugustLockProtocol::class], instrumentedPackages = ["com.bradalia.ble2.proto"])
+@Config(shadows = [ShadowAugustLockProtocol::class, ShadowArguments::class],
+    instrumentedPackages = ["com.bradalia.ble2.proto", "com.facebook.react.bridge.Arguments"])
 class HostExample {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
     private val data = JsonParser.parseString(File(System.getProperty("data", "examples/data.json")).readText()).asJsonObject
@@ -86,6 +97,8 @@ class HostExample {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
         onlineOverWifi()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        beaconRanging()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
 
@@ -95,12 +108,10 @@ class HostExample {
             if (lastShown.put(it.name, "${it.data}") != "${it.data}") say("event ${it.name} ${it.data}")
         }
         context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
-        ReactHost.javaOnlyArguments().use {
-            val modules = createModules(app, context)
-            say("MainApplication started; modules: ${modules.keys}")
-            val calls = JsonParser.parseString(File(System.getProperty("calls", "examples/calls.json")).readText()).asJsonArray
-            for (step in calls) play(step.asJsonObject, modules)
-        }
+        val modules = createModules(app, context)
+        say("MainApplication started; modules: ${modules.keys}")
+        val calls = JsonParser.parseString(File(System.getProperty("calls", "examples/calls.json")).readText()).asJsonArray
+        for (step in calls) play(step.asJsonObject, modules)
         services.values.forEach { it.destroy() }
         closers.forEach { it.close() }
     }
@@ -132,11 +143,13 @@ class HostExample {
 
     private fun play(step: JsonObject, modules: Map<String, NativeModule>) {
         step["note"]?.let { say("-- ${it.asString}") }
+        step["nearbyBeacons"]?.let { nearbyBeacons(it.asJsonArray) }
         step["call"]?.let { call(it.asString, step.getAsJsonArray("args") ?: JsonArray(), modules) }
         step["clearPreferences"]?.let { app.getSharedPreferences(it.asString, Context.MODE_PRIVATE).edit().clear().commit(); say("JS clears ${it.asString}") }
         step["broadcast"]?.let { broadcast(it.asJsonObject) }
         step["beacon"]?.let { beacon.advertise(); say("a beacon advertises") }
         step["reader"]?.let { readerStep(it.asString) }
+        if (step["scanJobs"]?.asBoolean == true) runScanJobs()
         runLooper(step["wait"]?.asDouble ?: 0.5)
         step["show"]?.let { showWidget(it.asString) }
     }
@@ -174,14 +187,17 @@ class HostExample {
         type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> value.asInt
         type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> value.asDouble
         type == ReadableMap::class.java -> ReactHost.map(value.toString())
-        type == ReadableArray::class.java -> ReactHost.array(value.toString())
+        type == ReadableArray::class.java -> BridgeArray(value.toString())
         else -> error("unsupported argument type $type")
     }
 
     /** Android's part: creates the services the app started and destroys those it stopped. */
     private fun runServices() {
+        val seen = mutableListOf<Intent>()
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
+            // Robolectric lists a bound intent among the started ones; Android does not start on bind
+            if (seen.any { it === started }) continue else seen += started
             val name = started.component!!.className
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Service>
@@ -252,6 +268,45 @@ class HostExample {
             if (v.asJsonPrimitive.isBoolean) editor.putBoolean(key, v.asBoolean) else editor.putString(key, v.asString)
         }
         editor.commit()
+    }
+
+    /**
+     * What Android and a debuggable build give AltBeacon: its beacon simulator (AltBeacon's own hook,
+     * honoured in debuggable apps), the scan jobs' ids from the manifest, and the hands-free
+     * service ready to be bound, as Android binds it.
+     */
+    private fun beaconRanging() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        ScanJob.setOverrideImmediateScanJobId(208352939)
+        ScanJob.setOverridePeriodicScanJobId(208352940)
+        val spaceship = Robolectric.buildService(SpaceshipService::class.java).create()
+        services[SpaceshipService::class.java.name] = spaceship
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SpaceshipService::class.java), spaceship.get().onBind(Intent()))
+    }
+
+    /** The iBeacons the phone hears from now on, through AltBeacon's simulator. */
+    private fun nearbyBeacons(heard: JsonArray) {
+        BeaconManager.setBeaconSimulator(StaticBeaconSimulator().apply {
+            beacons = heard.map { it.asJsonObject }.map {
+                Beacon.Builder().setId1(it["uuid"].asString).setId2(it["major"].asString).setId3(it["minor"].asString)
+                    .setRssi(it["rssi"].asInt).setTxPower(-59).setManufacturer(0x0118).setBeaconTypeCode(0xbeac).build()
+            }
+        })
+        say("the phone hears beacons $heard")
+    }
+
+    /** As Android's JobScheduler would: each pending AltBeacon scan job runs, then its cycles go by. */
+    private fun runScanJobs() {
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        repeat(6) {
+            for (job in scheduler.allPendingJobs) {
+                val params = Mockito.mock(JobParameters::class.java)
+                Mockito.`when`(params.jobId).thenReturn(job.id)
+                Robolectric.buildService(ScanJob::class.java).create().get().onStartJob(params)
+                Thread.sleep(500) // the job starts its scan on a thread of its own
+            }
+            runLooper(2.0)
+        }
     }
 
     /** A device's network: validated Wi-Fi, airplane mode off. */
