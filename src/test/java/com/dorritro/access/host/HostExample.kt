@@ -3,8 +3,6 @@ package com.dorritro.access.host
 import android.Manifest
 import android.app.Activity
 import android.app.Service
-import android.app.job.JobParameters
-import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.bluetooth.BluetoothAdapter
 import android.appwidget.AppWidgetProvider
@@ -13,11 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.nfc.cardemulation.HostApduService
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -49,7 +43,6 @@ import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.service.ScanJob
 import org.altbeacon.beacon.simulator.StaticBeaconSimulator
 import org.junit.Test
-import org.mockito.Mockito
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -58,7 +51,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -96,7 +88,7 @@ class HostExample {
         AndroidKeyStoreProvider.install()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
-        onlineOverWifi()
+        onlineOverWifi(app)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         beaconRanging()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -149,7 +141,7 @@ class HostExample {
         step["broadcast"]?.let { broadcast(it.asJsonObject) }
         step["beacon"]?.let { beacon.advertise(); say("a beacon advertises") }
         step["reader"]?.let { readerStep(it.asString) }
-        if (step["scanJobs"]?.asBoolean == true) runScanJobs()
+        if (step["scanJobs"]?.asBoolean == true) runScanJobs(app) { runLooper(2.0) }
         runLooper(step["wait"]?.asDouble ?: 0.5)
         step["show"]?.let { showWidget(it.asString) }
     }
@@ -293,32 +285,6 @@ class HostExample {
             }
         })
         say("the phone hears beacons $heard")
-    }
-
-    /** As Android's JobScheduler would: each pending AltBeacon scan job runs, then its cycles go by. */
-    private fun runScanJobs() {
-        val scheduler = app.getSystemService(JobScheduler::class.java)!!
-        repeat(6) {
-            for (job in scheduler.allPendingJobs) {
-                val params = Mockito.mock(JobParameters::class.java)
-                Mockito.`when`(params.jobId).thenReturn(job.id)
-                Robolectric.buildService(ScanJob::class.java).create().get().onStartJob(params)
-                Thread.sleep(500) // the job starts its scan on a thread of its own
-            }
-            runLooper(2.0)
-        }
-    }
-
-    /** A device's network: validated Wi-Fi, airplane mode off. */
-    private fun onlineOverWifi() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
     }
 
     /** Lets the app run for that long, its clock moving with real time, as on a device. */

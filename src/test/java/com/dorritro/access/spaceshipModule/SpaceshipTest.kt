@@ -2,8 +2,6 @@ package com.dorritro.access.spaceshipModule
 
 import android.Manifest
 import android.app.Application
-import android.app.job.JobParameters
-import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.pm.ApplicationInfo
@@ -13,6 +11,7 @@ import com.dorritro.access.host.HostReactContext
 import com.dorritro.access.host.ReactHost
 import com.dorritro.access.host.ShadowArguments
 import com.dorritro.access.host.StandIns
+import com.dorritro.access.host.runScanJobs
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.service.MonitoringStatus
@@ -29,7 +28,6 @@ import org.joda.time.DateTimeZone
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -91,22 +89,8 @@ class SpaceshipTest {
         module.startSpaceship(BridgeArray("[$beacons]"))
         ShadowLooper.idleMainLooper()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
-        runScanJobs()
+        runScanJobs(app) { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) }
         return service.get()
-    }
-
-    /** As Android's JobScheduler would: each pending AltBeacon scan job runs, then its cycles go by. */
-    private fun runScanJobs() {
-        val scheduler = app.getSystemService(JobScheduler::class.java)!!
-        repeat(6) {
-            for (job in scheduler.allPendingJobs) {
-                val params = Mockito.mock(JobParameters::class.java)
-                Mockito.`when`(params.jobId).thenReturn(job.id)
-                Robolectric.buildService(ScanJob::class.java).create().get().onStartJob(params)
-                Thread.sleep(500) // the job starts its scan on a thread of its own
-            }
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        }
     }
 
     private fun unlockRequests() = standIns.graphql.operations.filter { it.startsWith("unlockAccessPoint") }

@@ -1,12 +1,9 @@
 package com.dorritro.access.talleVoModule
 
 import android.Manifest
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.provider.Settings
 import com.dorritro.access.host.HostPromise
 import com.dorritro.access.host.HostReactContext
+import com.dorritro.access.host.onlineOverWifi
 import com.dorritro.access.host.ReactHost
 import com.dorritro.stubs.LockRestServer
 import com.dorritro.stubs.StandInLock
@@ -20,7 +17,6 @@ import org.mockito.MockedStatic
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
 const val FRONT = "6D0F3A1C9B2E4F7A8C1D2E3F4A5B6C7D"
@@ -62,15 +58,7 @@ class LockFixture : ExternalResource() {
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
         )
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork
-        shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        shadowOf(connectivity).setLinkProperties(network, LinkProperties())
-        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
+        onlineOverWifi(app)
 
         arguments = ReactHost.javaOnlyArguments()
         context = HostReactContext(app)
