@@ -38,6 +38,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
     private lateinit var beaconMacAddress: String
     private lateinit var slot: ReadableMap
     private lateinit var peripheral: MTPeripheral
+    private var scanTimer: CountDownTimer? = null
     /**
      * Chooses what happens on COMPLETED. With any value other than the two handled ones, only the
      * status event is sent.
@@ -85,6 +86,8 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                 reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "PERIPHERALNOTFOUND")
             }
         }
+        scanTimer?.cancel()
+        scanTimer = countDownTimer
         countDownTimer.start()
         // Each startScan replaces this listener and starts a fresh timer. A null list throws
         // because of the !!.
@@ -258,6 +261,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun stopScan() {
+        scanTimer?.cancel()
         mMtCentralManager.stopScan()
     }
 
