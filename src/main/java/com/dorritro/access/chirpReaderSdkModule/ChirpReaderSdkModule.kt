@@ -56,6 +56,13 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
       EventBus.getDefault().register(this)
     }
 
+    override fun invalidate() {
+      if (EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().unregister(this)
+      }
+      super.invalidate()
+    }
+
     private fun sendEvent(eventName: String, params: WritableMap) {
       reactApplicationContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
@@ -136,9 +143,7 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
     private fun stopBleService() {
       if (BleService.isRunning) {
         // stop the service
-        if (serviceIntent != null) {
-          reactApplicationContext.stopService(serviceIntent)
-        }
+        reactApplicationContext.stopService(serviceIntent ?: Intent(reactApplicationContext, BleService::class.java))
       }
       // if the service isn't running do nothing
     }
@@ -238,12 +243,12 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
     // NFC service is on.
     if (WlNfc.isSupported(reactApplicationContext)) {
       WlNfc.registerInterface(
-        currentActivity!!.applicationContext,
+        reactApplicationContext.applicationContext,
         NfcService::class.java.canonicalName!!,
         "F222222222"
       )
 
-      val sharedPref = currentActivity!!.applicationContext.getSharedPreferences("chirp-sdk", Context.MODE_PRIVATE
+      val sharedPref = reactApplicationContext.applicationContext.getSharedPreferences("chirp-sdk", Context.MODE_PRIVATE
       )
       with (sharedPref.edit()) {
           putBoolean("nfcServiceEnabled", true)
