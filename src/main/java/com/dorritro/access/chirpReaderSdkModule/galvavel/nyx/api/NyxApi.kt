@@ -74,7 +74,13 @@ object NyxApi {
                 // use closes the response and its body on every branch, including when parsing
                 // throws.
                 response.use {
-                    val json = JSONObject(it.body!!.string())
+                    val json = try {
+                        JSONObject(it.body!!.string())
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        EventBus.getDefault().post(NyxApiEvent(NyxApiEventType.ERROR))
+                        return
+                    }
                     tree.i("rsp body $json")
                     if (it.isSuccessful) {
                         tree.i("register rsp successful")
@@ -130,7 +136,13 @@ object NyxApi {
             }
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val json = JSONObject(it.body?.string())
+                    val json = try {
+                        JSONObject(it.body?.string())
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        EventBus.getDefault().post(NyxApiEvent(NyxApiEventType.ERROR))
+                        return
+                    }
                     // The body carries credential key material, so only the status is logged
                     tree.i("rsp code ${it.code}")
                     if (it.isSuccessful) {
