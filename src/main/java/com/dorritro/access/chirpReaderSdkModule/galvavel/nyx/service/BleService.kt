@@ -131,7 +131,7 @@ class BleService : Service() {
                     EventBus.getDefault().post(UiEvent(UiState.LR_OUT_OF_RANGE))
                 }
                 lastIntentTimestamp + INTENT_TIMEOUT > System.currentTimeMillis() -> {
-                    EventBus.getDefault().post(UiEvent(UiState.LR_OUT_OF_RANGE))
+                    EventBus.getDefault().post(UiEvent(UiState.LR_IN_RANGE))
                     WlBluetoothController.connect(outerContext, lrDevice[0].peripheral)
                 }
                 else -> {
