@@ -51,8 +51,9 @@ class NfcService : WlNfcService() {
         tree.i("nfc rsp ${rsp.toHexString()}")
         return when (status) {
             WlStatus.OK -> {
-                // The counter is never cleared by good responses, so any second bad first byte
-                // switches payload and restarts. The bad response is still returned.
+                // The counter is never cleared by good responses, so any second bad SW1 (the
+                // second-to-last byte) switches payload and restarts. The bad response is still
+                // returned.
                 if (rsp.isBadSw1()) {
                     badSw1Counter += 1
                     if (2 <= badSw1Counter) {
@@ -82,7 +83,7 @@ class NfcService : WlNfcService() {
         }
     }
 
-    private fun ByteArray.isBadSw1() = this.take(2)[0] == BAD_SW1
+    private fun ByteArray.isBadSw1() = this.size >= 2 && this[this.size - 2] == BAD_SW1
 
     /**
      * Without a keyset credential the payload is pinned to ACCESS.
