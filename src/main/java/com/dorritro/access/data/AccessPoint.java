@@ -73,9 +73,10 @@ public final class AccessPoint implements Comparable<AccessPoint> {
             Request request = new Request.Builder()
                     .url(this.imageURL())
                     .build();
-            Response response = ChirpAppWidgetProvider.client.newCall(request).execute();
-            Drawable drawable = Drawable.createFromStream(response.body().byteStream(), "src name");
-            bitmap = ((BitmapDrawable) drawable).getBitmap();
+            try (Response response = ChirpAppWidgetProvider.client.newCall(request).execute()) {
+                Drawable drawable = Drawable.createFromStream(response.body().byteStream(), "src name");
+                bitmap = ((BitmapDrawable) drawable).getBitmap();
+            }
 
         } catch (Exception e) {
             return null;
