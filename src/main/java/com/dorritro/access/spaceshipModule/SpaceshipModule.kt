@@ -24,6 +24,7 @@ class SpaceshipModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
    */
   lateinit var spaceshipService: SpaceshipService
   private val spaceshipServiceIntent = Intent(reactApplicationContext,SpaceshipService::class.java)
+  private var spaceshipServiceBound = false
 
   private val spaceshipServiceConnection = object : ServiceConnection{
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -53,7 +54,7 @@ class SpaceshipModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     // Starting keeps the service running independently of the binding; binding delivers the
     // LocalBinder that sets spaceshipService.
     context.startService(intent)
-    context.bindService(intent, spaceshipServiceConnection, Context.BIND_AUTO_CREATE)
+    spaceshipServiceBound = context.bindService(intent, spaceshipServiceConnection, Context.BIND_AUTO_CREATE) || spaceshipServiceBound
   }
 
   @ReactMethod
@@ -72,5 +73,9 @@ class SpaceshipModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   @ReactMethod
   fun stopSpaceship() {
     spaceshipService.stop()
+    if (spaceshipServiceBound) {
+      reactApplicationContext.unbindService(spaceshipServiceConnection)
+      spaceshipServiceBound = false
+    }
   }
 }
