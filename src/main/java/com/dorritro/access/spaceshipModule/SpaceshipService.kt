@@ -99,6 +99,7 @@ class SpaceshipService : Service() {
         // is replaced.
         val regions = beaconManager.monitoredRegions
 
+        stopBeacons(beacons.values.toList())
         stopMonitoringRegions(regions)
         accessPoints = from(newBeacons).toMutableMap()
         startMonitoringBeacons(newBeacons)
@@ -286,9 +287,9 @@ class SpaceshipService : Service() {
     }
 
     private fun startRanging(beacon: Beacon) {
-        // Ranging regions are keyed by uuid alone, so stopRanging has to build the same id to stop
+        // Ranging regions are keyed by uuid+major+minor, so stopRanging has to build the same id to stop
         // this one.
-        val region = createRegion(beacon.uuid, beacon.uuid, beacon.major, beacon.minor)
+        val region = createRegion(getBeaconIdentifier(beacon), beacon.uuid, beacon.major, beacon.minor)
 
         beaconManager.startRangingBeacons(region)
 
@@ -296,7 +297,7 @@ class SpaceshipService : Service() {
     }
 
     private fun stopRanging(beacon: Beacon) {
-        val region = createRegion(beacon.uuid, beacon.uuid, beacon.major, beacon.minor)
+        val region = createRegion(getBeaconIdentifier(beacon), beacon.uuid, beacon.major, beacon.minor)
 
         beaconManager.stopRangingBeacons(region)
         v("Stop Ranging for: ${beacon.uuid} ${beacon.major} ${beacon.minor}")
