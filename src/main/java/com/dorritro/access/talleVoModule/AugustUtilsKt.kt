@@ -174,14 +174,17 @@ suspend fun syncLockData(connection: Connection): Boolean {
 
   return try {
     // An id already in syncingLocks means a sync is running, so this returns true at once without
-    // opening the connection; syncLock adds the id and it is removed only after a sync completes.
+    // opening the connection; syncLock adds the id and it is removed once that sync ends.
     if(TalleVoModule.syncingLocks.contains(connection.lock.id)) {
       return true
     }
 
     connection.open().resolve()
-    syncLock(connection)
-    TalleVoModule.syncingLocks.remove(connection.lock.id)
+    try {
+      syncLock(connection)
+    } finally {
+      TalleVoModule.syncingLocks.remove(connection.lock.id)
+    }
     true
   } catch (e: Throwable) {
     // Any failure, including from open(), is rethrown as a generic Error and the original cause is
