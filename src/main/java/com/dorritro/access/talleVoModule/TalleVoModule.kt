@@ -116,6 +116,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
             delay(2000)
             syncingLocks.remove(lockId)
         } catch (e: Throwable) {
+            syncingLocks.remove(lockId)
             val params = Arguments.createMap()
             params.putString("lockId", lockId)
             params.putNull("status")
