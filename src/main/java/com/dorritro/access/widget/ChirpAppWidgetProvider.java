@@ -373,7 +373,7 @@ public class ChirpAppWidgetProvider extends AppWidgetProvider {
         // is sent and loading stays set.
         ApolloClient apolloClient = getApolloClient(context);
 
-        if (WidgetUtils.isNetworkConnected(context) || WidgetUtils.isInternetConnected()) {
+        if (WidgetUtils.isNetworkConnected(context) && WidgetUtils.isInternetConnected()) {
             WidgetUtils.setBanner(context, false);
             WidgetUtils.setWaiting(context, false);
             performUpdate(context, null, true);
