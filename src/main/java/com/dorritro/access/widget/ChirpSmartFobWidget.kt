@@ -54,6 +54,10 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
 
     var serviceIntent: Intent? = null
 
+    companion object {
+        private var eventSubscriber: ChirpSmartFobWidget? = null
+    }
+
     private fun getAppWidgetIds(context: Context): IntArray {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         return appWidgetManager.getAppWidgetIds(
@@ -125,6 +129,7 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         EventBus.getDefault().register(this)
+        eventSubscriber = this
     }
 
     override fun onDisabled(context: Context) {
@@ -133,7 +138,8 @@ class ChirpSmartFobWidget : AppWidgetProvider() {
                 context.stopService(it)
             }
         }
-        EventBus.getDefault().unregister(this)
+        eventSubscriber?.let { EventBus.getDefault().unregister(it) }
+        eventSubscriber = null
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
