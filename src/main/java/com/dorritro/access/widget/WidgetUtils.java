@@ -594,10 +594,11 @@ public class WidgetUtils {
   public static boolean isInternetConnected() {
 
     boolean somethingRoutable = false;
+    Process process = null;
     try {
       // Blocks until ping exits, so call it off the main thread. Only exit status 0 counts. Any
       // exception, including interruption, gives false.
-      Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("access.pingHost", "google.com"));
+      process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("access.pingHost", "google.com"));
       int pingexit = process.waitFor();
 
       // The exit status of a Unix ping is 0 if packets were sent and received,
@@ -607,6 +608,10 @@ public class WidgetUtils {
         somethingRoutable = true;
       }
     } catch (Exception e) {
+    } finally {
+      if (process != null) {
+        process.destroy();
+      }
     }
 
     return somethingRoutable;
