@@ -7,9 +7,9 @@ data class WlCredential(val cp: ByteArray, val kmd: ByteArray, val dUId: ByteArr
 
         other as WlCredential
 
-        if (cp != other.cp) return false
-        if (kmd != other.kmd) return false
-        if (dUId != other.dUId) return false
+        if (!cp.contentEquals(other.cp)) return false
+        if (!kmd.contentEquals(other.kmd)) return false
+        if (!dUId.contentEquals(other.dUId)) return false
 
         return true
     }
