@@ -211,9 +211,9 @@ object Bluetooth {
             // Readings are clamped at -100 so one very weak packet cannot pull the average below
             // that floor.
             if (result.rssi < -100) {
-                distances[result.device.address]!!.push(-100)
+                distances.getOrPut(result.device.address) { TayQ(2) }.push(-100)
             } else {
-                distances[result.device.address]!!.push(result.rssi)
+                distances.getOrPut(result.device.address) { TayQ(2) }.push(result.rssi)
             }
 
         }
@@ -322,12 +322,15 @@ object Bluetooth {
     }
 
     fun clear() {
+        BtScanTracker.stop()
+        if (this.btAdapter?.isEnabled == true) this.btLeScanner?.stopScan(BtScanCallback)
         this.btGatt?.close()
         this.btAdapter = null
         this.btLeScanner = null
         this.btDevice = null
         this.btGatt = null
         BtScanTracker.results.clear()
+        BtScanTracker.distances.clear()
         this.btGattCharacteristics.clear()
         this.serviceList.clear()
         this.characteristicList.clear()
@@ -406,8 +409,8 @@ object Bluetooth {
                         chrcList: ArrayList<UUID>): WlStatus {
         // These lists must be set before the discovery callback arrives, since
         // onServicesDiscovered filters against them.
-        serviceList = svcList
-        characteristicList = chrcList
+        serviceList = ArrayList(svcList)
+        characteristicList = ArrayList(chrcList)
 
         // An explicit gatt takes precedence over the stored btGatt.
         if (gatt != null) {
@@ -430,6 +433,7 @@ object Bluetooth {
             val descriptor = it.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             gatt.writeDescriptor(descriptor)
+            return WlStatus.OK
         }
 
         return WlStatus.FAILED
