@@ -101,6 +101,8 @@ public class LineBeaconFrame extends MinewFrame {
         advInterval = Tools.toInt(advinterval);
         byte[] realdata = Arrays.copyOfRange(commadata, 2, commadata.length);
         String ascdata = Tools.bytesToHexString(realdata);
+        // The connection frame holds the advertisement's service data from byte 3 on.
+        parseData("6FFE02" + ascdata);
     }
 
     @Override
