@@ -26,7 +26,7 @@ public class BeaconScanner {
      * Built once per process; every caller shares the same filters, settings, listener and scan
      * callback.
      */
-    private static BeaconScanner instance;
+    private static volatile BeaconScanner instance;
     private static Context context;
     public BluetoothLeScanner leScanner;
     private List<ScanFilter> filters = new ArrayList<>();
