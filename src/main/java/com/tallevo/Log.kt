@@ -15,30 +15,30 @@ object Log {
     private val TAG = Log::class.java.simpleName
 
     /**
-     * These methods check only debugMode, so enable() and disable() do not change their output.
+     * These methods log when debugMode is on or logs were turned on with enable().
      */
     internal fun i(tag: String, string: String, error: Throwable? = null) {
-        if (LOG) android.util.Log.i(tag, string, error)
+        if (LOG || mEnableLogs) android.util.Log.i(tag, string, error)
     }
 
     internal fun e(tag: String, string: String, error: Throwable? = null) {
-        if (LOG) android.util.Log.e(tag, string, error)
+        if (LOG || mEnableLogs) android.util.Log.e(tag, string, error)
     }
 
     internal fun d(tag: String, string: String, error: Throwable? = null) {
-        if (LOG) android.util.Log.d(tag, string, error)
+        if (LOG || mEnableLogs) android.util.Log.d(tag, string, error)
     }
 
     internal fun v(tag: String, string: String, error: Throwable? = null) {
-        if (LOG) android.util.Log.v(tag, string, error)
+        if (LOG || mEnableLogs) android.util.Log.v(tag, string, error)
     }
 
     internal fun w(tag: String, string: String, error: Throwable? = null) {
-        if (LOG) android.util.Log.w(tag, string, error)
+        if (LOG || mEnableLogs) android.util.Log.w(tag, string, error)
     }
 
     internal fun wtf(tag: String, string: String, error: Throwable? = null) {
-        if (LOG) android.util.Log.wtf(tag, string, error)
+        if (LOG || mEnableLogs) android.util.Log.wtf(tag, string, error)
     }
 
     /**
