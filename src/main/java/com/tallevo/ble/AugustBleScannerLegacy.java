@@ -66,6 +66,7 @@ public class AugustBleScannerLegacy extends AugustBleScannerBase {
             // touching the scanner.
             final ScanCallback scanCallback = onScanResults.remove(onScanResult);
             if (scanCallback == null) return;
+            cancelScanTimeout();
 
             // The platform matches scans by ScanCallback instance, so this must be the same object
             // given to startScan.
@@ -103,8 +104,12 @@ public class AugustBleScannerLegacy extends AugustBleScannerBase {
                 }
             };
 
-            // A second start for the same OnScanResult replaces its map entry.
-            onScanResults.put(onScanResult, scanCallback);
+            // A second start for the same OnScanResult replaces its map entry and stops the
+            // scan it replaces.
+            final ScanCallback previousCallback = onScanResults.put(onScanResult, scanCallback);
+            if (previousCallback != null) {
+                bluetoothLeScanner.stopScan(previousCallback);
+            }
             bluetoothLeScanner.startScan(filters, settings, scanCallback);
         }
     }
@@ -122,10 +127,10 @@ public class AugustBleScannerLegacy extends AugustBleScannerBase {
             scanFilters.add(new ScanFilter.Builder().setServiceUuid(toParcelUuid(serviceUUID)).build());
         }
 
-        // isScanning is true while any scan is tracked. A new UUID scan therefore stops every
-        // scan, including other callbacks' scans, and cancels the pending timeout.
+        // isScanning is true while this callback has a tracked scan. A new UUID scan therefore
+        // stops only this callback's scan and cancels the pending timeout.
         if (isScanning(onScanResult)) {
-            cancelScanUnchecked();
+            stopScan(onScanResult);
         }
         startScan(scanFilters, getScanSettings(), onScanResult);
         // Only this UUID variant schedules a timeout; startScan(String, OnScanResult) schedules
@@ -145,8 +150,8 @@ public class AugustBleScannerLegacy extends AugustBleScannerBase {
 
     @Override
     public boolean isScanning(final OnScanResult onScanResult) {
-        // Ignores its argument and reports whether any scan is tracked.
-        return !onScanResults.isEmpty();
+        // Reports whether a scan is tracked for this callback.
+        return onScanResults.containsKey(onScanResult);
     }
 
     @Override

@@ -16,8 +16,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 /**
- * Scans through the compat BluetoothLeScannerCompat. Unlike the legacy scanner, isScanning is
- * tracked per callback.
+ * Scans through the compat BluetoothLeScannerCompat. isScanning is tracked per callback.
  */
 public class AugustBleScannerV2 extends AugustBleScannerBase {
 
