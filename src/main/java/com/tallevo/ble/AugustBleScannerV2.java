@@ -124,7 +124,9 @@ public class AugustBleScannerV2 extends AugustBleScannerBase {
 
     @Override
     public boolean isScanning(final OnScanResult onScanResult) {
-        return scanResultCallbacks.containsKey(onScanResult);
+        synchronized (scanResultCallbacks) {
+            return scanResultCallbacks.containsKey(onScanResult);
+        }
     }
 
     /**
