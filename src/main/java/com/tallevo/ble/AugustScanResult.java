@@ -194,7 +194,10 @@ public class AugustScanResult implements Comparable<AugustScanResult> {
         if (this.rssi > o.rssi) {
             return -1;
         }
-        return 1;
+        if (this.rssi < o.rssi) {
+            return 1;
+        }
+        return this.device.getAddress().compareTo(o.device.getAddress());
     }
 
     /**
