@@ -14,7 +14,7 @@ abstract class OptionalIntParameter(name: String, value: Int? = null)
                 is JsonElement -> {
                     try {
                         value.asInt
-                    } catch (ex: ClassCastException) {
+                    } catch (ex: RuntimeException) {
                         null
                     }
                 }
