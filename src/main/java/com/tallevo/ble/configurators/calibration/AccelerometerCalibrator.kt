@@ -62,6 +62,8 @@ class AccelerometerCalibrator(val lock: Lock, private val lockConnection: LockCo
             // requestedPosition keeps the last step.
             requestedPosition = steps.removeAt(0)
             calibrator.didRequest(requestedPosition ?: run { return })
+        } else {
+            finish()
         }
     }
 
