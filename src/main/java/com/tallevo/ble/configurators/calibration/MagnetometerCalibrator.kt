@@ -33,15 +33,17 @@ class MagnetometerCalibrator(
     private var autoCalibrating = false
 
     override suspend fun start() {
-        // If the reset fails, no position is requested and the delegate is not told.
-        if (connection.send(Command.ResetMagnetometer) is AuResult.Success) {
-            requestNextPosition()
+        // If the reset fails, no position is requested and the delegate is told of the error.
+        when (val result = connection.send(Command.ResetMagnetometer)) {
+            is AuResult.Success -> requestNextPosition()
+            is AuResult.Failure<*> -> calibrator.didEncounter(result.error)
         }
     }
 
     override suspend fun requestNextPosition() {
         if (steps.size > 0) {
             requestedPosition = steps.removeAt(0)
+            requestedPosition?.let { calibrator.didRequest(it) }
         } else {
             autoCalibrate()
         }
