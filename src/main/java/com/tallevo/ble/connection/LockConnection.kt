@@ -262,7 +262,10 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                 val handler = BleResponseHandler(cancellableContinuation)
                 val lockHandler = LockActionResponseHandler(cancellableContinuation)
 
-                val agent = bleAgent ?: return@suspendCancellableCoroutine
+                val agent = bleAgent ?: run {
+                    cancellableContinuation.resume(AuResult.Failure(IllegalStateException("it is not connected")))
+                    return@suspendCancellableCoroutine
+                }
 
                 when (command) {
                     is Command.LoopBack<*> -> cancellableContinuation.resume(AuResult.Success<Any>(command.value))
@@ -760,6 +763,10 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                     val handler = BleResponseHandler(cancellableContinuation)
 
                     val agent = bleAgent
+
+                    if (agent == null) {
+                        cancellableContinuation.resume(AuResult.Failure(IllegalStateException("it is not connected")))
+                    }
 
                     if (agent != null) {
                         // Register Credentials, special case for Fingerprints
