@@ -121,8 +121,8 @@ class LockResetter(
             is AuResult.Success -> {
                 val resetLockType = result.value
                 val commandsToSend = when (resetContext) {
-                    LockResetContext.FactoryReset -> getLockSetupCommands(resetLockType)
-                    LockResetContext.LockSetup -> getFactoryResetCommands(resetLockType)
+                    LockResetContext.FactoryReset -> getFactoryResetCommands(resetLockType)
+                    LockResetContext.LockSetup -> getLockSetupCommands(resetLockType)
                 }
                 // Commands are sent one at a time in list order, and the first failure stops the
                 // rest. Commands already sent stay applied.
