@@ -93,7 +93,8 @@ internal class TimeUpdater(val connection: Connection) {
         timeZone: TimeZone = TimeZone.getDefault(),
         acceptableTimeDriftSeconds: Int = DEFAULT_ACCEPTABLE_TIME_DRIFT_SECS
     ) {
-        // Each step only logs its failure, so time zone sync still runs after an RTC failure.
+        // Each step logs its failure and time zone sync still runs after an RTC failure; any
+        // failure is thrown once both steps have run.
         val rtcResult = syncRTC(acceptableTimeDriftSeconds)
         if (rtcResult is Failure<*>) {
             Log.w(TAG, "Failed to sync RTC", rtcResult.error)
@@ -107,6 +108,9 @@ internal class TimeUpdater(val connection: Connection) {
             Log.w(TAG, "Failed to sync time zone", timeZoneResult.error)
         } else if (timeZoneResult is Success) {
             Log.i(TAG, "Succeeded to sync time zone")
+        }
+        if (rtcResult is Failure<*> || timeZoneResult is Failure<*>) {
+            throw IllegalStateException("Time sync failed")
         }
     }
 }
