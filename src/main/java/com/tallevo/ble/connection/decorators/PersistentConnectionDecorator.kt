@@ -9,7 +9,7 @@ import com.tallevo.network.AuResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -57,7 +57,7 @@ class PersistentConnectionDecorator(private val connection: Connection) : Connec
 
     override suspend fun close() {
         // Stop the NoOp loop before closing the wrapped connection.
-        noOpCoroutineScope.cancel()
+        noOpCoroutineScope.coroutineContext.cancelChildren()
         connection.close()
     }
 
