@@ -91,8 +91,9 @@ class LockResetter internal constructor(private val lockConnection: Connection) 
           if (lockCapabilities != null) {
             capabilities = lockCapabilities
             System.out.print("Successfully retrieved capabilities: " + capabilities)
-            // Missing fields count as false. If the fetch fails or the lock has no id, the flags
-            // keep their earlier values, which are all false on first use and map to DefaultLock.
+            // Missing fields count as false. If the fetch fails, the flags keep their earlier
+            // values, which are all false on first use and map to DefaultLock. A lock with no id
+            // is refused by sendResetToLock.
             isStandalone = capabilities.standalone ?: false
             supportsGNP = capabilities.supportedProtocols?.contains(GNPKey) ?: false
             hostLockRequiresAuthorization = capabilities.hostLockRequiresAuthorization ?: false
@@ -118,6 +119,9 @@ class LockResetter internal constructor(private val lockConnection: Connection) 
     }
     // Capabilities are fetched again on every reset, before the lock type is chosen.
     getCapabilities()
+    if (!::lockId.isInitialized) {
+      return AuResult.Failure(LockResetterError("Lock id is required to reset lock."))
+    }
 
     val resetLockType =
       ResetCapabilities(
