@@ -35,6 +35,7 @@ class AugustBleManagerImpl(context: Context) : LegacyBleManager<BleManagerCallba
             // setUUIDs must be called before connecting; otherwise this lateinit access throws.
             // Sets are tried in order, and the first one that resolves wins.
             uuids.forEach { serviceUUID ->
+                pairs.clear()
                 try{
                     serviceUUID.servicePairs.forEach { servicePair ->
                         pairs[servicePair] =
