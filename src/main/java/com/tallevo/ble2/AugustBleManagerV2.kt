@@ -81,7 +81,7 @@ class AugustBleManagerV2 private constructor(context: Context, isNsScanning: Boo
     init {
         val bluetoothManager = context.getSystemService(BluetoothManager::class.java)
         bluetoothAdapter = bluetoothManager?.adapter
-        bluetoothScanner = AugustBleScannerV2.getInstance(context, true)
+        bluetoothScanner = AugustBleScannerV2.getInstance(context, isNsScanning)
         this.bluetoothManager = AugustBleManagerImpl(context)
     }
 
@@ -95,8 +95,8 @@ class AugustBleManagerV2 private constructor(context: Context, isNsScanning: Boo
             return when (bluetoothAdapter?.state) {
                 // Transitional states fold into their end states. Any other value, including a
                 // null adapter, maps to UNKNOWN.
-                BluetoothAdapter.STATE_CONNECTED, BluetoothAdapter.STATE_CONNECTING -> AugustBleManager.State.CONNECTED
-                BluetoothAdapter.STATE_DISCONNECTING, BluetoothAdapter.STATE_DISCONNECTED -> AugustBleManager.State.DISCONNECTED
+                BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_ON -> AugustBleManager.State.CONNECTED
+                BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF -> AugustBleManager.State.DISCONNECTED
                 else -> AugustBleManager.State.UNKNOWN
             }
         }
