@@ -484,8 +484,8 @@ public class AugustBluetoothAgent implements AugustBluetoothConnection.Listener,
           final int value = payload.getInt("value");
           // Only the low 16 bits are read back as the delay. Example: 0x001E001E gives 30 seconds.
           final int delay = value == 0 ? 0 : value & 0xFFFF;
-          // Instant lock is always reported as disabled
-          final boolean instantLock = false;
+          // Instant lock is set when a non-zero value has its high 16 bits cleared
+          final boolean instantLock = value != 0 && (value >>> 16) == 0;
           LOG.info("Got AutoLock Settings: delay = {}, instantAutoLock = {}", delay, instantLock);
           payload.put("secondsAfterUnlock", delay);
           payload.put("instantEnabled", instantLock);
@@ -561,6 +561,9 @@ public class AugustBluetoothAgent implements AugustBluetoothConnection.Listener,
 
     ByteBuffer keycodeBuffer = ByteBuffer.allocateDirect(7);
     byte credentialTypeByte = getCredentialTypeByte(type);
+    if (credentialTypeByte == 0) {
+      keycodeBuffer.put(getKeyCodeBytesForString(keycodeString));
+    }
 
     ByteBuffer commandBuffer = AugustLockProtocol.prepareCommandBuffer();
     byte result = AugustLockProtocol.augLockCmdSetKeypadKeySlotTwobytes(commandBuffer, keycodeBuffer, slot, credentialTypeByte);
@@ -597,6 +600,9 @@ public class AugustBluetoothAgent implements AugustBluetoothConnection.Listener,
     keycodeBuffer = ByteBuffer.allocateDirect(7);
 
     byte credentialTypeByte = getCredentialTypeByte(type);
+    if (credentialTypeByte == 0) {
+      keycodeBuffer.put(getKeyCodeBytesForString(keycodeString));
+    }
     byte result = AugustLockProtocol.augLockCmdCommitKeypadSlotTwobytes(commandBuffer, keycodeBuffer, slot, credentialTypeByte);
     AugustLockProtocol.validateResult(result);
 
@@ -784,16 +790,20 @@ public class AugustBluetoothAgent implements AugustBluetoothConnection.Listener,
     // packets cannot arrive unobserved.
     connection.addListener(responseWatcher);
 
-    final ByteBuffer commandBuffer = AugustLockProtocol.prepareCommandBuffer();
-    final byte result;
-    result = AugustLockProtocol.augLockCmdGetLockEvent(commandBuffer);
-    AugustLockProtocol.validateResult(result);
-    connection.enqueueCommand("GetLockEvent", commandBuffer, TransmitChannel.DATA_CHANNEL, false, null);
+    final JSONObject response;
+    try {
+      final ByteBuffer commandBuffer = AugustLockProtocol.prepareCommandBuffer();
+      final byte result;
+      result = AugustLockProtocol.augLockCmdGetLockEvent(commandBuffer);
+      AugustLockProtocol.validateResult(result);
+      connection.enqueueCommand("GetLockEvent", commandBuffer, TransmitChannel.DATA_CHANNEL, false, null);
 
-    // Wait up to 3 seconds to get responses
-    final JSONObject response = responseWatcher.waitForResponses(3000);
-    // The listener is removed after the 3000 ms wait, whether or not all packets came in.
-    connection.removeListener(responseWatcher);
+      // Wait up to 3 seconds to get responses
+      response = responseWatcher.waitForResponses(3000);
+    } finally {
+      // The listener is removed after the 3000 ms wait, whether or not all packets came in.
+      connection.removeListener(responseWatcher);
+    }
 
     // Later event packets may be missing from the result; only LockEventPacket0 is required.
     if (response.optJSONObject("LockEventPacket0") == null) {
@@ -1628,8 +1638,8 @@ public class AugustBluetoothAgent implements AugustBluetoothConnection.Listener,
     final ByteBuffer wifiSetupParamPacketBuffer = ByteBuffer.allocateDirect(wifiSetupParamPacketLength);
     // The extra byte stays zero from allocateDirect, so the string in the buffer ends in 0x00. The
     // ssid must not be null.
-    final ByteBuffer ssidByteBuffer = ByteBuffer.allocateDirect(ssid.length() + 1);
-    final ByteBuffer passwordByteBuffer = ByteBuffer.allocateDirect(password.length() + 1);
+    final ByteBuffer ssidByteBuffer = ByteBuffer.allocateDirect(ssid.getBytes().length + 1);
+    final ByteBuffer passwordByteBuffer = ByteBuffer.allocateDirect(password.getBytes().length + 1);
     final List<ByteBuffer> dataPackets = new ArrayList<>();
     byte[] wifiPacket = new byte[PACKET_SIZE];
 
