@@ -84,8 +84,8 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
     }
 
     /**
-     * In the code here it is called with either a packet or an exception, and the other argument
-     * is null.
+     * In the code here it is called with either a packet or an exception and the other argument
+     * null, or with both null once a command that expects no response has been written.
      */
     public interface ResponseCallback {
         void onResponse(JSONObject packet, BluetoothException exception);
@@ -241,8 +241,9 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
 
     /**
      * Blocks with no deadline of its own. The latch opens only when the command's callback runs,
-     * which happens on a response, on the timeout scheduled in sendCommand, or when the connection
-     * drops. That timeout is posted to the main thread, so calling this on the main thread blocks
+     * which happens on a response, on the timeout scheduled in sendCommand, after writing a command
+     * that expects no response, or when the connection drops. That timeout is posted to the main
+     * thread, so calling this on the main thread blocks
      * the thread that would release the latch when no response arrives.
      */
     public JSONObject enqueueCommandAndWait(
@@ -431,6 +432,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                     switch (state) {
                         case Authorized_WaitingForDataResponse:
                         case Authorized_WaitingForSecurityResponse:
+                        case Authorized_WaitingForJupiterOTAResponse:
                         case Authorizing_WaitingForResponse:
                             if (pendingCommand != AugustBluetoothConnection.this.pendingCommand) {
                                 LOG.warn(
@@ -458,6 +460,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
                             switch (state) {
                                 case Authorized_WaitingForDataResponse:
                                 case Authorized_WaitingForSecurityResponse:
+                                case Authorized_WaitingForJupiterOTAResponse:
                                     setState(State.Authorized_ReadyToSend);
                                     break;
                                 case Authorizing_WaitingForResponse:
@@ -549,6 +552,9 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
             default:
                 LOG.error("Unhandled state {} inside sendCommand", state);
                 break;
+        }
+        if (pendingCommand.responseWatcher.isFinished() && pendingCommand.responseCallback != null) {
+            pendingCommand.responseCallback.onResponse(null, null);
         }
     }
 
@@ -765,6 +771,8 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
             // Log the exception rather than letting it propagate to the caller
             if (e instanceof BluetoothMessagingException && state.equals(State.Authorizing_WaitingForResponse)) {
                 this.finishPendingCommand(null, ((BluetoothMessagingException) e));
+                setState(State.Authorizing_ReadyToSend);
+                sendNextCommandFromQueue();
             } else {
                 LOG.error("Failed to process incoming packet.  This packet will be ignored", e);
             }
@@ -812,7 +820,7 @@ public class AugustBluetoothConnection implements AugustBluetoothManager.Listene
 
                 // All outstanding commands receive the same exception: the active one first, then
                 // the queued ones in queue order.
-                if (pendingCommand != null) {
+                if (pendingCommand != null && !pendingCommand.responseWatcher.isFinished()) {
                     finishPendingCommand(null, exception);
                 }
 
