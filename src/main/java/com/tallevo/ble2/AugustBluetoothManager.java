@@ -89,7 +89,24 @@ public class AugustBluetoothManager {
         augustBluetoothManager.enable();
     }
     public void disable() {
+        synchronized (this) {
+            disconnect(GetConnectionError.BluetoothManagerState);
+            switch (getState()) {
+                case Connected_ReadingDeviceInfo:
+                case Connected_Subscribing:
+                case Connected_Authorizing:
+                    disconnectByDroppingConnection();
+                    break;
+                default:
+                    break;
+            }
+            // A teardown under way is finished here too: in BluetoothDisabled the 500 ms
+            // runnable and the DISCONNECTED event are ignored.
+            if (getState() == State.Disconnecting) {
+                onDisconnected();
+            }
             setState(State.BluetoothDisabled);
+        }
             augustBluetoothManager.disable();
 
     }
@@ -1347,6 +1364,14 @@ public class AugustBluetoothManager {
             case Idle_BluetoothEnabled:
                 // Do nothing. The failure is only logged.
                 break;
+            case ProhibitingConnections:
+                // prohibitConnections interrupted the task, so the link is dropped here and the
+                // waiting callers are answered.
+                close();
+                augustConnection = null;
+                keypadConnection = null;
+                onGetConnectionFailed(getConnectionError);
+                break;
             case Connected_StartingInitializationTask:
                 disconnectByDroppingConnection();
                 break;
@@ -1420,7 +1445,11 @@ public class AugustBluetoothManager {
             case Scanning_ForKeypadSerial:
             case Scanning_ForBluetoothAddress:
             case Scanning_LockInUse:
-                cancelScan();    // This resets the state
+                stateBeforeDisconnecting = getState();
+                setState(State.Disconnecting);
+                cancelScanUnchecked();
+                resetState();
+                onGetConnectionFailed(reason);
                 break;
             case Connected_StartingInitializationTask:
                 disconnectByDroppingConnection();
@@ -1729,6 +1758,10 @@ public class AugustBluetoothManager {
             case Scanning_ForKeypadSerial:
             case Scanning_ForBluetoothAddress:
             case Scanning_LockInUse:
+                cancelScanUnchecked();
+                setState(State.ProhibitingConnections);
+                onGetConnectionFailed(GetConnectionError.Canceled);
+                break;
             case Scanning_AllLocks:
             case Scanning_AllKeypads:
                 cancelScan();
