@@ -223,7 +223,7 @@ class AugustEncryption {
             throw BluetoothMessagingException(e)
         }
         initCiphers(buffer.array())
-        permissionLevel = PermissionLevel.Admin
+        updatePermissionLevel(handshakeKeyIndex.toInt() and 0xFF)
     }
 
     @Throws(BluetoothException::class, InterruptedException::class)
