@@ -369,7 +369,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
         // skipping 405 bytes.
         final long numBytesToSkip = response.sent_bytes + META_DATA_SIZE; // skip the meta data header too
 
-        InputStream inputStream = new FileInputStream(firmwareFile);
+        try (InputStream inputStream = new FileInputStream(firmwareFile)) {
         long bytesSkipped = inputStream.skip(numBytesToSkip);
         if (bytesSkipped != numBytesToSkip) {
             throw new IOException(String.format("Could not skip the meta data and sent bytes.  " +
@@ -393,6 +393,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
                         "There are only %d bytes in the file.", bytesRead));
             }
         }
+        }
 
         // we need to mark ourselves ready to begin the signature download
         response.state = JovianOtaProtocol.States.SIGNATURE_TRANSFER;
@@ -407,7 +408,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
 
         final long numBytesToSkip = firmwareFile.length() - SIGNATURE_SIZE;
 
-        InputStream inputStream = new FileInputStream(firmwareFile);
+        try (InputStream inputStream = new FileInputStream(firmwareFile)) {
         long bytesSkipped = inputStream.skip(numBytesToSkip);
         if (bytesSkipped != numBytesToSkip) {
             throw new IOException(String.format("Could not skip the meta data and sent bytes.  " +
@@ -428,6 +429,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
                 throw new IOException(String.format("Could not read patch, ran out of bytes.  " +
                         "There are only %d bytes in the file.", bytesRead));
             }
+        }
         }
 
         // we need to mark ourselves ready for verification
@@ -487,9 +489,11 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
     }
 
     private void metadata(GetProgressResponse response) throws FileNotFoundException, IOException, BluetoothException, InterruptedException {
-        InputStream inputStream = new FileInputStream(firmwareFile);
         byte[] metaData = new byte[META_DATA_SIZE];
-        int bytesRead = inputStream.read(metaData);
+        int bytesRead;
+        try (InputStream inputStream = new FileInputStream(firmwareFile)) {
+            bytesRead = inputStream.read(metaData);
+        }
         if (bytesRead < META_DATA_SIZE) {
             throw new IllegalStateException("unable to read meta data from file");
         }
@@ -572,6 +576,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
             if (prohibitionHandle == null) {
                 LOG.warn("Failed to get a prohibit connections handle during Broadcom firmware update. There's a chance that some other client could disrupt the firmware update by connecting to the lock");
             }
+            progressCalculator.setProgress(Step.ProgrammingFirmware);
             waitWithProgress(DURATION_PROGRAMMING_BCM_MS);
         } finally {
             // Always lifts the prohibition once it was obtained, even if the wait is interrupted.
@@ -659,8 +664,8 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
             throw new IOException(String.format("Could not calculate CRC over %d bytes.  " +
                     "There are only %d bytes in the file.", numBytes, fileName.length()));
         }
-        InputStream inputStream = new FileInputStream(fileName);
         CRC32 crc = new CRC32();
+        try (InputStream inputStream = new FileInputStream(fileName)) {
 
         long bytesSkipped = inputStream.skip(META_DATA_SIZE);
         if (bytesSkipped != META_DATA_SIZE) {
@@ -676,6 +681,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
         } else {
             throw new IOException(String.format("Could not calculate CRC " +
                     " There are only %d bytes in the file.", bytesRead));
+        }
         }
         long result = crc.getValue();
         LOG.info("CRC from file is 0x{}.  File size is {} bytes", Long.toHexString(result), fileName.length());
