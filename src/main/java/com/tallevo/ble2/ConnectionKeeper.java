@@ -6,6 +6,7 @@ import com.tallevo.Logger;
 import com.tallevo.LoggerFactory;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -89,9 +90,9 @@ public class ConnectionKeeper {
     public synchronized Set<AugustBluetoothManager.GetConnectionCallback> getConnection() {
         Set<AugustBluetoothManager.GetConnectionCallback> connections = connectionCallbacks.keySet();
         LOG.info("getConnection with {} connections", connections.size());
-        // This is a read-only view of the map's keys, not a copy, so it reflects later add, remove
-        // and clear calls.
-        return Collections.unmodifiableSet(connections);
+        // This is a read-only copy of the map's keys, so later add, remove and clear calls do not
+        // change it.
+        return Collections.unmodifiableSet(new LinkedHashSet<>(connections));
     }
 
 }
