@@ -49,9 +49,10 @@ public class KeypadInfo implements PeripheralInfo {
 
     public KeypadInfo(@NonNull JSONObject peripheralBlob) throws JSONException {
         serialNumber = peripheralBlob.getString("serialNumber").toUpperCase(Locale.ROOT);
-        // optString gives "" for a missing key, so a keypad saved with a null address loads back
-        // with "" rather than null. The address is not validated or uppercased here.
-        bluetoothAddress = peripheralBlob.optString("bluetoothAddress");
+        // optString gives "" for a missing key, so an empty or absent address is stored as null.
+        // The address is not validated or uppercased here.
+        String bluetoothAddressString = peripheralBlob.optString("bluetoothAddress");
+        bluetoothAddress = bluetoothAddressString.isEmpty() ? null : bluetoothAddressString;
 
         String handshakeKeyHex = peripheralBlob.optString("handshakeKey");
         // An empty or absent hex string means no key, stored as null rather than as a zero-length
@@ -62,7 +63,8 @@ public class KeypadInfo implements PeripheralInfo {
             handshakeKey = null;
         }
 
-        lockId = peripheralBlob.optString("lockId");
+        String lockIdString = peripheralBlob.optString("lockId");
+        lockId = lockIdString.isEmpty() ? null : lockIdString;
 
         String lockHandshakeKeyHex = peripheralBlob.optString("lockHandshakeKey");
         if (!lockHandshakeKeyHex.isEmpty()) {
