@@ -263,9 +263,12 @@ public class LockInfo implements PeripheralInfo {
         // wait has no timeout.
         BlockingListener listener = new BlockingListener();
         addListener(listener);
-        refresh(bluetoothAgent, type);
-        listener.doneGettingLockInfo.await();
-        removeListener(listener);
+        try {
+            refresh(bluetoothAgent, type);
+            listener.doneGettingLockInfo.await();
+        } finally {
+            removeListener(listener);
+        }
 
         // Only Bluetooth and interrupt failures are rethrown. Anything else, such as a JSON error,
         // is logged and the method returns normally.
