@@ -173,7 +173,7 @@ public class OperateLockResponseListener implements AugustBluetoothAgent.Listene
                     LOG.warn("Lock state {} means that lock action {} was probably successful.", lockStateFromStatus, lockAction);
                     // The lock reached the target position even though the action's own response
                     // was an error or a timeout.
-                    setFinishedWithResult(new LockActionResult("SUCCESS_NEEDS_CALIBRATION", "NO_LOCK_STATUS_ERROR"));
+                    setFinishedWithResult(new LockActionResult("SUCCESS_NEEDS_CALIBRATION", result != null ? result.errorString : "UNKNOWN_ERROR"));
                 }
                 else {
                     LOG.warn("The lock state is currently {}. This means that lock action {} failed.", lockStateFromStatus, lockAction);
@@ -186,6 +186,10 @@ public class OperateLockResponseListener implements AugustBluetoothAgent.Listene
                 LOG.error("Failed to process response to getLockState", e);
                 setFinishedWithResult(new LockActionResult("FAILED", "NO_OPERATE_COMMAND_RESPONSE_ERROR"));
             }
+        }
+        else {
+            LOG.error("No response to getLockState", exception);
+            setFinishedWithResult(new LockActionResult("FAILED", "NO_LOCK_STATUS_ERROR"));
         }
     }
 
