@@ -64,7 +64,9 @@ public class OtaStatusResponseListener implements AugustBluetoothConnection.List
                 }
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            LOG.info("Failed to handle packet while waiting for OTA status response: " + e);
+        }
     }
 
     /**
