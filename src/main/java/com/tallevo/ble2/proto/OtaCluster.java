@@ -167,6 +167,7 @@ public class OtaCluster {
             LOG.info("Advancing the firmware update file to position {}, which corresponds to sliceIndex {}", byteIndex, sliceIndex);
             // A fresh stream makes the skip count from the start of the file rather than from the
             // current position.
+            fileInputStream.close();
             fileInputStream = new FileInputStream(file);
             long actualSkipped = fileInputStream.skip(byteIndex);
 
@@ -200,6 +201,7 @@ public class OtaCluster {
 
             if (bytesRead <= 0) {
                 LOG.info("Done reading data from file {}.  file.length = {}", file, file.length());
+                fileInputStream.close();
                 return null;
             }
 
