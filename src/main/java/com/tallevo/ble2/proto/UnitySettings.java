@@ -293,7 +293,7 @@ public class UnitySettings {
 
         @Override
         public String toString() {
-            return "{name=" + UnityVolume.class.getSimpleName() +
+            return "{name=" + name() +
                     ", lockCommValue=" + lockCommValue +
                     '}';
         }
