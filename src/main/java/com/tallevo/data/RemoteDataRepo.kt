@@ -75,7 +75,7 @@ class RemoteDataRepo(
             houses.value.pmap {
                 val result = house(it.id!!)
                 if (result is AuResult.Success) {
-                    houseList.add(result.value)
+                    synchronized(houseList) { houseList.add(result.value) }
                 }
             }
             return@withContext AuResult.Success(houseList)
@@ -125,7 +125,7 @@ class RemoteDataRepo(
                 houseLock.id?.let {
                     val result = lock(it)
                     if (result is AuResult.Success) {
-                        locksList.add(result.value)
+                        synchronized(locksList) { locksList.add(result.value) }
                     }
                 }
             }
