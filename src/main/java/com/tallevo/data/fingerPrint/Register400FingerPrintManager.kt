@@ -526,11 +526,16 @@ class Register400FingerPrintManager(
                 // This checks that the LOADED list has at least one entry before choosing the
                 // credential to delete.
                 if (loadedListCredentialList?.isNotEmpty() == true) {
-                    // first with a predicate throws if no LOADED credential matches this lock,
-                    // user and type. That exception is not caught in this function.
-                    val loadedDeleteFingerPrintCredential = loadedListCredentialList.first {
+                    // If no LOADED credential matches this lock, user and type, deletion stops
+                    // with SETTING_VALUE_IS_NULL.
+                    val loadedDeleteFingerPrintCredential = loadedListCredentialList.firstOrNull {
                         it.lockId == lockID && it.type == Credential.Type.Fingerprint && it.userId == mUserID
-                    }
+                    } ?: return AuResult.Failure(
+                        AugustInternalOperationException(
+                            InternalOperationErrorCode.SETTING_VALUE_IS_NULL,
+                            "Credentials are null"
+                        )
+                    )
 
                     val loadedIntentForDeletionState =
                         FingerPrintRegistrationState.GetLoadedIntentForDeletionSuccess(
