@@ -95,8 +95,8 @@ open class AugustInternalOperationException(
 
     HANDSHAKE_KEY_DELETE_FAILURE(code = -2006,
                                  properties = InternalOperationErrorProperties(errorKey = InternalOperationErrorKey.INTERNAL_FAILURE,
-                                                                               possibleErrorSources = immutableListOf(InternalOperationErrorSource.HANDSHAKE_KEY_WRITE),
-                                                                               description = "Failed to write the handshake key to the device.",
+                                                                               possibleErrorSources = immutableListOf(InternalOperationErrorSource.HANDSHAKE_KEY_DELETE),
+                                                                               description = "Failed to delete the handshake key from the device.",
                                                                                userMessageAction = USER_ACTION_GENERAL_STEPS_WHEN_FAILURE_OCCURS)),
 
     /**
