@@ -37,7 +37,7 @@ public class PrefixTrie {
         }
         Trie end = new Trie();
         end.isEnd = true;
-        node.pos = position++;
+        end.pos = position++;
         node.child.add(end);
     }
     public String[] getUniquePrefixes() {
