@@ -49,8 +49,7 @@ public class CheckedLiveResult<T> {
 		liveData.observe(owner, observer);
 	}
 	public T getValue() {
-		final LiveData<T> liveData = Transformations.map(delegate, CheckedLiveResult.<T>getMapper()::apply);
-		return liveData.getValue();
+		return CheckedLiveResult.<T>getMapper().apply(delegate.getValue());
 	}
 
 	@SuppressWarnings("unchecked")
