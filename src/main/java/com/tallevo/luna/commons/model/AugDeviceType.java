@@ -3,6 +3,8 @@ package com.tallevo.luna.commons.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 public enum AugDeviceType implements Parcelable {
 	LOCK,
 	DOORBELL,
@@ -60,7 +62,7 @@ public enum AugDeviceType implements Parcelable {
 				return "connect";
 
 			default:
-				return this.toString().toLowerCase();
+				return this.toString().toLowerCase(Locale.ROOT);
 		}
 	}
 
