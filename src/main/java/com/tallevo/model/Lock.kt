@@ -137,10 +137,9 @@ open class Lock : Device(), Serializable {
                 // LockStatusDetails starts with.
                 if (lockStatusJson.get(STATUS) != null) lock.statusDetails?.status =
                     getLockStatus(lockStatusJson.get(STATUS).asString)
-                // Expects dateTime whenever LockStatus is present: only the string from asString
-                // is null-checked, so a missing key fails here.
+                // A missing dateTime key leaves the timestamp null.
                 lock.statusDetails?.statusDateTime = lockStatusJson.get(DATE_TIME)
-                    .asString?.let { it.parseAsJodaTimeUTC() }
+                    ?.asString?.let { it.parseAsJodaTimeUTC() }
             }
 
 
