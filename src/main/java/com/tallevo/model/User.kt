@@ -156,7 +156,7 @@ class User {
                         // The picture URL is read from imageInfo.original.url, and it is set only
                         // when imageInfo is a JSON object.
                         user.userPicture = URL(imageJson[ORIGINAL].asJsonObject[URL].asString)
-                    } catch (e: JsonSyntaxException) {
+                    } catch (e: Exception) {
                         println(e.message)
                     }
                 }
@@ -176,7 +176,7 @@ class User {
             if (userJson.notNull(IMAGE_INFO)) {
                 try {
                     user.userPicture = URL(userJson[IMAGE_INFO].asJsonObject[ORIGINAL].asJsonObject[URL].asString)
-                } catch (e: JsonSyntaxException) {
+                } catch (e: Exception) {
                     println(e.message)
                 }
             }
