@@ -25,7 +25,7 @@ data class UserAccessibleAlarm (
         },
         accessLevel = AccessLevel.translate(str = alarmData?.accessLevel ?: AccessLevel.NONE_STR),
         userIdOrInvitedUserId = userIdOrInvitedUserId,
-        areaDisarm = alarmData?.areaDisarm ?: alarmData?.rules?.areaArm ?: listOf(),
+        areaDisarm = alarmData?.areaDisarm ?: alarmData?.rules?.areaDisarm ?: listOf(),
         areaArm = alarmData?.areaArm ?: alarmData?.rules?.areaArm ?: listOf(),
         credentials = alarmData?.credentials ?: listOf()
     )
