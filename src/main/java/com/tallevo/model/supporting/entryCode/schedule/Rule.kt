@@ -86,8 +86,8 @@ class Rule : AbstractSchedule, Comparable<Rule> {
         val body = JsonObject()
         val dateTimeFormatter = ISODateTimeFormat.dateTime().withZone(DateTimeZone.UTC)
 
-        body.addProperty("startTime", dateTimeFormatter.print(startDateTime))
-        body.addProperty("endTime", dateTimeFormatter.print(endDateTime))
+        body.addProperty("startTime", dateTimeFormatter.print(startDateTime ?: return null))
+        body.addProperty("endTime", dateTimeFormatter.print(endDateTime ?: return null))
         body.addProperty("Name", userName)
         // A recurring rule without a zone or an RFC 5545 string yields null rather than a body
         // missing its recurrence fields.
@@ -218,7 +218,13 @@ class Rule : AbstractSchedule, Comparable<Rule> {
                             rule.endDateTime = getDateTime(event.dateEnd, timezones)
                             rule.recurrenceRule = event.recurrenceRule
                             // The lock zone is the one assigned to the event's DTSTART.
-                            rule.originalTimeZone = DateTimeZone.forTimeZone(timezones.getTimezone(event.dateStart).timeZone)
+                            // A UTC start maps to UTC and a floating start to the default zone.
+                            val assignment = timezones.getTimezone(event.dateStart)
+                            rule.originalTimeZone = when {
+                                assignment != null -> DateTimeZone.forTimeZone(assignment.timeZone)
+                                timezones.isFloating(event.dateStart) -> DateTimeZone.getDefault()
+                                else -> DateTimeZone.UTC
+                            }
                         }
                     } else {
                         if (ruleData.schedule != null && ruleData.schedule.isNotEmpty()) {
