@@ -337,7 +337,7 @@ constructor(
             }
         }
 
-        return if (errorResponseCount == invitationIds.size) {
+        return if (invitationIds.isNotEmpty() && errorResponseCount == invitationIds.size) {
             AuResult.Failure(Error("Could not retrieve user accessible devices for Invitation id:- $invitationIds"))
         } else if (emptyResponseCount == invitationIds.size) {
             AuResult.Success(ManagedUserDevices(
