@@ -5,6 +5,6 @@ package com.tallevo.network
  */
 open class ServerException : IllegalArgumentException {
     internal constructor()
-    internal constructor(message: String?) : super()
-    internal constructor(code: Int, message: String) : super()
+    internal constructor(message: String?) : super(message)
+    internal constructor(code: Int, message: String) : super(message)
 }
