@@ -123,7 +123,10 @@ class ProvisioningManager(
           when (val sendUnityInfoCommandResult = sendUnityInfoCommand(lockConnection)) {
             is AuResult.Success -> {
               // Save Unity Host Lock Info to Cloud
-              updateHostLockInfoToLock(lockCapabilitiesResult.value.lock, sendUnityInfoCommandResult.value)
+              val updateHostLockInfoResult = updateHostLockInfoToLock(lockCapabilitiesResult.value.lock, sendUnityInfoCommandResult.value)
+              if (updateHostLockInfoResult is AuResult.Failure<*>) {
+                return@withContext updateHostLockInfoResult
+              }
               // Provision Lock Capabilities
               updateLockCapabilities(lockCapabilitiesResult.value.lock)
             }
