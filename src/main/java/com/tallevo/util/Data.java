@@ -29,11 +29,11 @@ public class Data {
     }
 
     public static String bytesToHex(byte[] bytes, int offset, int length) {
-        byte[] hexChars = new byte[bytes.length * 2];
-        for ( int j = offset; j < length; j++) {
+        byte[] hexChars = new byte[length * 2];
+        for ( int j = 0; j < length; j++) {
             // Masking with 0xFF undoes sign extension, so v is 0..255. For example, byte -1 gives
             // 255, which is written as "FF".
-            int v = bytes[j] & 0xFF;
+            int v = bytes[offset + j] & 0xFF;
             hexChars[j * 2] = (byte) hexArray[v >>> 4];
             hexChars[j * 2 + 1] = (byte) hexArray[v & 0x0F];
         }
