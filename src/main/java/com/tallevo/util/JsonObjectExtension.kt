@@ -6,4 +6,4 @@ import com.google.gson.JsonObject
  * check the key is present and not null
  * */
 fun JsonObject.notNull(key: String) =
-    has(key) && get(key) != null
+    has(key) && get(key) != null && !get(key).isJsonNull
