@@ -381,6 +381,8 @@ public class Progress {
         public synchronized Event getProgressEvent() {
             Progress.Event progressEvent = new Progress.Event();
             progressEvent.step = this.getCurStep();
+            progressEvent.curStepIndex = this.curStepIndex;
+            progressEvent.numSteps = this.stepList.size();
             progressEvent.expectedDuration = this.getExpectedDuration();
             progressEvent.elapsedDuration = this.getElapsedDuration();
             progressEvent.progress = this.getProgress();
