@@ -48,7 +48,7 @@ public class ThreadUtil {
     /**
      * Lazy instantiation of the thread pool executor used for background threads
      */
-    private static ScheduledExecutorService getScheduledExecutor() {
+    private static synchronized ScheduledExecutorService getScheduledExecutor() {
         if (scheduledExecutor == null) {
             scheduledExecutor = Executors.newScheduledThreadPool(CORE_POOL_SIZE);
         }
@@ -100,6 +100,7 @@ public class ThreadUtil {
         } catch (InterruptedException e) {
             // On interrupt the caller returns early, while r may still run afterwards.
             LOG.error("runNowOnBleExecutorBlocking failed", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -140,13 +141,18 @@ public class ThreadUtil {
      * If you need to schedule work to be done later, you can invoke this method.
      */
     public static ScheduledFuture<?> runLaterInBackground(Runnable runnable, long delayMillis) {
-        ScheduledFuture<?> rv = getScheduledExecutor().schedule(() -> {
-            // Removing the entry before running means cancel no longer finds this future once the
-            // task has started.
-            futureMap.remove(runnable);
-            runnable.run();
-        }, delayMillis, TimeUnit.MILLISECONDS);
-        futureMap.put(runnable, rv);
+        ScheduledFuture<?> rv;
+        synchronized (futureMap) {
+            rv = getScheduledExecutor().schedule(() -> {
+                // Removing the entry before running means cancel no longer finds this future once the
+                // task has started.
+                synchronized (futureMap) {
+                    futureMap.remove(runnable);
+                }
+                runnable.run();
+            }, delayMillis, TimeUnit.MILLISECONDS);
+            futureMap.put(runnable, rv);
+        }
         return rv;
     }
 
