@@ -57,10 +57,12 @@ fun parseAccessTokenToJson(accessToken: String): String? {
   }
   val substring = accessToken.substring(start, end)
   try {
-    // Flag 0 is Base64.DEFAULT. For "h.p.s", only "p" is decoded.
-    val decoded = Base64.decode(substring, 0)
+    // The payload uses the URL-safe alphabet. For "h.p.s", only "p" is decoded.
+    val decoded = Base64.decode(substring, Base64.URL_SAFE)
     return String(decoded, Charsets.UTF_8)
   } catch (e: UnsupportedEncodingException) {
+    LOG.error("parse json","parse json error")
+  } catch (e: IllegalArgumentException) {
     LOG.error("parse json","parse json error")
   }
   return null
