@@ -33,7 +33,7 @@ interface Flag : Parcelable {
             if (bit == 0) return if (isMutable) MutableFlagImpl(ZERO) else ZERO
             // For example, bit 1 gives 1, bit 4 gives 8 (EIGHT), and bit 64 gives 1 shl 63, the
             // top bit.
-            return new(ULONG1 shl (bit - 1), false)
+            return new(ULONG1 shl (bit - 1), isMutable)
         }
 
         /**
