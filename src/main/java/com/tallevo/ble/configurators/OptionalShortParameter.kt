@@ -14,7 +14,7 @@ abstract class OptionalShortParameter(name: String, value: Short? = null)
                 is JsonElement -> {
                     try {
                         value.asShort
-                    } catch (ex: ClassCastException) {
+                    } catch (ex: RuntimeException) {
                         null
                     }
                 }
