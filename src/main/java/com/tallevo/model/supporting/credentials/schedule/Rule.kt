@@ -177,8 +177,13 @@ class Rule: AbstractSchedule, Comparable<Rule> {
                             rule.endDateTime = AbstractSchedule.getDateTime(event.dateEnd, tzInfo)
                             rule.recurrenceRule = event.recurrenceRule
                             val timeZoneRecord = tzInfo.getTimezone(event.dateStart)
-                            // The original time zone is the one attached to the event start.
-                            rule.originalTimeZone = DateTimeZone.forTimeZone(timeZoneRecord.timeZone)
+                            // The original time zone is the one attached to the event start; a UTC
+                            // start maps to UTC and a floating start to the default zone.
+                            rule.originalTimeZone = when {
+                                timeZoneRecord != null -> DateTimeZone.forTimeZone(timeZoneRecord.timeZone)
+                                tzInfo.isFloating(event.dateStart) -> DateTimeZone.getDefault()
+                                else -> DateTimeZone.UTC
+                            }
                         }
                     } else {
                         // This is the old style schedule/recurrence setup.
@@ -275,8 +280,8 @@ class Rule: AbstractSchedule, Comparable<Rule> {
         // Times print in UTC, e.g. 10:00+02:00 prints as 08:00:00.000Z.
         val timePrinter = ISODateTimeFormat.dateTime().withZone(DateTimeZone.UTC)
 
-        parameters.addProperty("startTime", timePrinter.print(this.startDateTime))
-        parameters.addProperty("endTime", timePrinter.print(this.endDateTime))
+        parameters.addProperty("startTime", timePrinter.print(this.startDateTime ?: return null))
+        parameters.addProperty("endTime", timePrinter.print(this.endDateTime ?: return null))
         parameters.addProperty("Name", userName)
 
         if (this.type == ScheduleType.Recurring) {
