@@ -15,6 +15,7 @@ import com.tallevo.model.devices.locks.Titan
 import com.tallevo.model.devices.locks.Unity
 import com.tallevo.model.supporting.credentials.schedule.Rule
 import com.tallevo.model.supporting.position.LockPosition
+import com.tallevo.util.notNull
 import com.tallevo.util.parseAsJodaTimeUTC
 import com.google.gson.JsonObject
 import org.joda.time.DateTime
@@ -135,7 +136,7 @@ open class Lock : Device(), Serializable {
                 lock.statusDetails = LockStatusDetails()
                 // Without a status key, statusDetails keeps whatever status a new
                 // LockStatusDetails starts with.
-                if (lockStatusJson.get(STATUS) != null) lock.statusDetails?.status =
+                if (lockStatusJson.notNull(STATUS)) lock.statusDetails?.status =
                     getLockStatus(lockStatusJson.get(STATUS).asString)
                 // A missing dateTime key leaves the timestamp null.
                 lock.statusDetails?.statusDateTime = lockStatusJson.get(DATE_TIME)
@@ -144,7 +145,7 @@ open class Lock : Device(), Serializable {
 
 
             // Set users
-            if (lockJson.get(USERS) != null) {
+            if (lockJson.notNull(USERS)) {
                 // USERS must hold a JSON object; asJsonObject throws on an array or primitive.
                 lock.users = User.usersFromJson(lockJson.get(USERS).asJsonObject)
             }
