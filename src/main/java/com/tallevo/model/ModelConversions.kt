@@ -246,12 +246,12 @@ fun BasicUserInformation.toUser(userId: String): User {
     user.id = userId
     user.firstName = firstName
     user.lastName = lastName
-    // Only the "original" image entry is used. A url string that URL cannot parse throws
-    // MalformedURLException.
+    // Only the "original" image entry is used. A url string that URL cannot parse leaves the
+    // picture null, as User.fromJson does.
     user.userPicture = imageInfo
         ?.get("original")  // We want the original picture.  Not a thumb!
         ?.url
-        ?.let { URL(it) } // String -> URL
+        ?.let { runCatching { URL(it) }.getOrNull() } // String -> URL
     // valueOf throws IllegalArgumentException for any string that is not a UserType constant name.
     user.userType = userType?.let { User.UserType.valueOf(it) } // String -> enum
 
