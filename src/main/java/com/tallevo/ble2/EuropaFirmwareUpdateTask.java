@@ -630,6 +630,7 @@ public class EuropaFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
             if (prohibitionHandle == null) {
                 LOG.warn("Failed to get a prohibit connections handle during Dialog firmware update. There's a chance that some other client could disrupt the firmware update by connecting to the lock");
             }
+            progressCalculator.setProgress(Step.ProgrammingFirmware);
             waitWithProgress(DURATION_PROGRAMMING_DLG_MS);
         } finally {
             // The prohibition is always ended, even if the wait is interrupted.
