@@ -165,9 +165,10 @@ public class LockInfo implements PeripheralInfo {
 
     public LockInfo(JSONObject json) throws JSONException {
         lockId = json.getString("lockId").toUpperCase(Locale.getDefault());
-        // optString gives "" for a missing key. toJson omits a null address, so a null address
-        // comes back as "", not null. The value is also not upper-cased on this path.
-        bluetoothAddress = json.optString("bluetoothAddress");
+        // optString gives "" for a missing key, so an empty or absent address is stored as null.
+        // The value is not upper-cased on this path.
+        String bluetoothAddressString = json.optString("bluetoothAddress");
+        bluetoothAddress = bluetoothAddressString.isEmpty() ? null : bluetoothAddressString;
 
         String handshakeKeyHex = json.optString("handshakeKey");
         if (!handshakeKeyHex.isEmpty()) {
