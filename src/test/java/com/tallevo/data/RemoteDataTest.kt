@@ -15,6 +15,7 @@ import com.tallevo.network.AuResult
 import com.tallevo.network.AugustRESTAdapter
 import com.tallevo.network.AugustRESTApi
 import com.tallevo.network.AugustRESTClient
+import com.tallevo.util.parseAccessTokenToJson
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -107,6 +108,13 @@ class RemoteDataTest {
         assertTrue(error is AugustOperationException)
         assertEquals(404, (error as AugustError).code)
         assertTrue(error.message!!, error.message!!.contains("\"message\":\"no lock 0000\""))
+    }
+
+    @Test
+    fun anAccessTokenPayloadInTheUrlSafeAlphabetDecodes() {
+        // The payload's "-" and "_" are base64url's; the request interceptor reads exp from it.
+        assertEquals("""{"userId":"u-resident","exp":"4102444800","n":"~~~?>?"}""", parseAccessTokenToJson(
+            "eyJhbGciOiJub25lIn0.eyJ1c2VySWQiOiJ1LXJlc2lkZW50IiwiZXhwIjoiNDEwMjQ0NDgwMCIsIm4iOiJ-fn4_Pj8ifQ.c3RhbmQtaW4"))
     }
 
     @Test

@@ -92,6 +92,19 @@ class BeaconPlusSdkModuleTest {
     }
 
     @Test
+    fun anEarlierScansTimerNeitherCutsShortTheNextScanNorFiresAfterStopScan() {
+        StandInBeacon(seed.deepCopy().apply { addProperty("mac", "02:B3:AC:00:99:99") }).advertise()
+        module.config(BuildConfig.BEACON_PASSWORD)
+        module.startScan(mac)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        module.startScan(mac)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        module.stopScan()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(emptyList<Any>(), statuses())
+    }
+
+    @Test
     fun aWrongPasswordFailsTheConnection() {
         StandInBeacon(seed.deepCopy().apply { addProperty("password", "another password") }).advertise()
         module.config(BuildConfig.BEACON_PASSWORD)

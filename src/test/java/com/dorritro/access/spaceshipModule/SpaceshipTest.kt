@@ -69,13 +69,13 @@ class SpaceshipTest {
         standIns.close()
     }
 
-    /** A beacon as JS passes it; each has its own uuid, since the service ranges a region per uuid. */
-    private fun beacon(minor: Int, accessPointId: String, timetable: String = "[]") = """{"uuid": "${uuid(minor)}",
+    /** A beacon as JS passes it, by default with a uuid of its own. */
+    private fun beacon(minor: Int, accessPointId: String, timetable: String = "[]", uuid: String = uuid(minor)) = """{"uuid": "$uuid",
         "major": 1, "minor": $minor, "accessPointId": "$accessPointId", "timezone": "UTC",
         "has247StaffAccess": false, "timetable": $timetable}"""
 
     /** A beacon as the phone hears it. */
-    private fun heard(minor: Int, rssi: Int) = Beacon.Builder().setId1(uuid(minor)).setId2("1").setId3("$minor")
+    private fun heard(minor: Int, rssi: Int, uuid: String = uuid(minor)) = Beacon.Builder().setId1(uuid).setId2("1").setId3("$minor")
         .setRssi(rssi).setTxPower(-59).setManufacturer(0x0118).setBeaconTypeCode(0xbeac).build()
 
     /** JS starts the service; Android runs it and AltBeacon's scan jobs for a while. */
@@ -120,6 +120,16 @@ class SpaceshipTest {
         js.await("holdingDoorOpen")
         assertEquals(listOf("ap-pool"), standIns.graphql.unlocks.map { it["accessPointId"].asString })
         assertEquals(1, unlockRequests().size)
+    }
+
+    @Test
+    fun twoDoorsWhoseBeaconsShareAUuidBothUnlock() {
+        val shared = uuid(0)
+        startSpaceship("${beacon(7, "ap-front", uuid = shared)}, ${beacon(8, "ap-garage", uuid = shared)}",
+            heard(7, -60, shared), heard(8, -60, shared))
+
+        StandIns.until { standIns.graphql.unlocks.size >= 2 }
+        assertEquals(setOf("ap-front", "ap-garage"), standIns.graphql.unlocks.map { it["accessPointId"].asString }.toSet())
     }
 
     @Test
