@@ -17,7 +17,7 @@ import kotlin.random.Random
 
 /**
  * Stands in for the lock maker's REST server (the lock API root), on 127.0.0.1 at a free port
- * ([url]). It serves what the lock jobs call: GET and PUT locks/{id}, the online handshake (PUT
+ * ([url]). It serves what the lock calls call: GET and PUT locks/{id}, the online handshake (PUT
  * locks/initiatecomm/{id}, PUT locks/getlockrands/{id}), PUT locks/{id}/offlinekeys/{action}, POST
  * locks/log/{id}/lockdata, PUT locks/usage/{id}, PUT locks/{id}/timezone, GET locks/{id}/credentials,
  * GET locks/{id}/users/{userId}/credential, PUT locks/{id}/users/{userId}/credentials and GET

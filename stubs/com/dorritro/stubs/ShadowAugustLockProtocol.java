@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
  * Stands in for the lock maker's native library augustLockComm (not here), whose functions
  * AugustLockProtocol declares native: under Robolectric, with com.bradalia.ble2.proto among the
  * instrumented packages and this class among the shadows, those native methods run these instead
- * (and Robolectric makes the class's System.loadLibrary a no-op). Only the functions the lock jobs
+ * (and Robolectric makes the class's System.loadLibrary a no-op). Only the functions the lock calls
  * call are here: they write command packets into the caller's 18-byte buffer and turn the lock's
  * decrypted responses into the JSON text the SDK reads, in the format of {@link LockPackets}; each
  * returns the library's status byte.

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J0: the app starts, and its ReactNativeHost's packages create every module, as React Native does. */
+/** The app starts, and its ReactNativeHost's packages create every module, as React Native does. */
 @RunWith(RobolectricTestRunner::class)
 class MainApplicationTest {
     @Test

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The lock SDK's REST side as the lock jobs use it: Retrofit, Gson and the conversions the SDK
+ * The lock SDK's REST side as the lock calls use it: Retrofit, Gson and the conversions the SDK
  * builds (AugustRESTAdapter), answered in-process from lock-data.json instead of the network.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J7 and J8: BeaconPlusSdk's methods as JS calls them, against the stand-in beacon. */
+/** BeaconPlusSdk's methods as JS calls them, against the stand-in beacon. */
 @RunWith(RobolectricTestRunner::class)
 class BeaconPlusSdkModuleTest {
     private lateinit var arguments: MockedStatic<Arguments>

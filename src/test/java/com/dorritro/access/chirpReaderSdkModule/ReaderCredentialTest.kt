@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J10: the reader credential, through ChirpReaderSdk's methods as React Native calls them. */
+/** The reader credential, through ChirpReaderSdk's methods as React Native calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderCredentialTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNfcAdapter
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J11: presenting the credential to a reader over NFC and BLE, from ChirpReaderSdk's methods. */
+/** Presenting the credential to a reader over NFC and BLE, from ChirpReaderSdk's methods. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTransactionTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -24,8 +24,8 @@ const val BACK = "7E1A4B2D0C3F5A8B9D2E3F4A5B6C7D8E"
 const val OFFICE = "8F2B5C3E1D4A6B9C0E3F4A5B6C7D8E9F"
 
 /**
- * The lock jobs' shared fixture, the host's side of them: starts the lock stand-ins seeded from
- * lock-jobs.json (the REST server, which access.augustApiRoot points at, and the locks, which
+ * The TalleVo module tests' shared fixture, the host's side of them: starts the lock stand-ins seeded from
+ * lock-stand-ins.json (the REST server, which access.augustApiRoot points at, and the locks, which
  * advertise over Robolectric's Bluetooth), gives the app what an Android device would (Bluetooth
  * on, permissions granted, a validated Wi-Fi network, airplane mode off; the app's start has
  * run androidx.startup's provider, and so TalleVoInitializer), plays React Native, and creates the
@@ -37,7 +37,7 @@ const val OFFICE = "8F2B5C3E1D4A6B9C0E3F4A5B6C7D8E9F"
  */
 class LockFixture : ExternalResource() {
     private val data: JsonObject = JsonParser.parseString(
-        LockFixture::class.java.getResource("/lock-jobs.json")!!.readText()
+        LockFixture::class.java.getResource("/lock-stand-ins.json")!!.readText()
     ).asJsonObject
     lateinit var server: LockRestServer
     lateinit var locks: Map<String, StandInLock>

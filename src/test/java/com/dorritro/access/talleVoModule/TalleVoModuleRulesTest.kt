@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The rules and error paths the lock jobs rest on. */
+/** The rules and error paths the lock calls rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAugustLockProtocol::class], instrumentedPackages = ["com.bradalia.ble2.proto"])
 class TalleVoModuleRulesTest {

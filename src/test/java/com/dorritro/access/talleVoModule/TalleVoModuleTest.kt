@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs J1-J6: the TalleVo module as React Native calls it, against the lock stand-ins. */
+/** The TalleVo module as React Native calls it, against the lock stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAugustLockProtocol::class], instrumentedPackages = ["com.bradalia.ble2.proto"])
 class TalleVoModuleTest {
