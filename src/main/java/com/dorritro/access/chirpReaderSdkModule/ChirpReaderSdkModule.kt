@@ -215,7 +215,7 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
     if (res) {
       // An existing credential with an empty card display is treated as missing and registered
       // again.
-      if (!Credential.exists() || !(0 < Credential.cardDisplay!!.length)) {
+      if (!Credential.exists() || !(0 < Credential.cardDisplay.length)) {
         NyxApi.register(reactApplicationContext)
       } else {
         val credentialStatusPayload = Arguments.createMap()

@@ -189,7 +189,7 @@ suspend fun syncLockData(connection: Connection): Boolean {
   } catch (e: Throwable) {
     // Any failure, including from open(), is rethrown as a generic Error and the original cause is
     // dropped.
-    throw Error("Failed to sync lock" as String?)
+    throw Error("Failed to sync lock")
   }
 
 }

@@ -80,7 +80,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                 syncingLocks.add(lockId)
                 // An interim Unlocking or Locking status is emitted before the toggle so the UI
                 // shows the transition while it waits.
-                params.putInt("status", LockPositionMap[LockPosition.Unlocking]!!.toInt())
+                params.putInt("status", LockPositionMap[LockPosition.Unlocking]!!)
                 params.putNull("errors")
                 // The same map is changed again below, so each emit sends a copy.
                 sendLockEvent(params.copy())
@@ -88,7 +88,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
 
             if (currentPosition == LockPosition.Unlocked) {
                 syncingLocks.add(lockId)
-                params.putInt("status", LockPositionMap[LockPosition.Locking]!!.toInt())
+                params.putInt("status", LockPositionMap[LockPosition.Locking]!!)
                 params.putNull("errors")
                 sendLockEvent(params.copy())
             }
@@ -101,7 +101,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
 
                 is AuResult.Success -> {
                     val lockPosition: LockPosition = toggleResponse.value
-                    params.putInt("status", LockPositionMap[lockPosition]!!.toInt())
+                    params.putInt("status", LockPositionMap[lockPosition]!!)
                     params.putNull("errors")
                     // Lock events are uploaded after a successful toggle only when the role
                     // argument is not "GUEST".
@@ -199,7 +199,7 @@ class TalleVoModule(internal val reactContext: ReactApplicationContext) : ReactC
                 // Any Unknown position (whatever the lock reported) is looked up as the map's
                 // Unknown entry. Another position with no entry in LockPositionMap throws here, and
                 // the catch below reports it.
-                params.putInt("status", LockPositionMap[if (lockPosition is LockPosition.Unknown) LockPosition.valueOf("unknown") else lockPosition]!!.toInt())
+                params.putInt("status", LockPositionMap[if (lockPosition is LockPosition.Unknown) LockPosition.valueOf("unknown") else lockPosition]!!)
                 params.putNull("errors")
                 sendLockEvent(params.copy())
 

@@ -391,9 +391,7 @@ public class ChirpAppWidgetProvider extends AppWidgetProvider {
                 @Override
                 public void onResponse(@NonNull Response<CurrentUserQuery.Data> response) {
                         response.errors();
-                        boolean hasErrors = response.hasErrors();
-
-                        if (!hasErrors) {
+                        if (!response.hasErrors()) {
                             handleResponse(context, response);
                             performUpdate(context, null, true);
                         } else {
@@ -437,7 +435,7 @@ public class ChirpAppWidgetProvider extends AppWidgetProvider {
         return new CountDownTimer(initialTimeout, 250) {
             public void onTick(long millisUntilFinished) {
                 int currentTimeout = (favorite.autoLockingIn == null) ? initialTimeout : favorite.autoLockingIn;
-                int millis = (int) Math.round((double) millisUntilFinished / 1000.0);
+                int millis = (int) Math.round(millisUntilFinished / 1000.0);
 
                 if (currentTimeout != millis) {
                     favorite.setAutoLockingIn(millis);

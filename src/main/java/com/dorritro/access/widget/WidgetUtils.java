@@ -587,8 +587,7 @@ public class WidgetUtils {
     ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     // Null when there is no active network.
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-    boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-    return isConnected;
+    return activeNetwork != null && activeNetwork.isConnected();
   }
 
   public static boolean isInternetConnected() {

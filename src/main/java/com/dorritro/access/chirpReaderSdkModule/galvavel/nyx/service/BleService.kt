@@ -166,7 +166,6 @@ class BleService : Service() {
                 }
             }
             val (status, data) = WlTransaction.getNextPacket()
-            val metaDataLength = WlTransaction.metadata.size
             when (status) {
                 WlStatus.AUTHENTICATED -> {
                     tree.i("ble authenticated")

@@ -6,7 +6,6 @@ import java.security.MessageDigest
 
 fun ByteArray.sha256() : ByteArray {
     return MessageDigest.getInstance("SHA-256").let { hasher ->
-        val data = hasher.digest(this)
-        data
+        hasher.digest(this)
     }
 }
