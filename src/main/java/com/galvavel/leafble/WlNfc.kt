@@ -27,19 +27,19 @@ object WlNfc {
         try {
             val emulator = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
 
-            val did = emulator.registerAidsForService(ComponentName(context, serviceName),
+            val registered = emulator.registerAidsForService(ComponentName(context, serviceName),
                     CardEmulation.CATEGORY_OTHER, listOf(aid))
-            tree.i("was aid registered: $did")
+            tree.i("was aid registered: $registered")
 
-            val bro = emulator.getAidsForService(ComponentName(context, serviceName),
+            val registeredAids = emulator.getAidsForService(ComponentName(context, serviceName),
                     CardEmulation.CATEGORY_OTHER)
-            tree.i("currently registered aids for service: $bro")
+            tree.i("currently registered aids for service: $registeredAids")
 
-            val def = emulator.isDefaultServiceForAid(ComponentName(context, serviceName),
+            val isDefault = emulator.isDefaultServiceForAid(ComponentName(context, serviceName),
                     aid)
-            tree.i("is nfc service the default: $def")
+            tree.i("is nfc service the default: $isDefault")
 
-            return def
+            return isDefault
         } catch (e: Exception) {
             tree.e("nfc registration error")
             tree.e(e.message ?: "")
@@ -62,15 +62,15 @@ object WlNfc {
         try {
             val emulator = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
 
-            val bro = emulator.getAidsForService(ComponentName(context, serviceName),
+            val registeredAids = emulator.getAidsForService(ComponentName(context, serviceName),
                     CardEmulation.CATEGORY_OTHER)
-            tree.i("currently registered aids for service: $bro")
+            tree.i("currently registered aids for service: $registeredAids")
 
-            val def = emulator.isDefaultServiceForAid(ComponentName(context, serviceName),
+            val isDefault = emulator.isDefaultServiceForAid(ComponentName(context, serviceName),
                     aid)
-            tree.i("is nfc service the default: $def")
+            tree.i("is nfc service the default: $isDefault")
 
-            return def
+            return isDefault
         } catch (e: Exception) {
             tree.e("nfc registration check error")
             tree.e(e.message ?: "")
@@ -87,23 +87,23 @@ object WlNfc {
         try {
             val emulator = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(context))
 
-            val bro = emulator.getAidsForService(ComponentName(context, serviceName),
+            val registeredAids = emulator.getAidsForService(ComponentName(context, serviceName),
                     CardEmulation.CATEGORY_OTHER)
-            tree.i("registered aids: $bro")
+            tree.i("registered aids: $registeredAids")
 
-            val did = emulator.removeAidsForService(ComponentName(context, serviceName),
+            val removed = emulator.removeAidsForService(ComponentName(context, serviceName),
                     CardEmulation.CATEGORY_OTHER)
-            tree.i("did remove aid: $did")
+            tree.i("did remove aid: $removed")
 
-            val test = emulator.getAidsForService(ComponentName(context, serviceName),
+            val aidsAfterRemoval = emulator.getAidsForService(ComponentName(context, serviceName),
                     CardEmulation.CATEGORY_OTHER)
-            tree.i("registered aids after removal: $test")
+            tree.i("registered aids after removal: $aidsAfterRemoval")
 
-            val def = emulator.isDefaultServiceForAid(ComponentName(context, serviceName),
+            val isDefault = emulator.isDefaultServiceForAid(ComponentName(context, serviceName),
                     aid)
-            tree.i("is nfc default service: $def")
+            tree.i("is nfc default service: $isDefault")
 
-            return def
+            return isDefault
         } catch (e: Exception) {
             tree.e("nfc unregister error")
             tree.e(e.message ?: "")

@@ -60,8 +60,8 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
             else -> e("BluetoothStateIsNull")
         }
 
-        mMtCentralManager.setBluetoothChangedListener { bluetoothState1: BluetoothState? ->
-            when (bluetoothState1) {
+        mMtCentralManager.setBluetoothChangedListener { changedState: BluetoothState? ->
+            when (changedState) {
                 BluetoothState.BluetoothStateNotSupported -> e("BluetoothStateNotSupported")
                 BluetoothState.BluetoothStatePowerOff -> e("BluetoothStatePowerOff")
                 BluetoothState.BluetoothStatePowerOn -> e("BluetoothStatePowerOn")
