@@ -43,12 +43,12 @@ class SpaceshipModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
   @ReactMethod
   fun startSpaceship(beacons: ReadableArray) {
-    val accessPoints = fromBeacons(beacons)
+    val beaconList = fromBeacons(beacons)
     val context = reactApplicationContext
     // The same Intent instance is reused on every call, so each putExtra overwrites the previous
     // value for that key.
     val intent=spaceshipServiceIntent
-    intent.putExtra("beacons", accessPoints.toTypedArray() as Serializable)
+    intent.putExtra("beacons", beaconList.toTypedArray() as Serializable)
     intent.putExtra("title", "Examplo Spaceship Door")
     intent.putExtra("text", "Examplo is scanning for your Favorite Entry Points")
     // Starting keeps the service running independently of the binding; binding delivers the
@@ -59,15 +59,15 @@ class SpaceshipModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
   @ReactMethod
   fun startSpaceshipForAccessPoint(beacons: ReadableArray) {
-    val accessPoints = fromBeacons(beacons)
+    val beaconList = fromBeacons(beacons)
     // Requires startSpaceship to have run and the service to be connected.
-    spaceshipService.addBeaconsToMonitor(accessPoints)
+    spaceshipService.addBeaconsToMonitor(beaconList)
   }
 
   @ReactMethod
   fun stopSpaceshipForAccessPoint(beacons: ReadableArray) {
-    val accessPoints = fromBeacons(beacons)
-    spaceshipService.removeMonitoredBeacons(accessPoints)
+    val beaconList = fromBeacons(beacons)
+    spaceshipService.removeMonitoredBeacons(beaconList)
   }
 
   @ReactMethod
