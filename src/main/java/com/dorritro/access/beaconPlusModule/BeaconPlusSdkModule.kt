@@ -83,7 +83,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
             }
             override fun onFinish() {
                 stopScan()
-                reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "PERIPHERALNOTFOUND")
+                reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "PERIPHERALNOTFOUND")
             }
         }
         scanTimer?.cancel()
@@ -142,34 +142,34 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
         // be tied to a beacon.
         map.putArray("data",beacons)
         map.putString("macAddress", beaconMacAddress)
-        reactApplicationContext.sendEvent("beaconDetailsReceived", map)
+        reactApplicationContext.sendEvent(BEACON_DETAILS_RECEIVED, map)
     }
     private fun setUpStatusListener() {
         connectionStatusListener =
             object : ConnectionStatueListener {
                 override fun onUpdateConnectionStatus(connectionStatus: ConnectionStatus?, getPasswordListener: GetPasswordListener?) {
                     when (connectionStatus) {
-                        ConnectionStatus.CONNECTING -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTING")
-                        ConnectionStatus.CONNECTED -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTED")
+                        ConnectionStatus.CONNECTING -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "CONNECTING")
+                        ConnectionStatus.CONNECTED -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "CONNECTED")
                         ConnectionStatus.CONNECTFAILED -> {
-                            reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTFAILED")
+                            reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "CONNECTFAILED")
                             mMtCentralManager.disconnect(peripheral)
                         }
-                        ConnectionStatus.READINGINFO -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGINFO")
-                        ConnectionStatus.DEVICEVALIDATING -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "DEVICEVALIDATING")
+                        ConnectionStatus.READINGINFO -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "READINGINFO")
+                        ConnectionStatus.DEVICEVALIDATING -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "DEVICEVALIDATING")
                         ConnectionStatus.PASSWORDVALIDATING -> {
                             getPasswordListener?.getPassword(BuildConfig.BEACON_PASSWORD)
-                            reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "PASSWORDVALIDATING")
+                            reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "PASSWORDVALIDATING")
                         }
-                        ConnectionStatus.SYNCHRONIZINGTIME -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "SYNCHRONIZINGTIME")
-                        ConnectionStatus.READINGCONNECTABLE -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGCONNECTABLE")
-                        ConnectionStatus.DISCONNECTED -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "DISCONNECTED")
-                        ConnectionStatus.READINGFEATURE -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGFEATURE")
-                        ConnectionStatus.READINGFRAMES -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGFRAMES")
-                        ConnectionStatus.READINGTRIGGERS -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGTRIGGERS")
-                        ConnectionStatus.READINGSENSORS -> reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "READINGSENSORS")
+                        ConnectionStatus.SYNCHRONIZINGTIME -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "SYNCHRONIZINGTIME")
+                        ConnectionStatus.READINGCONNECTABLE -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "READINGCONNECTABLE")
+                        ConnectionStatus.DISCONNECTED -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "DISCONNECTED")
+                        ConnectionStatus.READINGFEATURE -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "READINGFEATURE")
+                        ConnectionStatus.READINGFRAMES -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "READINGFRAMES")
+                        ConnectionStatus.READINGTRIGGERS -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "READINGTRIGGERS")
+                        ConnectionStatus.READINGSENSORS -> reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "READINGSENSORS")
                         ConnectionStatus.COMPLETED -> {
-                            reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "COMPLETED")
+                            reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "COMPLETED")
                             // Both branches act only once the SDK reports COMPLETED, after the
                             // connection steps are done.
                             if (action == "CONNECT_TO_BEACON"){
@@ -208,7 +208,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                                         map.putNull("error")
                                         // A copy is sent, so the map built here is not itself
                                         // handed to the bridge.
-                                        reactApplicationContext.sendEvent("beaconConfigStatusUpdated", map.copy())
+                                        reactApplicationContext.sendEvent(BEACON_CONFIG_STATUS_UPDATED, map.copy())
                                         // The disconnect runs on the main looper 2000 ms after the
                                         // result, not right away.
                                         Handler(Looper.getMainLooper()).postDelayed({
@@ -217,7 +217,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                                     } else {
                                         map.putBoolean("status",false)
                                         map.putString("error",error.message)
-                                        reactApplicationContext.sendEvent("beaconConfigStatusUpdated", map.copy())
+                                        reactApplicationContext.sendEvent(BEACON_CONFIG_STATUS_UPDATED, map.copy())
                                         Handler(Looper.getMainLooper()).postDelayed({
                                             mMtCentralManager.disconnect(peripheral)
                                         }, 2000)
@@ -234,7 +234,7 @@ class BeaconPlusSdkModule(reactContext: ReactApplicationContext) : ReactContextB
                 override fun onError(mtException: MTException?) {
                     mMtCentralManager.disconnect(peripheral)
                     mtException?.message?.let { this@BeaconPlusSdkModule.e(it) }
-                    reactApplicationContext.sendEvent("beaconConnectionStatusUpdated", "CONNECTFAILED")
+                    reactApplicationContext.sendEvent(BEACON_CONNECTION_STATUS_UPDATED, "CONNECTFAILED")
                 }
             }
     }

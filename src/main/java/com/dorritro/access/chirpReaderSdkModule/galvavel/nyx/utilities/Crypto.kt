@@ -38,7 +38,7 @@ class Crypto(val alias: String) {
 
         fun externalDecrypt(data: ByteArray, key: ByteArray, iv: ByteArray = NULL_GCM_IV): ByteArray {
             tree.i("external decrypt: ${data.toHexString()} iv: ${iv.toHexString()}")
-            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            val cipher = Cipher.getInstance(AES_MODE_M_OR_GREATER)
             val spec = SecretKeySpec(key, "AES")
             cipher.init(Cipher.DECRYPT_MODE, spec, GCMParameterSpec(128, iv))
             val plaintextData = cipher.doFinal(data)
