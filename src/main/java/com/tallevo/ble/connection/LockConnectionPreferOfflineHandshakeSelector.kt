@@ -2,7 +2,7 @@ package com.tallevo.ble.connection
 
 import com.tallevo.ble2.AugustEncryption
 
-internal class LockConnectionGetAgent4 :
+internal class LockConnectionPreferOfflineHandshakeSelector :
     AugustEncryption.HandshakeSelector {
     /**
      * lockId is ignored, so every lock gets the PreferOffline handshake.

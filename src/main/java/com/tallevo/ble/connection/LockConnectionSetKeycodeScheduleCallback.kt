@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 import kotlin.coroutines.resume
 
-internal class LockConnectionExecuteRegister400Callback2(private val cont: CancellableContinuation<AuResult<*>>) :
+internal class LockConnectionSetKeycodeScheduleCallback(private val cont: CancellableContinuation<AuResult<*>>) :
     AugustBluetoothConnection.ResponseCallback {
     override fun onResponse(response: JSONObject?, e: BluetoothException?) {
         // A Bluetooth error becomes a Failure tagged CMD_KEYCODE_SCHEDULE_FAILED, with e kept as

@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
  * Bridges one command response to a suspended caller; resuming twice throws, so only one reply may
  * arrive.
  */
-internal class LockConnectionExecuteCommandCallback6(private val cont: CancellableContinuation<AuResult<*>>) :
+internal class LockConnectionExecuteCommandCallback(private val cont: CancellableContinuation<AuResult<*>>) :
     AugustBluetoothConnection.ResponseCallback {
     override fun onResponse(response: JSONObject?, e: BluetoothException?) {
         // Both the response and the error go to bleResponse, which builds the AuResult.

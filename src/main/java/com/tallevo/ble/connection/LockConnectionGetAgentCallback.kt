@@ -7,7 +7,7 @@ import com.tallevo.network.AuResult
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class LockConnectionGetAgentCallback6(
+private class LockConnectionGetAgentCallback(
     private val cont: CancellableContinuation<AuResult<AugustBluetoothAgent>>,
     private val lockConnection: LockConnection
 ) : AugustBluetoothManager.GetConnectionCallback {
