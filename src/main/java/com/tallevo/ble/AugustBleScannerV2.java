@@ -179,8 +179,7 @@ public class AugustBleScannerV2 extends AugustBleScannerBase {
      * @return the scanner
      */
     private BluetoothLeScannerCompat getBluetoothLeScanner() {
-        final BluetoothLeScannerCompat bluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
-        return bluetoothLeScanner;
+        return BluetoothLeScannerCompat.getScanner();
     }
 
 }

@@ -68,7 +68,7 @@ class AugustBleManagerImpl(context: Context) : LegacyBleManager<BleManagerCallba
                         // dataCallback is read when data arrives, so a callback set after
                         // initialize still gets data; with none set, the data is dropped.
                         val callback = DataReceivedCallback { _, data ->
-                            dataCallback?.onReadDate(
+                            dataCallback?.onReadData(
                                 servicePair,
                                 data.value
                             )
@@ -86,7 +86,7 @@ class AugustBleManagerImpl(context: Context) : LegacyBleManager<BleManagerCallba
                     }
                     ServiceUUID.ServiceType.SECURE_READ -> {
                         val callback = DataReceivedCallback { _, data ->
-                            dataCallback?.onSecurityReadDate(servicePair, data.value)
+                            dataCallback?.onSecurityReadData(servicePair, data.value)
                         }
                         setNotificationCallback(bluetoothGattCharacteristic).with(callback)
                         setIndicationCallback(bluetoothGattCharacteristic).with(callback)

@@ -119,7 +119,7 @@ class AugustBleManagerV2 private constructor(context: Context, isNsScanning: Boo
 
         // Every outcome stops this listener first, so it reports at most once. A null result
         // counts as a failure.
-        val o = object : OnScanResult {
+        val scanListener = object : OnScanResult {
             override fun onScanResult(scanResult: AugustScanResult?) {
                 bluetoothScanner.stopScan(this)
                 if (scanResult != null) {
@@ -140,7 +140,7 @@ class AugustBleManagerV2 private constructor(context: Context, isNsScanning: Boo
             }
 
         }
-        bluetoothScanner.startScan(bluetoothAddress, o)
+        bluetoothScanner.startScan(bluetoothAddress, scanListener)
     }
 
     private fun connect(bluetoothDevice: BluetoothDevice) {

@@ -1746,7 +1746,7 @@ public class AugustBluetoothAgent implements AugustBluetoothConnection.Listener,
           }
         };
 
-    final ResponseCallback responseCallback = (responseCallback1, e) -> {
+    final ResponseCallback responseCallback = (reply, e) -> {
       // Release the latch on exceptions; valid results release it in the watcher
       if (e != null) {
         countDownLatch.countDown();

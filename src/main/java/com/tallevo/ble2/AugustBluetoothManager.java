@@ -131,12 +131,12 @@ public class AugustBluetoothManager {
         }
 
         @Override
-        public void onSecurityReadDate(ServiceUUID.ServicePair servicePair, byte[] value) {
+        public void onSecurityReadData(ServiceUUID.ServicePair servicePair, byte[] value) {
             onCharacteristicChangedMainThread(servicePair,value);
         }
 
         @Override
-        public void onReadDate(ServiceUUID.ServicePair servicePair, byte[] value) {
+        public void onReadData(ServiceUUID.ServicePair servicePair, byte[] value) {
             onCharacteristicChangedMainThread(servicePair,value);
         }
     };
@@ -1683,21 +1683,21 @@ public class AugustBluetoothManager {
         }
         GetConnectionError error = this.getConnectionError;
 
-        ConnectionKeeper ConnectionKeeper;
+        ConnectionKeeper keeperToNotify;
         // Only callbacks for the current or the queued peripheral are notified. A failure for any
         // other id is logged and dropped without calling anyone.
         if (peripheralId != null && peripheralId.equals(currentPeripheralId)) {
             // This is the most common code path.  The failure concerns the current peripheral
             currentPeripheralId = null;
             LOG.info("onGetConnectionFailed, assign connectionCallbacks to something else which also might be cleared");
-            ConnectionKeeper = connectionKeeper;
+            keeperToNotify = connectionKeeper;
         } else if (peripheralId != null && peripheralId.equals(nextPeripheralId)) {
             // There was an error trying to connect to the next peripheral
             nextPeripheralId = null;
             nextGetConnectionOptions = null;
             removeListener(nextConnectionListener);
             nextConnectionListener = null;
-            ConnectionKeeper = nextConnectionKeeper;
+            keeperToNotify = nextConnectionKeeper;
         } else {
             // There was an error in maintaining state.  This should not be happening
             LOG.warn("GetConnection finished with error {} for peripheral {}. But we have no callbacks for this lockId.", getConnectionError, peripheralId);
@@ -1707,11 +1707,11 @@ public class AugustBluetoothManager {
         // currentPeripheralId is cleared on both paths. On the next-peripheral path the current
         // one is dropped as well.
         currentPeripheralId = null;
-        LOG.warn("GetConnection finished with error {} for peripheral {}.  The {} GetConnectionCallbacks will be called", error, peripheralId, ConnectionKeeper.size());
+        LOG.warn("GetConnection finished with error {} for peripheral {}.  The {} GetConnectionCallbacks will be called", error, peripheralId, keeperToNotify.size());
 
         // Copy the callbacks so that clearing the keeper doesn't affect the iteration
-        Set<GetConnectionCallback> callbacks = new HashSet<GetConnectionCallback>(ConnectionKeeper.getConnection());
-        ConnectionKeeper.clear();
+        Set<GetConnectionCallback> callbacks = new HashSet<GetConnectionCallback>(keeperToNotify.getConnection());
+        keeperToNotify.clear();
         // Every callback receives a null connection with the same error.
         for (final GetConnectionCallback callback : callbacks) {
             ThreadUtil.runNowOnMainThread(() -> {
@@ -1876,9 +1876,9 @@ public class AugustBluetoothManager {
 
 
     }
-    private synchronized void onConnectionStateChangeMainThread(AugustBleManager.State newState2) {
+    private synchronized void onConnectionStateChangeMainThread(AugustBleManager.State newState) {
 
-        switch (newState2) {
+        switch (newState) {
             case CONNECTED:
                 switch (state) {
                     case Connecting:
@@ -2063,11 +2063,11 @@ public class AugustBluetoothManager {
                     // getWeakConnection never hands out an agent from an earlier stage.
                     augustAgent = new AugustBluetoothAgent(lockInfo, augustConnection,lockType);
                     // Call back to all the "clients".
-                    for (GetConnectionCallback ConnectionCallback : connectionKeeper.getConnection()) {
+                    for (GetConnectionCallback callback : connectionKeeper.getConnection()) {
                         // Each callback gets the agent captured now, even if augustAgent is
                         // cleared before the callback runs.
                         AugustBluetoothAgent agent = augustAgent;
-                        ThreadUtil.runLaterOnMainThread(() -> ConnectionCallback.onGetConnectionFinished(agent, null));
+                        ThreadUtil.runLaterOnMainThread(() -> callback.onGetConnectionFinished(agent, null));
                     }
                 }
             } catch (Exception e) {
@@ -2149,9 +2149,9 @@ public class AugustBluetoothManager {
                     setState(State.Connected_Authorized);
                     PeripheralInfoCache.getInstance().putPeripheralInfo(keypadInfo);
                     // Call back to all the "clients".
-                    for (GetConnectionCallback ConnectionCallback : connectionKeeper.getConnection()) {
+                    for (GetConnectionCallback callback : connectionKeeper.getConnection()) {
                         KeypadConnection connection = keypadConnection;
-                        ThreadUtil.runLaterOnMainThread(() -> ConnectionCallback.onGetConnectionFinished(connection, null));
+                        ThreadUtil.runLaterOnMainThread(() -> callback.onGetConnectionFinished(connection, null));
 
                     }
                 }

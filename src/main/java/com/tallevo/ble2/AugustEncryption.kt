@@ -179,7 +179,7 @@ class AugustEncryption {
         val handshakeKeyIndex = ints[2].toByte()
 
         // Make the "session key" from the phone's randoms and the server's randoms.
-        val buffer = ByteBuffer.allocate(16)
+        val buffer = ByteBuffer.allocate(NUM_BYTES_KEY)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         buffer.putInt(mRand1)
         buffer.putInt(mRand2)
@@ -304,7 +304,7 @@ class AugustEncryption {
             throw BluetoothMessagingException(e)
         }
         LOG.info("Creating session key")
-        val buffer = ByteBuffer.allocate(16)
+        val buffer = ByteBuffer.allocate(NUM_BYTES_KEY)
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         buffer.putInt(mRand1)
         buffer.putInt(mRand2)
@@ -445,7 +445,7 @@ class AugustEncryption {
             val decryptedBytes = ByteArray(encryptedBytes.size)
             try {
                 cipher!!.update(encryptedBytes, 0, MINIMUM_PACKET_SIZE, decryptedBytes, 0)
-            } catch (wonkySucker: ShortBufferException) {
+            } catch (e: ShortBufferException) {
                 throw BluetoothMessagingException("ShortBufferException thrown by cipher.update")
             }
 
@@ -478,7 +478,7 @@ class AugustEncryption {
             val outputBytes = ByteArray(inputBytes.size)
             try {
                 cipher!!.update(inputBytes, 0, MINIMUM_PACKET_SIZE, outputBytes, 0)
-            } catch (wonkySucker: ShortBufferException) {
+            } catch (e: ShortBufferException) {
                 throw BluetoothMessagingException("ShortBufferException thrown by cipher.update")
             }
 

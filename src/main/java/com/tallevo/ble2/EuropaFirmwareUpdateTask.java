@@ -158,7 +158,7 @@ public class EuropaFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
 
             bluetoothAgent.disableHomeKitAdvertisingAndWait();
             if (zwaveOTA) {
-                bluetoothAgent.sendZWaveCommandAndWait(1);
+                bluetoothAgent.sendZWaveCommandAndWait(AugustBluetoothAgent.ZWaveCommand.ENABLE);
             }
             // The value is in milliseconds: 90 s becomes 90,000.
             bluetoothAgent.sendSetParameterAndWait("BLE_INACTIVITY_TIMEOUT", (int) TimeUnit.SECONDS.toMillis(90));
@@ -572,7 +572,7 @@ public class EuropaFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
                 // If every poll fails or still shows flashing, the loop ends and the method
                 // returns without throwing.
                 for (int i = 0; i < 11; i++) {
-                    JSONObject response = bluetoothAgent.sendZWaveCommandAndWait(9);
+                    JSONObject response = bluetoothAgent.sendZWaveCommandAndWait(AugustBluetoothAgent.ZWaveCommand.ZWAVE_STATUS_QUERY);
                     ZWaveCommandResponse fwResponse = new ZWaveCommandResponse(response);
                     if (fwResponse.isSuccessful()) {
                         if (!fwResponse.isOTAInProgress()) {

@@ -225,17 +225,17 @@ public class LegacyFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
                     // Only slices whose CRC differs from the peripheral's are examined. The
                     // peripheral's missing list for each such slice is filtered before it is
                     // resent.
-                    for (int ii = ota.getFirstSliceIndex(); ii <= ota.getLastSliceIndex(); ii++) {
-                        if (ota.getCrcForSlice(ii) != response.getCrcForSlice(ii)) {
-                            ArrayList<Integer> sliceMissingSlivers = ota.removeUnneededSlivers(response.getMissingSlivers(ii));
-                            LOG.info("There are {} missing slivers in slice {}", sliceMissingSlivers.size(), ii);
+                    for (int sliceIndex = ota.getFirstSliceIndex(); sliceIndex <= ota.getLastSliceIndex(); sliceIndex++) {
+                        if (ota.getCrcForSlice(sliceIndex) != response.getCrcForSlice(sliceIndex)) {
+                            ArrayList<Integer> sliceMissingSlivers = ota.removeUnneededSlivers(response.getMissingSlivers(sliceIndex));
+                            LOG.info("There are {} missing slivers in slice {}", sliceMissingSlivers.size(), sliceIndex);
                             missingSlivers.addAll(sliceMissingSlivers);
                         }
                     }
 
-                    int totalSlivers2 = ota.getNumSlivers();
-                    int completedSlivers = totalSlivers2 - missingSlivers.size();
-                    LOG.info("Cluster starting at sliceIndex {} has {} total slivers ({} completed, {} missing)", ota.getFirstSliceIndex(), totalSlivers2, completedSlivers, missingSlivers.size());
+                    int clusterSlivers = ota.getNumSlivers();
+                    int completedSlivers = clusterSlivers - missingSlivers.size();
+                    LOG.info("Cluster starting at sliceIndex {} has {} total slivers ({} completed, {} missing)", ota.getFirstSliceIndex(), clusterSlivers, completedSlivers, missingSlivers.size());
                     if (missingSlivers.size() == 1) {
                         LOG.debug("The missing sliver is sliverIndex {}", missingSlivers.get(0));
                     }
@@ -288,9 +288,9 @@ public class LegacyFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
                         for (int i = ota.getFirstSliceIndex(); i <= ota.getLastSliceIndex(); i++) {
                             LOG.info("Validating CRC for slice {}", i);
                             long otaCrc = response.getCrcForSlice(i);
-                            long fileCrc1 = ota.getCrcForSlice(i);
-                            if (otaCrc != fileCrc1) {
-                                LOG.warn("All slivers have been transmitted, but the CRCs for slice {} don't match. CRC from file = {}, CRC from peripheral = {}.", i, fileCrc1, otaCrc);
+                            long sliceFileCrc = ota.getCrcForSlice(i);
+                            if (otaCrc != sliceFileCrc) {
+                                LOG.warn("All slivers have been transmitted, but the CRCs for slice {} don't match. CRC from file = {}, CRC from peripheral = {}.", i, sliceFileCrc, otaCrc);
                                 allCrcsMatch = false;
                             }
                         }

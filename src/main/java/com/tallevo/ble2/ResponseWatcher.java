@@ -41,8 +41,8 @@ public abstract class ResponseWatcher {
             this.possibleResponseList = possibleResponseList;
         }
 
-        public void setShouldFinishOnAcknowledge(boolean b) {
-            this.shouldFinishOnAcknowledge = b;
+        public void setShouldFinishOnAcknowledge(boolean shouldFinishOnAcknowledge) {
+            this.shouldFinishOnAcknowledge = shouldFinishOnAcknowledge;
         }
 
         @Override

@@ -83,13 +83,13 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         August.augustBluetoothManager
 
         return withContext(coroutineContext) {
-            val futureAgent = getAgent()
+            val agentResult = getAgent()
             // A non-Success result carries no value, so it is passed back unchanged after casting
             // to the open() result type.
             @Suppress("UNCHECKED_CAST")
-            val ba = futureAgent as? AuResult.Success<AugustBluetoothAgent>
-                ?: return@withContext futureAgent as AuResult<LockPosition>
-            bleAgent = ba.value
+            val agentSuccess = agentResult as? AuResult.Success<AugustBluetoothAgent>
+                ?: return@withContext agentResult as AuResult<LockPosition>
+            bleAgent = agentSuccess.value
             // getStatus throws instead of returning a Failure. An exception there, or a disabled
             // agent, leaves open() by throwing, even though bleAgent is already set.
             val status = getStatus(bleAgent!!)
@@ -214,7 +214,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         // A single command goes through the batch path. A batch Failure (not connected) is passed
         // on as is. A Success map without an entry for the command becomes a Failure.
         return when (val result = sendArray(arrayOf(command))) {
-            is AuResult.Success -> result.value[command] ?: AuResult.Failure(IllegalStateException("no result for the command")) as AuResult<Any>
+            is AuResult.Success -> result.value[command] ?: AuResult.Failure(IllegalStateException("no result for the command"))
             is AuResult.Failure<*> -> result
         }
     }
@@ -233,12 +233,12 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         // sent. An empty array returns Success with an empty map. If two commands are equal as map
         // keys, the later result replaces the earlier one.
         for (command in commands) {
-            val r = executeCommand(command)
-            result[command] = r
+            val commandResult = executeCommand(command)
+            result[command] = commandResult
 
-            if (r is AuResult.Success) {
+            if (commandResult is AuResult.Success) {
                 Log.d(TAG, "Sent command succeed $command")
-            } else if (r is AuResult.Failure<*>) {
+            } else if (commandResult is AuResult.Failure<*>) {
                 // The first failure ends the batch. It is still returned as Success, holding the
                 // results so far with the failing command's Failure last, and later commands never
                 // run.
@@ -750,7 +750,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
 
     /**
      * Fingerprint credentials use the two-byte commands. Every command sends the Fingerprint type,
-     * and set and commit send DEFAULT_FINGERINT_CODE instead of any code on the credential.
+     * and set and commit send DEFAULT_FINGERPRINT_CODE instead of any code on the credential.
      */
     suspend fun executeRegister400BioFingerprintCommands(command: Command): AuResult<Any> {
         Log.d(
@@ -774,7 +774,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                             // SetKeypadKeySlot
                             if (command is Command.SetCredential) {
                                 agent.sendSetKeypadKeySlotTwoBytes(
-                                    DEFAULT_FINGERINT_CODE,
+                                    DEFAULT_FINGERPRINT_CODE,
                                     command.credential.slot,
                                     Credential.Type.Fingerprint,
                                     AugustBluetoothConnection.ResponseCallback { result, error ->
@@ -798,7 +798,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
                             // Commit Keycode
                             else if (command is Command.CommitCredential) {
                                 agent.sendSetCommitKeycodeTwoBytes(
-                                    DEFAULT_FINGERINT_CODE,
+                                    DEFAULT_FINGERPRINT_CODE,
                                     command.credential.slot,
                                     Credential.Type.Fingerprint,
                                     AugustBluetoothConnection.ResponseCallback(handler)
@@ -913,7 +913,7 @@ class LockConnection constructor(lock: Lock, dispatcher: CoroutineDispatcher) : 
         /**
          * The same code is sent for every fingerprint set and commit.
          */
-        const val DEFAULT_FINGERINT_CODE = "0000"
+        const val DEFAULT_FINGERPRINT_CODE = "0000"
         /**
          * The same value is used for both schedule times of a fingerprint schedule.
          */

@@ -6,9 +6,9 @@ import com.tallevo.ble2.ServiceUUID
  * Each method receives data bytes along with the service pair it concerns.
  */
 interface DataCallback {
-    fun onReadDate(servicePair: ServiceUUID.ServicePair, data: ByteArray?)
+    fun onReadData(servicePair: ServiceUUID.ServicePair, data: ByteArray?)
 
-    fun onSecurityReadDate(servicePair: ServiceUUID.ServicePair, data: ByteArray?)
+    fun onSecurityReadData(servicePair: ServiceUUID.ServicePair, data: ByteArray?)
 
     fun onOtaData(servicePair: ServiceUUID.ServicePair, data: ByteArray?)
 

@@ -48,8 +48,8 @@ class LockLogSynchronizer(private val lockConnection: Connection) {
                 val payload = eventJson.getJSONObject("payload")
 
                 // The payload is converted from org.json to a Gson JsonObject for the upload call.
-                val thinOut = mGson.fromJson(payload.toString(), JsonObject::class.java)
-                August.remoteRepo.postLockEventData(lockConnection.lock.id!!, thinOut)
+                val gsonPayload = mGson.fromJson(payload.toString(), JsonObject::class.java)
+                August.remoteRepo.postLockEventData(lockConnection.lock.id!!, gsonPayload)
             }
         }
     }

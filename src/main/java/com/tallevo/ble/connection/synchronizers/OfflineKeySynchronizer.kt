@@ -21,7 +21,7 @@ class OfflineKeySynchronizer(private val lockConnection: Connection) {
             return
         }
 
-        val lock = (lockResponse as AuResult.Success<Lock>).value
+        val lock = lockResponse.value
         val offlineKeys = lock.offlineKeys
         Log.d("LockConnection", "deleted:${offlineKeys?.deleted?.size} created:${offlineKeys?.created?.size}")
 
