@@ -177,11 +177,11 @@ class CredentialsRepo internal constructor(private val client: AugustRESTClient)
             is AuResult.Failure<*> -> return houseResult
             is AuResult.Success -> {
                 // Update the locks with credentials and associate them with their respective users.
-                val uL = houseResult.value.user(userID)
-                Log.d(TAG, "Successfully retrieved house: ${houseResult.value} from server. Mapping credentials to lock user: $uL")
+                val user = houseResult.value.user(userID)
+                Log.d(TAG, "Successfully retrieved house: ${houseResult.value} from server. Mapping credentials to lock user: $user")
                 // If the house has no locks, the result is an empty successful list.
                 houseResult.value.locks?.forEach { lock ->
-                    Log.d(TAG, "Mapping ${lock.entryCodes.size} credentials to $uL")
+                    Log.d(TAG, "Mapping ${lock.entryCodes.size} credentials to $user")
                     val updatedLock = mapCredentialsToLockUser(lock, userID)
                     result.add(updatedLock)
                 }

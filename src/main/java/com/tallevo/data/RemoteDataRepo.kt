@@ -62,7 +62,7 @@ class RemoteDataRepo(
                 return@withContext result
             }
 
-            val houses = result as AuResult.Success<List<House>>
+            val houses = result
             val houseList = mutableListOf<House>()
             Log.d(
                 TAG,
@@ -91,7 +91,7 @@ class RemoteDataRepo(
                 return@withContext result
             }
 
-            val house = (result as AuResult.Success<House>).value
+            val house = result.value
             Log.d(
                 TAG,
                 "Successfully retrieved $house" +
@@ -171,7 +171,7 @@ class RemoteDataRepo(
                 return@withContext result
             }
 
-            val serverLocks = (result as AuResult.Success<List<Lock>>).value
+            val serverLocks = result.value
             Log.d(
                 TAG, "Successfully retrieved ${serverLocks.size}" +
                         " locks from server for current user."

@@ -42,9 +42,8 @@ class House {
 
         fun fromJson(houseJson: JsonObject) = House().apply {
             id = houseJson[HOUSE_ID]?.asString
-            // HOUSE_ID.let { HOUSE_NAME } evaluates to HOUSE_NAME; a missing name becomes an empty
-            // string, never null.
-            name = HtmlCompat.fromHtml(houseJson[HOUSE_ID.let { HOUSE_NAME }]?.asString
+            // A missing name becomes an empty string, never null.
+            name = HtmlCompat.fromHtml(houseJson[HOUSE_NAME]?.asString
                             ?: "",
                     0).toString()
         }

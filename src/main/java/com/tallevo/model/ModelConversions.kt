@@ -87,10 +87,10 @@ fun GetLockResponseBody.asLock(): Lock {
     model.remoteOperateSecret = this.remoteOperateSecret
     // Each rule takes its map key as its id, so the id always matches the key it is stored under.
     model.ruleHash = this.ruleHash?.map { (ruleId, rule) ->
-            val scheduleHash = Rule.fromOtherSchedule(rule)
-            scheduleHash.id = ruleId
+            val modelRule = Rule.fromOtherSchedule(rule)
+            modelRule.id = ruleId
 
-        ruleId to scheduleHash
+        ruleId to modelRule
     }?.toMap() ?: emptyMap()
     model.serial = this.serialNumber
     model.sku = this.sku

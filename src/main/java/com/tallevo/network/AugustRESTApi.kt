@@ -47,7 +47,7 @@ import retrofit2.http.QueryMap
 interface AugustRESTApi {
 
     @POST("locks/advertising-lockids-match")
-    suspend fun advertisingLockIdsMatch(@Body accessList: AdvertisingLockIdsMatchParams): Response<AdvertisingLockIdsMatchResponse>
+    suspend fun advertisingLockIdsMatch(@Body params: AdvertisingLockIdsMatchParams): Response<AdvertisingLockIdsMatchResponse>
 
     /**
      * Map keys are Credential.State values, so the JSON keys must match how Gson maps that enum.
@@ -66,7 +66,7 @@ interface AugustRESTApi {
     ): Response<GetOrGenerateCredentialAndSlotForUserResponse>
 
     @POST("/houses")
-    suspend fun createHouse(@Body accessList: CreateHouseParams): Response<CreateHouseResponse>
+    suspend fun createHouse(@Body params: CreateHouseParams): Response<CreateHouseResponse>
 
     @PUT("/locks/{lockID}/users/{otherUserID}/credentials")
     suspend fun updateCredential(

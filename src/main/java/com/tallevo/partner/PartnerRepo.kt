@@ -41,10 +41,10 @@ object PartnerRepo : Partner {
                     }
                     // Set only after both values are checked, and cleared in finally.
                     August.updateAccessToken(accessToken)
-                    val result2 = August.remoteRepo.lock(lockId)
-                    when (result2) {
+                    val lockResult = August.remoteRepo.lock(lockId)
+                    when (lockResult) {
                         is AuResult.Success -> {
-                            val lock = result2.value
+                            val lock = lockResult.value
                             lockConnection = ConnectionFactory.createLockConnection(
                                 lock,
                                 arrayOf(ReportOperationDecorator::class.java)
@@ -57,11 +57,11 @@ object PartnerRepo : Partner {
                             val op = OperatorV1(lock, lockConnection)
                             // A cancellation during the unlock leaves the lock state unknown
                             status = CancellationStatus.INCONCLUSIVE
-                            val result3 = op.unlock()
-                            val unlockResult = when (result3) {
+                            val unlockOperationResult = op.unlock()
+                            val unlockResult = when (unlockOperationResult) {
                                 is AuResult.Success -> PartnerUnlockResult.Success
                                 is AuResult.Failure<*> -> {
-                                    Log.e(TAG, "unlock lock is failure", result3.error)
+                                    Log.e(TAG, "unlock lock is failure", unlockOperationResult.error)
                                     PartnerUnlockResult.Failure(UnlockErrorCode.UNLOCK_ERROR)
                                 }
                             }
@@ -71,7 +71,7 @@ object PartnerRepo : Partner {
                             return unlockResult
                         }
                         is AuResult.Failure<*> -> {
-                            Log.e(TAG, "Failed to retrieve lock", result2.error)
+                            Log.e(TAG, "Failed to retrieve lock", lockResult.error)
                             return PartnerUnlockResult.Failure(UnlockErrorCode.SERVER_ERROR)
                         }
                     }

@@ -231,10 +231,10 @@ class Register400FingerPrintManager(
             when (result) {
                 is AuResult.Success -> {
                     Log.d(TAG, "Execute Keycode Set Command Success with result as ${result.value}")
-                    val state1 = FingerPrintRegistrationState.CmdKeycodeSetSuccess(credential)
+                    val keycodeSetSuccess = FingerPrintRegistrationState.CmdKeycodeSetSuccess(credential)
                     // The credential given to the next step is the same one that was sent to the
                     // lock.
-                    registerFingerPrintStepsHandler(state1)
+                    registerFingerPrintStepsHandler(keycodeSetSuccess)
                 }
                 is AuResult.Failure<*> -> {
                     Log.e(
@@ -277,9 +277,9 @@ class Register400FingerPrintManager(
                         TAG,
                         "Execute Keycode Access Command Success with result as ${result.value}"
                     )
-                    val state2 =
+                    val keycodeScheduleSuccess =
                         FingerPrintRegistrationState.CmdKeycodeSetScheduleSuccess(credential)
-                    registerFingerPrintStepsHandler(state2)
+                    registerFingerPrintStepsHandler(keycodeScheduleSuccess)
                 }
                 is AuResult.Failure<*> -> {
                     Log.e(
@@ -342,11 +342,11 @@ class Register400FingerPrintManager(
                             when (val errorString =
                                 payloadJsonObject.get(ERROR_IDENTIFIER).asString) {
                                 COMM_SUCCESS -> {
-                                    val state3 =
+                                    val keycodeCommitSuccess =
                                         FingerPrintRegistrationState.CmdKeycodeCommitSuccess(
                                             credential
                                         )
-                                    registerFingerPrintStepsHandler(state3)
+                                    registerFingerPrintStepsHandler(keycodeCommitSuccess)
                                 }
                                 else -> {
                                     // Any error string other than COMM_SUCCESS stops registration
@@ -355,11 +355,11 @@ class Register400FingerPrintManager(
                                 }
                             }
                         } else {
-                            val state3 =
+                            val keycodeCommitSuccess =
                                 FingerPrintRegistrationState.CmdKeycodeCommitSuccess(
                                     credential
                                 )
-                            registerFingerPrintStepsHandler(state3)
+                            registerFingerPrintStepsHandler(keycodeCommitSuccess)
                         }
                     } else {
                         AuResult.Failure(
@@ -481,12 +481,11 @@ class Register400FingerPrintManager(
                     TAG,
                     "Execute Get Credentials For Lock Api call Success due to ${result.value}"
                 )
-                val credentialMap1: Map<Credential.State, List<Credential>> = result.value
-                val credentialList1 = credentialMap1[Credential.State.LOADED]
+                val loadedCredentials = result.value[Credential.State.LOADED]
                 // The result is true only when exactly 20 credentials are in LOADED. A missing
                 // LOADED entry gives false. Credentials in other states are not counted.
                 val isExceeded =
-                    credentialList1?.size == MAX_PERMISSIBLE_FINGERPRINTS
+                    loadedCredentials?.size == MAX_PERMISSIBLE_FINGERPRINTS
                 AuResult.Success(isExceeded)
             }
             is AuResult.Failure<*> -> {
@@ -521,7 +520,7 @@ class Register400FingerPrintManager(
                 )
 
                 // filter out loaded credentials for deleting the fingerprint
-                val credentialListMap = result.value as Map<Credential.State, List<Credential>>
+                val credentialListMap = result.value
                 val loadedListCredentialList = credentialListMap[Credential.State.LOADED]
                 // This checks that the LOADED list has at least one entry before choosing the
                 // credential to delete.
@@ -600,14 +599,14 @@ class Register400FingerPrintManager(
                 // After a DELETE intent, the target credential is expected in the DELETING state
                 // for this lock and user. With no match, deletion stops with
                 // SETTING_VALUE_IS_NULL.
-                val credentialList1 =
+                val deletingCredentials =
                     result.value[Credential.State.DELETING]?.filter { fingerPrintCredential ->
                         fingerPrintCredential.lockId == mLock.id && fingerPrintCredential.type == Credential.Type.Fingerprint &&
                                 fingerPrintCredential.userId == mUserID
                     }
 
-                if ((credentialList1?.isNotEmpty()) == true) {
-                    val deletingCredential = credentialList1.first()
+                if ((deletingCredentials?.isNotEmpty()) == true) {
+                    val deletingCredential = deletingCredentials.first()
                     val deletingLoadIntentCredentials =
                         FingerPrintRegistrationState.DeleteLoadIntentSuccess(deletingCredential)
                     deleteFingerPrintCredentialsHandler(deletingLoadIntentCredentials)
@@ -659,7 +658,7 @@ class Register400FingerPrintManager(
                     TAG,
                     "Execute Delete Commit Credentials For Lock Api call Success due to ${result.value}"
                 )
-                val credentialList3 =
+                val deletingCredentials =
                     result.value[Credential.State.DELETING]?.filter { fingerPrintCredential ->
                         fingerPrintCredential.lockId == mLock.id && fingerPrintCredential.type == Credential.Type.Fingerprint &&
                                 fingerPrintCredential.userId == mUserID

@@ -12,13 +12,13 @@ class EventsWrapper(
    * a blank one.
    */
   fun getEndParameter(): String? {
-    val startStr = endStr ?: return null
-    if (startStr.isEmpty()) return null
+    val nextPageUrl = endStr ?: return null
+    if (nextPageUrl.isEmpty()) return null
 
-    val startUri = Uri.parse(startStr)
-    val params = startUri.getQueryParameter(QUERY_PARAMETER_END)
+    val nextPageUri = Uri.parse(nextPageUrl)
+    val endParameter = nextPageUri.getQueryParameter(QUERY_PARAMETER_END)
 
-    return if (params.isNullOrBlank()) null else params
+    return if (endParameter.isNullOrBlank()) null else endParameter
   }
 
   private companion object {

@@ -33,7 +33,7 @@ abstract class FlagSet private constructor(initialFlags: Flag)
     private open class BitwiseFlagSet internal constructor(initialState: Flag) : FlagSet(initialState)
     {
         val flags: Flag
-            get() = mFlags as Flag
+            get() = mFlags
 
         override fun put(vararg flag: Flag)
         {

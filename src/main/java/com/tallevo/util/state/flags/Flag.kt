@@ -25,15 +25,15 @@ interface Flag : Parcelable {
          */
         fun create(bit: Int, isMutable: Boolean = false): Flag {
             // The accepted range is 0..64 inclusive.
-            if (bit < 0 || bit > 64) {
+            if (bit < ZERO_BIT || bit > LAST_BIT) {
                 throw IllegalArgumentException("the 'bit' argument must be between 0 and 64. Received '$bit'.")
             }
             // The mutable case wraps a fresh copy of ZERO's value, so the shared ZERO constant is
             // never changed.
-            if (bit == 0) return if (isMutable) MutableFlagImpl(ZERO) else ZERO
+            if (bit == ZERO_BIT) return if (isMutable) MutableFlagImpl(ZERO) else ZERO
             // For example, bit 1 gives 1, bit 4 gives 8 (EIGHT), and bit 64 gives 1 shl 63, the
             // top bit.
-            return new(ULONG1 shl (bit - 1), isMutable)
+            return new(ULONG1 shl (bit - FIRST_BIT), isMutable)
         }
 
         /**
