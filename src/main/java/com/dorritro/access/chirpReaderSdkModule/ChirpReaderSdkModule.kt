@@ -205,9 +205,9 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
       env = Environment.DEVELOPMENT
     }
 
-    // A null or empty user id falls back to a fixed PIN, so the store can still be opened.
+    // The user id is the store's PIN: without a signed-in user there is no store to open.
     if (chirpUserID.isNullOrEmpty()){
-      userPin = "T3SSSjDuLBvb4*r+"
+      return
     }
 
     val res = this.prepareMobileKeyService(reactApplicationContext, userPin);

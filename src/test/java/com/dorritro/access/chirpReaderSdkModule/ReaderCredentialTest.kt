@@ -3,10 +3,12 @@ package com.dorritro.access.chirpReaderSdkModule
 import android.app.Activity
 import android.app.Application
 import com.dorritro.access.chirpReaderSdkModule.galvavel.nyx.userdatastore.Credential
+import com.dorritro.access.chirpReaderSdkModule.galvavel.nyx.utilities.SecureStore
 import com.dorritro.access.host.AndroidKeyStoreProvider
 import com.dorritro.access.host.HostPromise
 import com.dorritro.access.host.HostReactContext
 import com.dorritro.access.host.ReactHost
+import com.dorritro.access.widget.WidgetUtils
 import com.dorritro.stubs.StandInNyxApi
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
@@ -38,8 +40,9 @@ class ReaderCredentialTest {
         JsonParser.parseString(javaClass.getResource("/reader.json")!!.readText()).asJsonObject["nyxApi"].asJsonObject
             .apply(change)
 
-    private fun start(nyxSeed: JsonObject = seed()) {
+    private fun start(nyxSeed: JsonObject = seed(), userId: String = "user-1") {
         AndroidKeyStoreProvider.install()
+        WidgetUtils.setChirpUserId(app, userId)
         arguments = ReactHost.javaOnlyArguments()
         nyx = StandInNyxApi(nyxSeed)
         System.setProperty("access.nyxApiUrl", nyx.start())
@@ -65,6 +68,12 @@ class ReaderCredentialTest {
         assertTrue(status.getBoolean("loaded"))
         assertEquals("40017", status.getString("credential"))
         assertEquals("40017", HostPromise().also { module.getCredential(it) }.await().value)
+    }
+
+    @Test
+    fun withoutASignedInUserNoStoreIsMade() {
+        start(userId = "")
+        assertFalse(SecureStore.exists(app))
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.dorritro.access.host.AndroidKeyStoreProvider
 import com.dorritro.access.host.HostPromise
 import com.dorritro.access.host.HostReactContext
 import com.dorritro.access.host.ReactHost
+import com.dorritro.access.widget.WidgetUtils
 import com.dorritro.stubs.StandInNyxApi
 import com.dorritro.stubs.StandInReader
 import com.facebook.react.bridge.Arguments
@@ -83,6 +84,7 @@ class ReaderTransactionTest {
 
     /** The credential issued and loaded, as JS sets the SDK up. */
     private fun issueCredential() {
+        WidgetUtils.setChirpUserId(app, "user-1")
         module.setupSdk(ReactHost.map("""{"environment": "production"}"""))
         assertTrue((context.await("credentialStatus") as ReadableMap).getBoolean("loaded"))
     }
