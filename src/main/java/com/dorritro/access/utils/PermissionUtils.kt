@@ -6,9 +6,9 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 
 /**
- * Checks only LOCATION_HARDWARE, not fine or coarse location.
+ * Checks fine location, the permission the app asks for.
  */
 fun isLocationPermitted(context: Context): Boolean {
   return ContextCompat.checkSelfPermission(
-      context, Manifest.permission.LOCATION_HARDWARE) == PackageManager.PERMISSION_GRANTED
+      context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 }
