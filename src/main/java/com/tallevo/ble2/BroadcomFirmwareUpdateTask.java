@@ -358,10 +358,10 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
     }
 
     /**
-     * Resumes the patch at the lock's sent_bytes offset. It advances sent_bytes by one chunk per
-     * read until sent_bytes reaches the patch length. A short read throws IOException.
+     * Resumes the patch at the lock's sent_bytes offset. It sends one chunk per read and advances
+     * sent_bytes by it until sent_bytes reaches the patch length. A short read throws IOException.
      */
-    private void dataTransfer(final GetProgressResponse response) throws IOException {
+    private void dataTransfer(final GetProgressResponse response) throws IOException, BluetoothException, InterruptedException {
         byte[] buffer = new byte[CHUNK_SIZE];
 
         final long patchLength = (firmwareFile.length() - META_DATA_SIZE - SIGNATURE_SIZE);
@@ -385,6 +385,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
             }
             long bytesRead = inputStream.read(buffer);
             if (bytesRead == buffer.length) {
+                bluetoothAgent.sendJupiterOtaDataAndWait(ByteBuffer.wrap(buffer));
                 response.sent_bytes += buffer.length;
                 numPacketsSent += 1;
                 updateProgress();
@@ -400,10 +401,10 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
     }
 
     /**
-     * Reads the 128-byte signature from the end of the file in 20-byte chunks, with 8 bytes in the
+     * Sends the 128-byte signature from the end of the file in 20-byte chunks, with 8 bytes in the
      * last chunk.
      */
-    private void signatureTransfer(final GetProgressResponse response) throws IOException {
+    private void signatureTransfer(final GetProgressResponse response) throws IOException, BluetoothException, InterruptedException {
         byte[] buffer = new byte[CHUNK_SIZE];
 
         final long numBytesToSkip = firmwareFile.length() - SIGNATURE_SIZE;
@@ -422,6 +423,7 @@ public class BroadcomFirmwareUpdateTask extends AbstractFirmwareUpdateTask {
             }
             long bytesRead = inputStream.read(buffer);
             if (bytesRead == buffer.length) {
+                bluetoothAgent.sendJupiterOtaDataAndWait(ByteBuffer.wrap(buffer));
                 signatureRemaining -= buffer.length;
                 numPacketsSent += 1;
                 updateProgress();
