@@ -108,9 +108,21 @@ public class ThreadUtil {
      * Immediately execute a Runnable in a background thread.
      */
     public static Future runNowInBackground(Runnable runnable) {
-        Future future = getScheduledExecutor().submit(runnable);
-        // The entry stays in the map until cancel is called with the same Runnable.
-        futureMap.put(runnable, future);
+        Future future;
+        synchronized (futureMap) {
+            // The entry stays in the map until the Runnable ends or cancel is called with it, so
+            // cancel can still interrupt it while it runs.
+            future = getScheduledExecutor().submit(() -> {
+                try {
+                    runnable.run();
+                } finally {
+                    synchronized (futureMap) {
+                        futureMap.remove(runnable);
+                    }
+                }
+            });
+            futureMap.put(runnable, future);
+        }
         return future;
     }
 
