@@ -243,7 +243,7 @@ open class AugustInternalOperationException(
                                                                                           possibleErrorSources = immutableListOf(InternalOperationErrorSource.CREDENTIAL_SYNC, InternalOperationErrorSource.API),
                                                                                           description = "Could not load the credentials from the server.",
                                                                                           userMessageAction = "Please make sure you are connected to the Internet and try again.")),
-    CREDENTIAL_SYNC_FAILED(code = -4014,
+    CREDENTIAL_SYNC_FAILED(code = -4015,
                            properties = InternalOperationErrorProperties(errorKey = InternalOperationErrorKey.INTERNAL_FAILURE,
                                                                          possibleErrorSources = immutableListOf(InternalOperationErrorSource.CREDENTIAL_SYNC),
                                                                          description = "One or all credentials that needed to be synced failed.",
