@@ -123,22 +123,22 @@ fun <K, V> Map<K, List<V>>.deepIsEmpty(): Boolean {
  * check is not empty
  * */
 fun <K, V> Map<K, List<V>>.deepIsNotEmpty(): Boolean {
-  var isEmpty = true
+  var isNotEmpty = false
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
     forEach { (_, v) ->
-      if (v.isEmpty()) {
-        isEmpty = false
+      if (v.isNotEmpty()) {
+        isNotEmpty = true
         return@forEach
       }
     }
   } else {
     for ((_, v) in this) {
-      if (v.isEmpty()) {
+      if (v.isNotEmpty()) {
 
-        isEmpty = false
+        isNotEmpty = true
         break
       }
     }
   }
-  return isEmpty
+  return isNotEmpty
 }
