@@ -2,6 +2,19 @@ package com.dorritro.access.talleVoModule
 
 import com.dorritro.access.host.HostPromise
 import com.dorritro.stubs.ShadowAugustLockProtocol
+import com.tallevo.ble.connection.Connection
+import com.tallevo.ble.connection.supporting.Command
+import com.tallevo.ble.connection.synchronizers.CredentialsSynchronizer
+import com.tallevo.ble.connection.synchronizers.OfflineKeySynchronizer
+import com.tallevo.model.Lock
+import com.tallevo.model.User
+import com.tallevo.model.credentials.Credential
+import com.tallevo.model.supporting.position.LockPosition
+import com.tallevo.network.AuResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,5 +71,36 @@ class TalleVoModuleRulesTest {
         val status = lock.event("lockStatusUpdated", FRONT)
         assertEquals(0, status.getInt("status"))
         assertTrue(status.isNull("errors"))
+    }
+
+    @Test
+    fun credentialSynchronizer_givesAUserWithAnIdAPinTheLockHolds() {
+        lock.configured().connectToLock(FRONT, "RESIDENT", false)
+        lock.event("lockStatusUpdated", FRONT)
+        lock.synced(FRONT)
+
+        val created = GlobalScope.async(Dispatchers.Main) {
+            CredentialsSynchronizer(lock.module.connection).create(User().apply { id = "u-resident" })
+        }
+        lock.until { created.isCompleted.takeIf { it } }
+        val loaded = runBlocking { created.await() } as AuResult.Success
+        val pin = loaded.value[Credential.State.LOADED]!!.single { it.userId == "u-resident" }.pin
+        assertTrue(pin in lock.locks.getValue(FRONT).pins.values)
+    }
+
+    @Test
+    fun offlineKeySync_tellsTheServerOnlyWhatTheLockDid() {
+        lock.configured("u-staff")
+        val refusing = object : Connection {
+            override val lock = Lock().apply { id = OFFICE }
+            override val isConnected = true
+            override suspend fun open(): AuResult<LockPosition> = AuResult.Success(LockPosition.Locked)
+            override suspend fun close() {}
+            override suspend fun sendArray(commands: Array<Command>) = AuResult.Failure(IllegalStateException("refused"))
+            override suspend fun send(command: Command) = AuResult.Failure(IllegalStateException("refused"))
+        }
+        runBlocking { OfflineKeySynchronizer(refusing).updateOfflineKeys() }
+        assertEquals("deleted", lock.server.offlineKeyState(OFFICE, "u-guest"))
+        assertEquals("created", lock.server.offlineKeyState(OFFICE, "u-staff"))
     }
 }

@@ -51,9 +51,9 @@ internal class CredentialsSynchronizer(
             }
         }
 
-        // Users that have an ID get a Fingerprint-type credential. A successful server result is
-        // then loaded to the lock, which also updates its server state.
-        return when (val read = mCredentialsRepo.generateCredential(lockId, userId, Credential.Type.Fingerprint)) {
+        // Users that have an ID get a Pin-type credential. A successful server result is then
+        // loaded to the lock, which also updates its server state.
+        return when (val read = mCredentialsRepo.generateCredential(lockId, userId, Credential.Type.Pin)) {
             is AuResult.Success -> {
                 Log.d(TAG, "Successfully generated entry code")
                 load(read.value)
@@ -106,8 +106,8 @@ internal class CredentialsSynchronizer(
     }
 
     /**
-     * LOAD, UPDATE, ENABLE and DISABLE all push the full credential to the lock. Only DELETE sends
-     * a different command.
+     * LOAD, UPDATE and ENABLE push the full credential to the lock. DELETE and DISABLE remove it
+     * from the lock.
      */
     suspend fun load(credential: Credential) = updateCredentialState(credential, StateCommand.LOAD)
 
@@ -133,8 +133,7 @@ internal class CredentialsSynchronizer(
         val syncResult = when (stateCommand) {
             StateCommand.LOAD,
             StateCommand.UPDATE,
-            StateCommand.ENABLE,
-            StateCommand.DISABLE -> {
+            StateCommand.ENABLE -> {
                 when (val result = pushCredentialToLock(credential)) {
                     is AuResult.Success -> null
                     is AuResult.Failure<*> -> {
@@ -143,7 +142,8 @@ internal class CredentialsSynchronizer(
                     }
                 }
             }
-            StateCommand.DELETE  -> {
+            StateCommand.DELETE,
+            StateCommand.DISABLE -> {
                 when (val result = mLockConnection.send(Command.DeleteCredential(credential))) {
                     is AuResult.Success -> null
                     is AuResult.Failure<*> -> {

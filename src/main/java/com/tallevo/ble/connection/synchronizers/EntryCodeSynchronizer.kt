@@ -165,11 +165,11 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
     private suspend fun updateEntryCodeState(entryCode: EntryCode, stateCommand: StateCommand): AuResult<Map<EntryCodeState, List<EntryCode>>> {
         Log.d(TAG, "Updating Entry Code State [state=$stateCommand, entryCode=$entryCode]")
         // The lock is changed first. The server is told about the new state only when the lock
-        // step succeeds, so a lock failure leaves the server unchanged. ENABLE and DISABLE send no
-        // command of their own here. They repeat the full set, schedule and commit sequence with
-        // the entry code as given.
+        // step succeeds, so a lock failure leaves the server unchanged. ENABLE sends no command of
+        // its own here. It repeats the full set, schedule and commit sequence with the entry code
+        // as given, and DISABLE removes the code from the lock as DELETE does.
         val bleError = when (stateCommand) {
-            StateCommand.LOAD, StateCommand.UPDATE, StateCommand.ENABLE, StateCommand.DISABLE -> {
+            StateCommand.LOAD, StateCommand.UPDATE, StateCommand.ENABLE -> {
                when (val loadResult = loadToLock(entryCode)) {
                     is AuResult.Success -> {
                         null
@@ -180,7 +180,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                     }
                 }
             }
-            StateCommand.DELETE -> {
+            StateCommand.DELETE, StateCommand.DISABLE -> {
                 when (val deleteResult = lockConnection.send(Command.DeleteEntryCode(entryCode))) {
                     is AuResult.Success -> {
                         null
@@ -218,8 +218,8 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
     /**
      * Sync with the server. Retrieve all entry codes of the lock from the server and delete each
      * of them from the lock and server. If the deletion succeeded and the entry code was created,
-     * loaded, updating or enabling on the server, set the entry code, its schedule if any, and
-     * commit the entry code to the lock.
+     * loaded, updating or enabling on the server, load it to the lock and mark it loaded on the
+     * server again.
      *
      * @return the entry codes retrieved from the server, grouped by state.
      */
@@ -230,8 +230,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                 val entryCodeList = result.value
                 // Each code goes through delete(), which removes it from the lock and records
                 // DELETE on the server. Codes in CREATED, LOADED, UPDATING or ENABLING are then
-                // written back to the lock with loadToLock only. No server state update is sent
-                // for that reload.
+                // written back through load(), which records LOAD on the server again.
                 for ((state, codes) in entryCodeList) {
                     for (code in codes) {
                         // Failures for a single code are only logged, and the loop goes on with
@@ -240,7 +239,7 @@ class EntryCodeSynchronizer(private val lockConnection: Connection) {
                             is AuResult.Success -> {
                                 if (state == EntryCodeState.CREATED || state == EntryCodeState.LOADED || state == EntryCodeState.UPDATING || state == EntryCodeState.ENABLING) {
                                     Log.d(TAG, "Loading entry code: $code")
-                                    val loadResult = loadToLock(code)
+                                    val loadResult = load(code)
                                     when (loadResult) {
                                         is AuResult.Success -> {
                                             Log.d(TAG, "Successfully loaded entry code: $code")

@@ -31,15 +31,16 @@ class OfflineKeySynchronizer(private val lockConnection: Connection) {
 
         // Deletions run before creations, so a slot that is both deleted and created ends up
         // holding the new key.
+        // The server is told only of what the lock did.
         offlineKeys.deleted?.forEach { deletedKey ->
-            lockConnection.send(Command.DeleteHandshakeKey(deletedKey.slot))
-            August.remoteRepo.putDidUpdateOfflineKeyAndWait(lockId, "deleted", deletedKey)
+            if (lockConnection.send(Command.DeleteHandshakeKey(deletedKey.slot)) is AuResult.Success)
+                August.remoteRepo.putDidUpdateOfflineKeyAndWait(lockId, "deleted", deletedKey)
         }
 
         offlineKeys.created?.forEach { createdKey ->
             val key = Data.hexToBytes(createdKey.key)
-            lockConnection.send(Command.WriteHandshakeKey(key, createdKey.slot))
-            August.remoteRepo.putDidUpdateOfflineKeyAndWait(lockId, "loaded", createdKey)
+            if (lockConnection.send(Command.WriteHandshakeKey(key, createdKey.slot)) is AuResult.Success)
+                August.remoteRepo.putDidUpdateOfflineKeyAndWait(lockId, "loaded", createdKey)
         }
     }
 }

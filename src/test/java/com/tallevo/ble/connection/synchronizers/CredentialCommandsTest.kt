@@ -8,7 +8,9 @@ import com.tallevo.ble.connection.supporting.Command
 import com.tallevo.model.Lock
 import com.tallevo.model.credentials.Credential
 import com.tallevo.model.credentials.GeneratedCredential
+import com.tallevo.model.supporting.credentials.schedule.AbstractSchedule
 import com.tallevo.model.supporting.credentials.schedule.AccessSchedule
+import com.tallevo.model.supporting.entryCode.schedule.EntryCodeSchedule
 import com.tallevo.model.supporting.position.LockPosition
 import com.tallevo.network.AuResult
 import kotlinx.coroutines.runBlocking
@@ -24,7 +26,7 @@ import kotlin.reflect.KClass
 
 /**
  * The lock commands a PIN code goes to the lock as, and the schedule values the schedule command
- * carries.
+ * and the server carry.
  */
 @RunWith(RobolectricTestRunner::class)
 class CredentialCommandsTest {
@@ -78,5 +80,26 @@ class CredentialCommandsTest {
         val start = DateTime(2024, 3, 1, 8, 0, DateTimeZone.UTC).millis / 1000
         assertEquals(129, AccessSchedule.computeEntryCodeAccessType(temporary))
         assertEquals(start.toInt() to (start + 86400).toInt(), AccessSchedule.computeCredentialTimes(temporary).let { it.first to it.second })
+    }
+
+    @Test
+    fun disableTakesThePinOffTheLock() {
+        val keypad = Keypad(Command.NoOp::class)
+        runBlocking { CredentialsSynchronizer(keypad).disable(pin) }
+        assertEquals(listOf(Command.DeleteCredential::class), keypad.sent)
+    }
+
+    @Test
+    fun aRecurringScheduleReadFromItsCalendarGoesOutWithItsDays() {
+        val calendar = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nDTSTART:20240301T080000Z\r\n" +
+            "DTEND:20240301T100000Z\r\nRRULE:FREQ=WEEKLY;BYDAY=MO,WE\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        val sent = listOf(
+            JsonObject().also { AccessSchedule("recurring", null, null, calendar).addToJsonObject(it) },
+            JsonObject().also { EntryCodeSchedule("recurring", null, null, calendar).addToJsonObject(it) }
+        )
+        for (json in sent) {
+            val rule = AbstractSchedule.extractRRuleFromRFC5545String(json["schedule"].asString)
+            assertTrue(rule, "MO" in rule && "WE" in rule)
+        }
     }
 }

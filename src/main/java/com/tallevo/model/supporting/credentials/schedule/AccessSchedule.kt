@@ -43,6 +43,7 @@ class AccessSchedule() : AbstractSchedule() {
                     startDateTime = AbstractSchedule.getDateTime(vEvent.dateStart, timezoneInfo)
                     endDateTime = AbstractSchedule.getDateTime(vEvent.dateEnd, timezoneInfo)
                     recurrenceRule = vEvent.recurrenceRule
+                    recurrenceDays = recurrenceRule?.value?.byDay?.mapTo(EnumSet.noneOf(DayOfWeek::class.java)) { it.day }
                 }
             } else {
                 if (accessTime != null) {

@@ -43,6 +43,7 @@ class EntryCodeSchedule() : AbstractSchedule() {
                         startDateTime = getDateTime(vEvent.dateStart, zone)
                         endDateTime = getDateTime(vEvent.dateEnd, zone)
                         recurrenceRule = vEvent.recurrenceRule
+                        recurrenceDays = recurrenceRule?.value?.byDay?.mapTo(EnumSet.noneOf(DayOfWeek::class.java)) { it.day }
                     }
                 } else {
                     accessTime?.let { parseAccessTimeString(it) }
