@@ -122,23 +122,4 @@ fun <K, V> Map<K, List<V>>.deepIsEmpty(): Boolean {
 /**
  * check is not empty
  * */
-fun <K, V> Map<K, List<V>>.deepIsNotEmpty(): Boolean {
-  var isNotEmpty = false
-  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-    forEach { (_, v) ->
-      if (v.isNotEmpty()) {
-        isNotEmpty = true
-        return@forEach
-      }
-    }
-  } else {
-    for ((_, v) in this) {
-      if (v.isNotEmpty()) {
-
-        isNotEmpty = true
-        break
-      }
-    }
-  }
-  return isNotEmpty
-}
+fun <K, V> Map<K, List<V>>.deepIsNotEmpty(): Boolean = !deepIsEmpty()

@@ -198,9 +198,6 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
 
     val chirpUserID = WidgetUtils.getChirpUserId(reactApplicationContext)
 
-
-    var userPin = chirpUserID;
-
     if (environment == "development") {
       env = Environment.DEVELOPMENT
     }
@@ -210,7 +207,7 @@ public class ChirpReaderSdkModule(reactContext: ReactApplicationContext) :
       return
     }
 
-    val res = this.prepareMobileKeyService(reactApplicationContext, userPin);
+    val res = this.prepareMobileKeyService(reactApplicationContext, chirpUserID);
 
     if (res) {
       // An existing credential with an empty card display is treated as missing and registered
